@@ -9,14 +9,14 @@ public class Creature extends Mover{
 
 	public Creature() {
 		super(4, 0);
-		setDirection(0);
-		setStepsDone(0);
+		setSpeed(0);
+		setState(0);
 	}
 
 	public Creature(int x, int y) {
 		super(4, 0, x, y);
-		setDirection(0);
-		setStepsDone(0);
+		setSpeed(0);
+		setState(0);
 	}
 
 	// Rolls one or two slots, weighted by the current map and its flags
@@ -39,10 +39,10 @@ public class Creature extends Mover{
 		}
 		
 		
-		switch (GameScreen.instance.currentMapId) {
+		switch (GameScreen.instance.mapId) {
 	    case 5:
 	    	for (int i = 0; i < count; i ++) {
-	    		if (GameScreen.instance.hasFlag(38)) {
+	    		if (GameScreen.instance.hasFlagSet(38)) {
 	    			// The thresholds are cumulative. With flag 38, a roll below 15 gives 7, 15 to
 	    			// 24 give 6, 25 to 49 give 0, 50 to 74 give 1 and the rest give 2.
 	    			if (rolls[i] < 15) {
@@ -73,7 +73,7 @@ public class Creature extends Mover{
 	    	break;
 	    case 6:
 	    	for (int i = 0; i < count; i ++) {
-	    		if (GameScreen.instance.hasFlag(37)) {
+	    		if (GameScreen.instance.hasFlagSet(37)) {
 	    			if (rolls[i] < 10) {
 	    				slots[i] = 6;
 	    			} else if (rolls[i] < 25) {
@@ -166,15 +166,15 @@ public class Creature extends Mover{
 				GameScreen.viewSize.y -= gridsY;
 				break;
 			}
-			setMoved(1);
+			setState(1);
 		} else {
 			reset();
 		}
 	}
 	
 	void reset () {
-		setDirection(0);
-		setMoved(0);
+		setSpeed(0);
+		setState(0);
 	}
 	
 	void update() {
@@ -182,7 +182,7 @@ public class Creature extends Mover{
 		ticks ++;
 		if (finished) {
 			// restart
-			restart();
+			restartAnim();
 		}
 		if (!this.enabled) {
 			 // The rect is centred on this creature. Inside it, stopping waits until ticks passes
@@ -192,19 +192,19 @@ public class Creature extends Mover{
 						GameScreen.instance.hero.box.x, GameScreen.instance.hero.box.y,
 						this.box.x, this.box.y,
 						  GameUtils.screenMetrics[4] + 60, GameUtils.screenMetrics[5] + 60)) {
-				if (this.ticks > 250 && !SkillPanel.isBlocked(GameScreen.instance.hero.skills)) {
-					stopMoving(1);
+				if (this.ticks > 250 && !overlaps(GameScreen.instance.hero)) {
+					setEnabled(1);
 				}
 			} else {
-				stopMoving(1);
+				setEnabled(1);
 			}
 		} else {
 		     // Only follow if hero is within view port
-			if (SkillPanel.isBlocked(GameScreen.instance.hero.skills)) {
+			if (overlaps(GameScreen.instance.hero)) {
 				// Slots are chosen before enterLevel, so it receives this creature with slots and
 				// count already set.
 				chooseSlots();
-				GameScreen.instance.enterLevel(this);
+				GameScreen.instance.startEncounter(this);
 			} else if (GameUtils.isPointInCenteredRect(
 					GameScreen.instance.hero.box.x, GameScreen.instance.hero.box.y,
 					this.box.x, this.box.y, 
@@ -223,8 +223,8 @@ public class Creature extends Mover{
 				 }
 			} else {
 				// When the hero leaves the enlarged view rect, the creature jumps back to
-				// startPoint instead of walking there.
-				this.setPosition(startPoint.x, startPoint.y);
+				// spawnBox instead of walking there.
+				this.setPosition(spawnBox.x, spawnBox.y);
 			}
 		}
 	}

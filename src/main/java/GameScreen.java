@@ -242,14 +242,14 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * keyFlags and keyDown are the arrays held by Resources, so every write here is seen there
+	 * keyFlags and keyDown are the arrays held by GameUtils, so every write here is seen there
 	 * too. This class uses keyFlags[0] as the key mask, [4]/[5] as screen width and height,
 	 * [6]/[7] as character width and line height, and [8]/[11] as the screen centre. keyDown[2]
 	 * ends the game loop and keyDown[4] enables music.
 	 */
 	protected void initLists() {
-		this.keyFlags = Resources.values;
-		this.keyDown = Resources.flags;
+		this.keyFlags = GameUtils.screenMetrics;
+		this.keyDown = GameUtils.visited;
 		this.sceneObjects = new Vector();
 		this.overlayObjects = new Vector();
 		this.battleGroups = new Vector();
@@ -513,13 +513,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				break;
 			case 8:
 				if ((this.keyFlags[0] & 4100) != 0) {
-					Resources.scrollUp();
+					GameUtils.retreatPage();
 					this.needRedraw = true;
 					this.keyFlags[0] = 0;
 					break;
 				}
 				if ((this.keyFlags[0] & 16640) != 0) {
-					Resources.scrollDown(Resources.messageText);
+					GameUtils.advancePage(GameUtils.captionText);
 					this.needRedraw = true;
 					this.keyFlags[0] = 0;
 					break;
@@ -534,13 +534,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				break;
 			case 9:
 				if ((this.keyFlags[0] & 4100) != 0) {
-					Resources.scrollUp();
+					GameUtils.retreatPage();
 					this.needRedraw = true;
 					this.keyFlags[0] = 0;
 					break;
 				}
 				if ((this.keyFlags[0] & 16640) != 0) {
-					Resources.scrollDown(Resources.helpText);
+					GameUtils.advancePage(GameUtils.footerText);
 					this.needRedraw = true;
 					this.keyFlags[0] = 0;
 					break;
@@ -706,14 +706,14 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		needRedraw = true;
 		this.prevState = this.state;
 		this.state = 3;
-		Resources.loadImages();
+		GameUtils.loadAllImages();
 		loadTable();
-		Resources.loadTexts();
-		Resources.loadAnimations();
-		for (int i = 0; i < Resources.tabCount; i++) {
+		GameUtils.loadTextTables();
+		GameUtils.loadAnimations();
+		for (int i = 0; i < GameUtils.weaponCount; i++) {
 			addMenuEntry(7, i);
 		}
-		for (int i = 0; i < Resources.menuItemCount; i++) {
+		for (int i = 0; i < GameUtils.effectCount; i++) {
 			addMenuEntry(8, i);
 		}
 		barSprite = new Sprite(9);
@@ -725,11 +725,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		popup = new Sprite(31, 0);
 		hero = new SkillPanel(this);
 		hero.start();
-		colorMain = Resources.packRgb(102, 0, 51);
-		colorAccent = Resources.packRgb(255, 102, 153);
-		colorSelect = Resources.packRgb(254, 51, 102);
-		colorDim = Resources.packRgb(153, 0, 51);
-		colorText = Resources.packRgb(53, 0, 27);
+		colorMain = GameUtils.packRgb(102, 0, 51);
+		colorAccent = GameUtils.packRgb(255, 102, 153);
+		colorSelect = GameUtils.packRgb(254, 51, 102);
+		colorDim = GameUtils.packRgb(153, 0, 51);
+		colorText = GameUtils.packRgb(53, 0, 27);
 		// 272 = 17 columns of 16 px and 256 = 32 rows of 8 px, the cell margin around the 240x240
 		// view that drawTilesRange keeps in the buffer.
 		mapPixelWidth = 272;
@@ -761,16 +761,16 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * then rebuilds units for the saved layer, since readMap built them for the default layer.
 	 */
 	void startGame() throws Exception {
-		Resources.storeGame(false);
-		if (Resources.saveLoaded) {
+		GameUtils.saveOrLoadRecord(false);
+		if (GameUtils.saved) {
 			loadTheme(mapId);
 			hero.setPosition(hero.hitBox.x, hero.hitBox.y);
 			hero.setSpeed(hero.direction);
 			hero.startAnim(hero.animIndex);
 			hero.setState(0);
 			setCameraNow(cameraPos.x, cameraPos.y);
-			loaded = Resources.savedOverlay;
-			currentLayer = mapIndex = Resources.savedLayer;
+			loaded = GameUtils.savedFlag;
+			currentLayer = mapIndex = GameUtils.savedValue;
 			curMapWidth = mapWidths[mapIndex];
 			curMapHeight = mapHeights[mapIndex];
 			loadUnitsFor(currentLayer);
@@ -785,7 +785,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void toggleMusic() {
-		Resources.storeGame(true);
+		GameUtils.saveOrLoadRecord(true);
 	}
 
 	/**
@@ -817,11 +817,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					break;
 				case 5:
 					// Drops the splash image before the chapter menu opens.
-					Resources.images[62] = null;
+					GameUtils.images[62] = null;
 					this.menuIndex = 0;
 					this.cursor.startAnim(0);
 					this.cursor.setScreenPos(this.menuPositions[0][0], this.menuPositions[0][1]);
-					Resources.setLayer(1);
+					GameUtils.setDrawMode(1);
 					playTrack(0, -1);
 					sleepMs(30);
 					break;
@@ -833,16 +833,16 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					this.subMenuIndex = 0;
 					break;
 				case 8:
-					Resources.setTextArea(menuRect.x, menuRect.y, menuRect.width, menuRect.height);
+					GameUtils.setTextOrigin(menuRect.x, menuRect.y, menuRect.width, menuRect.height);
 					break;
 				case 9:
-					Resources.setTextArea(menuRect.x, menuRect.y, menuRect.width, menuRect.height);
+					GameUtils.setTextOrigin(menuRect.x, menuRect.y, menuRect.width, menuRect.height);
 					break;
 				case 20:
 					this.optionIndex = 0;
 					this.cursor.startAnim(0);
 					this.cursor.setScreenPos(this.menuPositions[0][0], this.menuPositions[0][1]);
-					Resources.setLayer(1);
+					GameUtils.setDrawMode(1);
 					stopCurrent();
 					break;
 				case 50:
@@ -906,10 +906,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				setMenuLine(24, 0, 12 + 18 * (this.hero.pendingCount - this.hero.slotsUsedA), 224, false);
 				int t = this.hero.getItemAt(this.hero.pendingCount);
 				if (t >= 0) {
-					Resources.itemText.delete(0, Resources.itemText.length());
-					Resources.itemText.append(Resources.lookupText(Resources.menuText, t + 0).toString());
-					Resources.itemText.append(Resources.lookupText(Resources.menuText, 70).toString());
-					Resources.itemText.append(this.hero.itemCounts[t]);
+					GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
+					GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t + 0).toString());
+					GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, 70).toString());
+					GameUtils.wrapBuffer.append(this.hero.itemCounts[t]);
 				}
 				this.subState = (byte) this.requestedState;
 				break;
@@ -973,10 +973,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 									setMenuLine(24, 0, 12 + 18 * (this.hero.pendingCount - this.hero.slotsUsedA), 224, false);
 									int t = this.hero.getItemAt(this.hero.pendingCount);
 									if (t >= 0) {
-										Resources.itemText.delete(0, Resources.itemText.length());
-										Resources.itemText.append(Resources.lookupText(Resources.menuText, t + 0).toString());
-										Resources.itemText.append(Resources.lookupText(Resources.menuText, 70).toString());
-										Resources.itemText.append(this.hero.itemCounts[t]);
+										GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
+										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t + 0).toString());
+										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, 70).toString());
+										GameUtils.wrapBuffer.append(this.hero.itemCounts[t]);
 									}
 								}
 								this.keyFlags[0] = 0;
@@ -1000,10 +1000,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 									setMenuLine(24, 0, 12 + 18 * (this.hero.pendingCount - this.hero.slotsUsedA), 224, false);
 									int t2 = this.hero.getItemAt(this.hero.pendingCount);
 									if (t2 >= 0) {
-										Resources.itemText.delete(0, Resources.itemText.length());
-										Resources.itemText.append(Resources.lookupText(Resources.menuText, t2 + 0).toString());
-										Resources.itemText.append(Resources.lookupText(Resources.menuText, 70).toString());
-										Resources.itemText.append(this.hero.itemCounts[t2]);
+										GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
+										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t2 + 0).toString());
+										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, 70).toString());
+										GameUtils.wrapBuffer.append(this.hero.itemCounts[t2]);
 									}
 								}
 								this.keyFlags[0] = 0;
@@ -1039,7 +1039,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 							this.keyFlags[0] = 0;
 							break;
 						}
-						this.hero.handleMenuInput();
+						this.hero.updateSelection();
 					}
 					break;
 				case 3:
@@ -1089,15 +1089,15 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					// dialogue and resumes a suspended script.
 					if ((this.keyFlags[0] & 262176) != 0) {
 						dismissPopup(262176);
-						if (Resources.isLastPage(Resources.dialogText)) {
-							Resources.closeDialog();
+						if (GameUtils.hasMorePages(GameUtils.textBuffer)) {
+							GameUtils.clearTextDialog();
 							this.messageMode = 0;
 							this.messageKind = -1;
 							if (this.scriptState == 2) {
 								ScriptPlayer.resume();
 							}
 						} else {
-							Resources.scrollDown(Resources.dialogText);
+							GameUtils.advancePage(GameUtils.textBuffer);
 						}
 						this.keyFlags[0] = 0;
 					}
@@ -1127,7 +1127,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 0:
 				fillScreen(this.colorBack);
 				if (this.hasMapFile) {
-					Resources.setLayer(2);
+					GameUtils.setDrawMode(2);
 					drawTilesRange(viewSize.x, viewSize.y);
 					drawUnits();
 					drawMapFrame(this.colorDark, this.colorLight);
@@ -1142,8 +1142,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				drawStatRow(5, this.hero.points, this.hero.maxPoints, 47, 26, 2);
 				drawMenuLine(11, 2);
 				drawStatRow(6, this.hero.recover, this.hero.maxRecover, 47, 38, 2);
-				Resources.strokeBox(170, 10, 50, 40, 0);
-				Resources.strokeBox(171, 11, 48, 38, this.colorDim);
+				GameUtils.drawRectMode(170, 10, 50, 40, 0);
+				GameUtils.drawRectMode(171, 11, 48, 38, this.colorDim);
 				drawMenuLine(7, 2);
 				drawStatRow(7, this.hero.damage, this.hero.baseWidth, 174, 15, 2);
 				drawMenuLine(8, 2);
@@ -1154,7 +1154,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				drawMenuLine(2, 2);
 				drawMenuLine(1, 2);
 				drawMenuLine(23, 2);
-				Resources.drawText(graphics, Resources.itemText.toString(), 120, 204, 17, 16711680, 8421504, 2);
+				GameUtils.drawOutlinedString(graphics, GameUtils.wrapBuffer.toString(), 120, 204, 17, 16711680, 8421504, 2);
 				if (this.hasMoreLeft) {
 					setMenuLine(4, 3, 1, 240, true);
 				} else {
@@ -1166,7 +1166,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					setMenuLine(4, 0, 239, 240, true);
 				}
 				for (int i = 0; i < 12; i++) {
-					Resources.fillBox(12 + i * 18 + 1, 224, 16, 16, 0);
+					GameUtils.fillRectMode(12 + i * 18 + 1, 224, 16, 16, 0);
 				}
 				for (int i = 0; i < this.hero.slotsUsedB; i++) {
 					drawPointerItem(this.hero.getItemAt(this.hero.slotsUsedA + i), 12 + i * 18, 224, 2);
@@ -1183,20 +1183,20 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				drawStatRow(5, this.hero.points, this.hero.maxPoints, 47, 26, 2);
 				drawMenuLine(11, 2);
 				drawStatRow(6, this.hero.recover, this.hero.maxRecover, 47, 38, 2);
-				Resources.strokeBox(170, 10, 50, 40, 0);
-				Resources.strokeBox(171, 11, 48, 38, this.colorDim);
+				GameUtils.drawRectMode(170, 10, 50, 40, 0);
+				GameUtils.drawRectMode(171, 11, 48, 38, this.colorDim);
 				drawMenuLine(7, 2);
 				drawStatRow(7, this.hero.damage, this.hero.baseWidth, 174, 15, 2);
 				drawMenuLine(8, 2);
 				drawStatRow(8, this.hero.speed2, this.hero.rowHeight, 174, 29, 2);
 				drawMenuLine(9, 2);
 				drawStatRow(9, this.hero.armor, this.hero.padding, 174, 43, 2);
-				Resources.fillPanel(10, 60, 220, 160, this.colorText);
+				GameUtils.fillRoundRectMode(10, 60, 220, 160, this.colorText);
 				// Rows are 20 px high starting at y = 60, with at most 8 visible (the 160 px
 				// panel). The white bar marks the cursor row.
-				Resources.fillPanel(10, 60 + (this.hero.cursor - this.hero.scroll) * 20, 220, 20, 16777215);
+				GameUtils.fillRoundRectMode(10, 60 + (this.hero.cursor - this.hero.scroll) * 20, 220, 20, 16777215);
 				for (int i2 = 0; i2 < this.hero.visibleRows; i2++) {
-					InnerState inner = this.hero.getRow(this.hero.scroll + i2);
+					TextLog inner = this.hero.getRow(this.hero.scroll + i2);
 					switch (inner.mode) {
 						case 0:
 							if (this.hero.scroll + i2 != this.hero.cursor) {
@@ -1237,7 +1237,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				break;
 			case 3:
 				fillScreen(this.colorBack);
-				Resources.setLayer(2);
+				GameUtils.setDrawMode(2);
 				drawTilesRange(viewSize.x, viewSize.y);
 				drawStatRow(0, this.hero.cooldownA, 200, 170, 30, 2);
 				drawStatRow(1, this.hero.cooldownB, 200, 170, 45, 2);
@@ -1248,7 +1248,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				drawStatRow(5, this.hero.points, this.hero.maxPoints, 75, 290, 1);
 				drawMenuLine(11, 1);
 				drawStatRow(6, this.hero.recover, this.hero.maxRecover, 75, 305, 1);
-				Resources.setLayer(2);
+				GameUtils.setDrawMode(2);
 				drawMenuLine(1, 2);
 				drawBattle();
 				drawFrame(this.colorDark, this.colorLight);
@@ -1279,23 +1279,23 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					if (scene == 4 || scene == 6) {
 						playFx(this.messageKind, 1);
 					}
-					Resources.setLayer(1);
+					GameUtils.setDrawMode(1);
 				} else {
 					playFx(this.messageKind, 2);
-					Resources.setLayer(2);
+					GameUtils.setDrawMode(2);
 				}
-				Resources.drawTextBox(graphics, Resources.dialogText, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor, this.messageOffset);
+				GameUtils.drawWrappedText(graphics, GameUtils.textBuffer, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor, this.messageOffset);
 				break;
 			case 2:
-				Resources.setLayer(2);
-				Resources.drawTextBox(graphics, Resources.dialogText, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor, this.messageOffset);
+				GameUtils.setDrawMode(2);
+				GameUtils.drawWrappedText(graphics, GameUtils.textBuffer, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor, this.messageOffset);
 				break;
 			case 3:
-				Resources.setLayer(2);
-				Resources.fillBox(this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageOffset);
-				Resources.strokeBox(this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor);
+				GameUtils.setDrawMode(2);
+				GameUtils.fillRectMode(this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageOffset);
+				GameUtils.drawRectMode(this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor);
 				if (this.messageBlink) {
-					this.pointerSprite.draw(this.pointerSprite.screenPos.x, this.pointerSprite.screenPos.y);
+					this.pointerSprite.draw(this.pointerSprite.screenBox.x, this.pointerSprite.screenBox.y);
 				}
 				// The blink flips every messageTicks paints, counted in paints rather than
 				// updates.
@@ -1309,7 +1309,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				break;
 		}
 		if (this.popupVisible) {
-			drawCursorAt(this.popup.animIndex, this.popup.screenPos.x, this.popup.screenPos.y, this.messageKind == 0 ? 1 : 2);
+			drawCursorAt(this.popup.animIndex, this.popup.screenBox.x, this.popup.screenBox.y, this.messageKind == 0 ? 1 : 2);
 		}
 	}
 
@@ -1362,108 +1362,108 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, this.keyFlags[4], this.keyFlags[5]);
 		graphics.setColor(65280);
-		graphics.setFont(Resources.font);
+		graphics.setFont(GameUtils.font);
 		graphics.drawString("\u6570\u636e\u8f7d\u5165\u4e2d...", this.keyFlags[8], this.keyFlags[5] - 20, 17);
 	}
 
 	void drawSplash() {
-		graphics.drawImage(Resources.images[62], 0, 0, 20);
-		Resources.drawText(graphics, Resources.getString(Resources.menuText, 20).toString(), this.keyFlags[8], this.keyFlags[5] - this.keyFlags[7] * 2, 17, 16711680, 16777215, 1);
-		Resources.drawText(graphics, Resources.getString(Resources.menuText, 21).toString(), 2, this.keyFlags[5] - this.keyFlags[7], 20, 16711680, 16777215, 1);
-		Resources.drawText(graphics, Resources.getString(Resources.menuText, 22).toString(), this.keyFlags[4] - 2, this.keyFlags[5] - this.keyFlags[7], 24, 16711680, 16777215, 1);
+		graphics.drawImage(GameUtils.images[62], 0, 0, 20);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 20).toString(), this.keyFlags[8], this.keyFlags[5] - this.keyFlags[7] * 2, 17, 16711680, 16777215, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 21).toString(), 2, this.keyFlags[5] - this.keyFlags[7], 20, 16711680, 16777215, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 22).toString(), this.keyFlags[4] - 2, this.keyFlags[5] - this.keyFlags[7], 24, 16711680, 16777215, 1);
 	}
 
 	void drawChapterMenu() {
-		graphics.drawImage(Resources.images[7], this.keyFlags[8], this.keyFlags[11], 3);
+		graphics.drawImage(GameUtils.images[7], this.keyFlags[8], this.keyFlags[11], 3);
 		for (int i = 0; i < 6; i++) {
-			graphics.setFont(Resources.font);
+			graphics.setFont(GameUtils.font);
 			if (i == this.menuIndex) {
 				this.cursor.draw(this.menuPositions[i][0], this.menuPositions[i][1]);
 				if (this.cursor.animIndex == 0) {
-					Resources.drawText(graphics, Resources.getString(Resources.menuText, i).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16711680, 8388608, 1);
+					GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16711680, 8388608, 1);
 				}
 			} else {
-				Resources.drawText(graphics, Resources.getString(Resources.menuText, i).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16777215, 8421504, 1);
+				GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16777215, 8421504, 1);
 			}
 		}
 	}
 
 	void drawGameOver() {
-		graphics.setFont(Resources.font);
+		graphics.setFont(GameUtils.font);
 		graphics.fillRect(0, 0, this.keyFlags[4], this.keyFlags[5]);
 		fillScreen(this.colorMain);
-		Resources.drawText(graphics, Resources.getString(Resources.menuText, 17).toString(), this.keyFlags[8], this.keyFlags[12], 17, 16777215, 8421504, 1);
-		Resources.drawSoftLabel(graphics, 2, Resources.getString(Resources.menuText, 13).toString(), false);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 17).toString(), this.keyFlags[8], this.keyFlags[12], 17, 16777215, 8421504, 1);
+		GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 	}
 
 	void drawMainMenu() {
 		graphics.fillRect(0, 0, this.keyFlags[4], this.keyFlags[5]);
-		graphics.setFont(Resources.font);
+		graphics.setFont(GameUtils.font);
 		fillScreen(this.colorMain);
-		Resources.drawText(graphics, Resources.getString(Resources.menuText, 14).toString(), this.keyFlags[8] - this.keyFlags[6] * 2, 30, 20, this.subMenuIndex == 0 ? 16711680 : 16777215, 8421504, 1);
-		Resources.drawText(graphics, this.keyDown[4] ? Resources.getString(Resources.menuText, 15).toString() : Resources.getString(Resources.menuText, 16).toString(), this.keyFlags[8] + this.keyFlags[6], 30, 20,
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 14).toString(), this.keyFlags[8] - this.keyFlags[6] * 2, 30, 20, this.subMenuIndex == 0 ? 16711680 : 16777215, 8421504, 1);
+		GameUtils.drawOutlinedString(graphics, this.keyDown[4] ? GameUtils.readTextInto(GameUtils.tempText, 15).toString() : GameUtils.readTextInto(GameUtils.tempText, 16).toString(), this.keyFlags[8] + this.keyFlags[6], 30, 20,
 				this.subMenuIndex == 0 ? 65280 : 16777215, 8421504, 1);
-		Resources.drawText(graphics, Resources.getString(Resources.menuText, 18).toString(), this.keyFlags[8], 70, 17, this.subMenuIndex == 1 ? 16711680 : 16777215, 8421504, 1);
-		Resources.drawText(graphics, Resources.getString(Resources.menuText, 19).toString(), this.keyFlags[8], 110, 17, this.subMenuIndex == 2 ? 16711680 : 16777215, 8421504, 1);
-		Resources.drawSoftLabel(graphics, 2, Resources.getString(Resources.menuText, 13).toString(), false);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 18).toString(), this.keyFlags[8], 70, 17, this.subMenuIndex == 1 ? 16711680 : 16777215, 8421504, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 19).toString(), this.keyFlags[8], 110, 17, this.subMenuIndex == 2 ? 16711680 : 16777215, 8421504, 1);
+		GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 	}
 
 	void drawHelp() {
 		if (this.needRedraw) {
-			graphics.setFont(Resources.font);
+			graphics.setFont(GameUtils.font);
 			fillScreen(this.colorMain);
-			Resources.drawTextBox(graphics, Resources.helpText, this.menuRect.x, this.menuRect.y, this.menuRect.width, this.menuRect.height, 0, 16777215);
-			Resources.drawSoftLabel(graphics, 2, Resources.getString(Resources.menuText, 13).toString(), false);
+			GameUtils.drawWrappedText(graphics, GameUtils.footerText, this.menuRect.x, this.menuRect.y, this.menuRect.width, this.menuRect.height, 0, 16777215);
+			GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 			this.needRedraw = false;
 		}
 	}
 
 	void drawMessage() {
 		if (this.needRedraw) {
-			graphics.setFont(Resources.font);
+			graphics.setFont(GameUtils.font);
 			fillScreen(this.colorMain);
-			Resources.drawTextBox(graphics, Resources.messageText, this.menuRect.x, this.menuRect.y, this.menuRect.width, this.menuRect.height, 0, 16777215);
-			Resources.drawSoftLabel(graphics, 2, Resources.getString(Resources.menuText, 13).toString(), false);
+			GameUtils.drawWrappedText(graphics, GameUtils.captionText, this.menuRect.x, this.menuRect.y, this.menuRect.width, this.menuRect.height, 0, 16777215);
+			GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 			this.needRedraw = false;
 		}
 	}
 
 	void drawOptions() {
-		graphics.drawImage(Resources.images[7], this.keyFlags[8], this.keyFlags[11], 3);
+		graphics.drawImage(GameUtils.images[7], this.keyFlags[8], this.keyFlags[11], 3);
 		for (int i = 0; i < 6; i++) {
-			graphics.setFont(Resources.font);
+			graphics.setFont(GameUtils.font);
 			if (i == this.optionIndex) {
 				this.cursor.draw(this.menuPositions[i][0], this.menuPositions[i][1]);
 				if (this.cursor.animIndex == 0) {
-					Resources.drawText(graphics, Resources.getString(Resources.menuText, i + 6).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16711680, 8388608, 1);
+					GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i + 6).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16711680, 8388608, 1);
 				}
 			} else {
-				Resources.drawText(graphics, Resources.getString(Resources.menuText, i + 6).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16777215, 8421504, 1);
+				GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i + 6).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16777215, 8421504, 1);
 			}
 		}
 	}
 
-	void drawItemLine(InnerState inner, int x, int y, boolean selected) {
+	void drawItemLine(TextLog inner, int x, int y, boolean selected) {
 		int color = 0;
 		int lineOffset = 0;
-		// Resources.menuText is reused as scratch, so its previous contents are lost.
-		Resources.menuText.delete(0, Resources.menuText.length());
+		// GameUtils.tempText is reused as scratch, so its previous contents are lost.
+		GameUtils.tempText.delete(0, GameUtils.tempText.length());
 		switch (inner.mode) {
 			case 0: {
 				int id = 29 + inner.style;
-				Resources.menuText.append(Resources.lookupText(Resources.itemText, id).toString());
+				GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, id).toString());
 				break;
 			}
 			case 1: {
 				int id = 34 + inner.style;
-				Resources.menuText.append(Resources.lookupText(Resources.itemText, id).toString());
+				GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, id).toString());
 				break;
 			}
 			case 2: {
 				int id = 21 + inner.style;
-				Resources.menuText.append(Resources.lookupText(Resources.itemText, id).toString());
-				Resources.menuText.append(Resources.lookupText(Resources.itemText, 70).toString());
-				Resources.menuText.append(this.hero.stockCounts[inner.style]);
+				GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, id).toString());
+				GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 70).toString());
+				GameUtils.tempText.append(this.hero.slotCountsC[inner.style]);
 				break;
 			}
 			default:
@@ -1471,12 +1471,12 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 		// A status-3 row is always red, even when selected. Otherwise the selected row is black on
 		// the white bar.
-		if (inner.status == 3) {
+		if (inner.count == 3) {
 			color = 16711680;
 		} else if (selected) {
 			color = 0;
 		} else {
-			switch (inner.status) {
+			switch (inner.count) {
 				case 1:
 					color = 16777215;
 					break;
@@ -1488,8 +1488,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			}
 		}
 		graphics.setColor(color);
-		graphics.setFont(Resources.font);
-		graphics.drawString(Resources.menuText.toString(), x, y, 20);
+		graphics.setFont(GameUtils.font);
+		graphics.drawString(GameUtils.tempText.toString(), x, y, 20);
 	}
 
 	/**
@@ -1510,39 +1510,39 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		// Maps 1..7 each have their own three-colour palette; other ids keep the previous colours.
 		switch (map) {
 			case 1:
-				this.colorBack = Resources.packRgb(0, 102, 102);
-				this.colorLight = Resources.packRgb(76, 229, 229);
-				this.colorDark = Resources.packRgb(0, 153, 153);
+				this.colorBack = GameUtils.packRgb(0, 102, 102);
+				this.colorLight = GameUtils.packRgb(76, 229, 229);
+				this.colorDark = GameUtils.packRgb(0, 153, 153);
 				break;
 			case 2:
-				this.colorBack = Resources.packRgb(184, 76, 0);
-				this.colorLight = Resources.packRgb(255, 153, 0);
-				this.colorDark = Resources.packRgb(102, 51, 0);
+				this.colorBack = GameUtils.packRgb(184, 76, 0);
+				this.colorLight = GameUtils.packRgb(255, 153, 0);
+				this.colorDark = GameUtils.packRgb(102, 51, 0);
 				break;
 			case 3:
-				this.colorBack = Resources.packRgb(62, 51, 16);
-				this.colorLight = Resources.packRgb(204, 204, 51);
-				this.colorDark = Resources.packRgb(102, 102, 0);
+				this.colorBack = GameUtils.packRgb(62, 51, 16);
+				this.colorLight = GameUtils.packRgb(204, 204, 51);
+				this.colorDark = GameUtils.packRgb(102, 102, 0);
 				break;
 			case 4:
-				this.colorBack = Resources.packRgb(51, 51, 0);
-				this.colorLight = Resources.packRgb(228, 127, 77);
-				this.colorDark = Resources.packRgb(153, 51, 0);
+				this.colorBack = GameUtils.packRgb(51, 51, 0);
+				this.colorLight = GameUtils.packRgb(228, 127, 77);
+				this.colorDark = GameUtils.packRgb(153, 51, 0);
 				break;
 			case 5:
-				this.colorBack = Resources.packRgb(0, 51, 0);
-				this.colorLight = Resources.packRgb(78, 229, 78);
-				this.colorDark = Resources.packRgb(0, 153, 0);
+				this.colorBack = GameUtils.packRgb(0, 51, 0);
+				this.colorLight = GameUtils.packRgb(78, 229, 78);
+				this.colorDark = GameUtils.packRgb(0, 153, 0);
 				break;
 			case 6:
-				this.colorBack = Resources.packRgb(0, 51, 51);
-				this.colorLight = Resources.packRgb(102, 204, 204);
-				this.colorDark = Resources.packRgb(25, 127, 127);
+				this.colorBack = GameUtils.packRgb(0, 51, 51);
+				this.colorLight = GameUtils.packRgb(102, 204, 204);
+				this.colorDark = GameUtils.packRgb(25, 127, 127);
 				break;
 			case 7:
-				this.colorBack = Resources.packRgb(64, 0, 64);
-				this.colorLight = Resources.packRgb(102, 51, 153);
-				this.colorDark = Resources.packRgb(204, 153, 255);
+				this.colorBack = GameUtils.packRgb(64, 0, 64);
+				this.colorLight = GameUtils.packRgb(102, 51, 153);
+				this.colorDark = GameUtils.packRgb(204, 153, 255);
 				break;
 			default:
 				break;
@@ -1574,7 +1574,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				this.hasMapFile = false;
 				break;
 			case 1:
-				Resources.reader = Resources.openResource("/res/date/m1.dat");
+				GameUtils.reader = GameUtils.openResource("/res/date/m1.dat");
 				this.hasMapFile = true;
 				break;
 			case 2:
@@ -1582,23 +1582,23 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				// No file is opened for map 2, so this returns before the close below.
 				return;
 			case 3:
-				Resources.reader = Resources.openResource("/res/date/m3.dat");
+				GameUtils.reader = GameUtils.openResource("/res/date/m3.dat");
 				this.hasMapFile = true;
 				break;
 			case 4:
-				Resources.reader = Resources.openResource("/res/date/m4.dat");
+				GameUtils.reader = GameUtils.openResource("/res/date/m4.dat");
 				this.hasMapFile = true;
 				break;
 			case 5:
-				Resources.reader = Resources.openResource("/res/date/m5.dat");
+				GameUtils.reader = GameUtils.openResource("/res/date/m5.dat");
 				this.hasMapFile = true;
 				break;
 			case 6:
-				Resources.reader = Resources.openResource("/res/date/m6.dat");
+				GameUtils.reader = GameUtils.openResource("/res/date/m6.dat");
 				this.hasMapFile = true;
 				break;
 			case 7:
-				Resources.reader = Resources.openResource("/res/date/m7.dat");
+				GameUtils.reader = GameUtils.openResource("/res/date/m7.dat");
 				this.hasMapFile = true;
 				break;
 			default:
@@ -1607,8 +1607,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.hasMapFile) {
 			readMap();
 		}
-		Resources.reader.close();
-		Resources.reader = null;
+		GameUtils.reader.close();
+		GameUtils.reader = null;
 	}
 
 	/**
@@ -1620,7 +1620,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	void readMap() throws Exception {
 		int start = 0;
 		this.layerCount = 0;
-		switch (Resources.reader.readShort()) {
+		switch (GameUtils.reader.readShort()) {
 			case 1:
 				readSingleLayer(start);
 				break;
@@ -1645,17 +1645,17 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	int readSingleLayer(int index) throws Exception {
 		this.mapIndex = index;
 		this.currentLayer = index;
-		this.layerLengths[index] = Resources.reader.readShort();
+		this.layerLengths[index] = GameUtils.reader.readShort();
 		this.tileLookup[index] = new int[this.layerLengths[index]];
 		for (int i = 0; i < this.layerLengths[index]; i++) {
-			this.tileLookup[index][i] = Resources.reader.readInt();
+			this.tileLookup[index][i] = GameUtils.reader.readInt();
 		}
-		this.curMapWidth = this.mapWidths[index] = Resources.reader.readInt();
-		this.curMapHeight = this.mapHeights[index] = Resources.reader.readInt();
+		this.curMapWidth = this.mapWidths[index] = GameUtils.reader.readInt();
+		this.curMapHeight = this.mapHeights[index] = GameUtils.reader.readInt();
 		this.tileData[index] = new short[this.mapWidths[index] * this.mapHeights[index]];
 		for (int y = 0; y < this.mapHeights[index]; y++) {
 			for (int x = 0; x < this.mapWidths[index]; x++) {
-				this.tileData[index][y * this.mapWidths[index] + x] = Resources.reader.readShort();
+				this.tileData[index][y * this.mapWidths[index] + x] = GameUtils.reader.readShort();
 			}
 		}
 		// Returns the next free slot, so the next reader stores its layer after this one.
@@ -1665,19 +1665,19 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	int readMultiLayer(int index) throws Exception {
 		// Layers always go to slots 0..layerCount-1. layerCount must stay below maxLayers (12) so
 		// the battle layer read next still has a slot.
-		this.layerCount = Resources.reader.readShort();
+		this.layerCount = GameUtils.reader.readShort();
 		for (int z = 0; z < this.layerCount; z++) {
-			this.layerLengths[z] = Resources.reader.readShort();
+			this.layerLengths[z] = GameUtils.reader.readShort();
 			this.tileLookup[z] = new int[this.layerLengths[z]];
 			for (int i = 0; i < this.layerLengths[z]; i++) {
-				this.tileLookup[z][i] = Resources.reader.readInt();
+				this.tileLookup[z][i] = GameUtils.reader.readInt();
 			}
-			this.mapWidths[z] = Resources.reader.readInt();
-			this.mapHeights[z] = Resources.reader.readInt();
+			this.mapWidths[z] = GameUtils.reader.readInt();
+			this.mapHeights[z] = GameUtils.reader.readInt();
 			this.tileData[z] = new short[this.mapWidths[z] * this.mapHeights[z]];
 			for (int y = 0; y < this.mapHeights[z]; y++) {
 				for (int x = 0; x < this.mapWidths[z]; x++) {
-					this.tileData[z][y * this.mapWidths[z] + x] = Resources.reader.readShort();
+					this.tileData[z][y * this.mapWidths[z] + x] = GameUtils.reader.readShort();
 				}
 			}
 		}
@@ -1692,19 +1692,19 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.objectLayerIndex = index;
 		this.hasObjectLayer = true;
 		flushVector(this.overlayObjects);
-		this.layerLengths[index] = Resources.reader.readShort();
+		this.layerLengths[index] = GameUtils.reader.readShort();
 		this.tileLookup[index] = new int[this.layerLengths[index]];
 		for (int i = 0; i < this.layerLengths[index]; i++) {
-			this.tileLookup[index][i] = Resources.reader.readInt();
+			this.tileLookup[index][i] = GameUtils.reader.readInt();
 		}
 		// An object layer starts loaded (shown); interactAt kind 10 toggles it.
 		this.loaded = true;
-		this.mapWidths[index] = Resources.reader.readInt();
-		this.mapHeights[index] = Resources.reader.readInt();
+		this.mapWidths[index] = GameUtils.reader.readInt();
+		this.mapHeights[index] = GameUtils.reader.readInt();
 		this.tileData[index] = new short[this.mapWidths[index] * this.mapHeights[index]];
 		for (int y = 0; y < this.mapHeights[index]; y++) {
 			for (int x = 0; x < this.mapWidths[index]; x++) {
-				this.tileData[index][y * this.mapWidths[index] + x] = Resources.reader.readShort();
+				this.tileData[index][y * this.mapWidths[index] + x] = GameUtils.reader.readShort();
 			}
 		}
 		return index + 1;
@@ -1712,17 +1712,17 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	int readMapLayer(int index) throws Exception {
 		this.readyIndex = index;
-		this.layerLengths[index] = Resources.reader.readShort();
+		this.layerLengths[index] = GameUtils.reader.readShort();
 		this.tileLookup[index] = new int[this.layerLengths[index]];
 		for (int i = 0; i < this.layerLengths[index]; i++) {
-			this.tileLookup[index][i] = Resources.reader.readInt();
+			this.tileLookup[index][i] = GameUtils.reader.readInt();
 		}
-		this.mapWidths[index] = Resources.reader.readInt();
-		this.mapHeights[index] = Resources.reader.readInt();
+		this.mapWidths[index] = GameUtils.reader.readInt();
+		this.mapHeights[index] = GameUtils.reader.readInt();
 		this.tileData[index] = new short[this.mapWidths[index] * this.mapHeights[index]];
 		for (int y = 0; y < this.mapHeights[index]; y++) {
 			for (int x = 0; x < this.mapWidths[index]; x++) {
-				this.tileData[index][y * this.mapWidths[index] + x] = Resources.reader.readShort();
+				this.tileData[index][y * this.mapWidths[index] + x] = GameUtils.reader.readShort();
 			}
 		}
 		return index + 1;
@@ -1883,14 +1883,14 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	void loadTable() {
 		try {
-			Resources.reader = Resources.openResource("/res/date/table.bin");
+			GameUtils.reader = GameUtils.openResource("/res/date/table.bin");
 			for (int y = 0; y < 16; y++) {
 				for (int x = 0; x < 32; x++) {
-					tileTable[y][x] = Resources.reader.readByte();
+					tileTable[y][x] = GameUtils.reader.readByte();
 				}
 			}
-			Resources.reader.close();
-			Resources.reader = null;
+			GameUtils.reader.close();
+			GameUtils.reader = null;
 		} catch (Exception e) {
 		}
 	}
@@ -2078,7 +2078,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void drawMapFrame(int color, int lightColor) {
-		Resources.setLayer(1);
+		GameUtils.setDrawMode(1);
 		graphics.setClip(0, 0, this.keyFlags[4], this.keyFlags[5]);
 		graphics.setColor(this.colorBack);
 		graphics.fillRect(0, viewSize.height + viewOffset.y, this.keyFlags[4], this.keyFlags[5] - viewSize.height);
@@ -2086,7 +2086,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		graphics.drawRect(0, viewSize.height + viewOffset.y, this.keyFlags[4], this.keyFlags[5] - viewSize.height);
 		graphics.setColor(lightColor);
 		graphics.drawRect(1, viewSize.height + viewOffset.y + 1, this.keyFlags[4] - 2, this.keyFlags[5] - viewSize.height - 2);
-		graphics.drawImage(Resources.images[50], 2, this.keyFlags[5] - 3, 36);
+		graphics.drawImage(GameUtils.images[50], 2, this.keyFlags[5] - 3, 36);
 		setMenuLine(10, 0, 50, this.keyFlags[5] - 40, true);
 		drawStatRow(5, this.hero.points, this.hero.maxPoints, 80, this.keyFlags[5] - 35, 1);
 		setMenuLine(11, 0, 65, this.keyFlags[5] - 20, true);
@@ -2464,56 +2464,56 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		switch (this.mapId) {
 			case 1:
 				if (tile > 0) {
-					buffer.drawImage(Resources.images[1], x - offX - (tile - 1) * 32, y - offY, 20);
+					buffer.drawImage(GameUtils.images[1], x - offX - (tile - 1) * 32, y - offY, 20);
 					break;
 				}
 				if (this.subState != 3) {
-					buffer.drawImage(Resources.images[63], x - offX, y - offY, 20);
+					buffer.drawImage(GameUtils.images[63], x - offX, y - offY, 20);
 				}
 				break;
 			case 3:
 				if (tile > 0) {
-					buffer.drawImage(Resources.images[2], x - offX - (tile - 1) * 32, y - offY, 20);
+					buffer.drawImage(GameUtils.images[2], x - offX - (tile - 1) * 32, y - offY, 20);
 					break;
 				}
 				if (this.subState != 3) {
-					buffer.drawImage(Resources.images[63], x - offX - 32, y - offY, 20);
+					buffer.drawImage(GameUtils.images[63], x - offX - 32, y - offY, 20);
 				}
 				break;
 			case 4:
 				if (tile > 0) {
-					buffer.drawImage(Resources.images[3], x - offX - (tile - 1) * 32, y - offY, 20);
+					buffer.drawImage(GameUtils.images[3], x - offX - (tile - 1) * 32, y - offY, 20);
 					break;
 				}
 				if (this.subState != 3) {
-					buffer.drawImage(Resources.images[63], x - offX - 96, y - offY, 20);
+					buffer.drawImage(GameUtils.images[63], x - offX - 96, y - offY, 20);
 				}
 				break;
 			case 5:
 				if (tile > 0) {
-					buffer.drawImage(Resources.images[2], x - offX - (tile - 1) * 32, y - offY, 20);
+					buffer.drawImage(GameUtils.images[2], x - offX - (tile - 1) * 32, y - offY, 20);
 					break;
 				}
 				if (this.subState != 3) {
-					buffer.drawImage(Resources.images[63], x - offX - 64, y - offY, 20);
+					buffer.drawImage(GameUtils.images[63], x - offX - 64, y - offY, 20);
 				}
 				break;
 			case 6:
 				if (tile > 0) {
-					buffer.drawImage(Resources.images[4], x - offX - (tile - 1) * 32, y - offY, 20);
+					buffer.drawImage(GameUtils.images[4], x - offX - (tile - 1) * 32, y - offY, 20);
 					break;
 				}
 				if (this.subState != 3) {
-					buffer.drawImage(Resources.images[63], x - offX - 128, y - offY, 20);
+					buffer.drawImage(GameUtils.images[63], x - offX - 128, y - offY, 20);
 				}
 				break;
 			case 7:
 				if (tile > 0) {
-					buffer.drawImage(Resources.images[5], x - offX - (tile - 1) * 32, y - offY, 20);
+					buffer.drawImage(GameUtils.images[5], x - offX - (tile - 1) * 32, y - offY, 20);
 					break;
 				}
 				if (this.subState != 3) {
-					buffer.drawImage(Resources.images[63], x - offX - 160, y - offY, 20);
+					buffer.drawImage(GameUtils.images[63], x - offX - 160, y - offY, 20);
 				}
 				break;
 			default:
@@ -2810,7 +2810,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	void resetMapLoader(Creature creature) {
 		creature.setEnabled(0);
 		creature.setDrawing(0);
-		creature.hitBox.assign(creature.spawnBox);
+		creature.hitBox.copyFrom(creature.spawnBox);
 		creature.ticks = 0;
 	}
 
@@ -2966,21 +2966,21 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			if (this.popup.finished) {
 				this.popup.restartAnim();
 			}
-			Resources.setLayer(layer);
+			GameUtils.setDrawMode(layer);
 			this.popup.draw(x, y);
 		}
 	}
 
 	/**
 	 * Also records the tab sprite's drawn size in textWidth/textHeight, which showMessage uses.
-	 * Indexes at or past Resources.tabCount are ignored.
+	 * Indexes at or past GameUtils.weaponCount are ignored.
 	 */
 	void setPopupSize(int index, int anim, int x, int y) {
-		if (index >= 0 && index < Resources.tabCount) {
+		if (index >= 0 && index < GameUtils.weaponCount) {
 			synchronized (this.tabSprites) {
 				Sprite temp = (Sprite) this.tabSprites.elementAt(index);
 				temp.startAnim(anim);
-				temp.screenPos.setPosition(x, y);
+				temp.screenBox.setPosition(x, y);
 				this.textWidth = temp.drawW;
 				this.textHeight = temp.drawH;
 			}
@@ -2991,10 +2991,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (index < 0) {
 			return;
 		}
-		Resources.setLayer(layer);
+		GameUtils.setDrawMode(layer);
 		synchronized (this.tabSprites) {
 			Sprite s = (Sprite) this.tabSprites.elementAt(index);
-			s.draw(s.screenPos.x, s.screenPos.y);
+			s.draw(s.screenBox.x, s.screenBox.y);
 		}
 	}
 
@@ -3005,9 +3005,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				if (s.animIndex != anim) {
 					s.startAnim(anim);
 				}
-				s.screenPos.setPosition(x, y);
+				s.screenBox.setPosition(x, y);
 				if (visible) {
-					s.draw(s.screenPos.x, s.screenPos.y);
+					s.draw(s.screenBox.x, s.screenBox.y);
 					s.updateFrame();
 				}
 			}
@@ -3017,22 +3017,22 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void drawMenuLine(int index, int layer) {
-		Resources.setLayer(layer);
+		GameUtils.setDrawMode(layer);
 		synchronized (this.menuItems) {
 			Sprite s = (Sprite) this.menuItems.elementAt(index);
-			s.draw(s.screenPos.x, s.screenPos.y);
+			s.draw(s.screenBox.x, s.screenBox.y);
 			s.updateFrame();
 		}
 	}
 
 	void setPointer(int anim, int x, int y) {
 		this.pointerSprite.startAnim(anim);
-		this.pointerSprite.screenPos.setPosition(x, y);
+		this.pointerSprite.screenBox.setPosition(x, y);
 	}
 
 	void drawPointerItem(int index, int x, int y, int layer) {
 		if (index >= 0 && index < this.pointerSprite.animation.frameCount) {
-			Resources.setLayer(layer);
+			GameUtils.setDrawMode(layer);
 			if (this.pointerSprite.animIndex != index) {
 				this.pointerSprite.startAnim(index);
 			}
@@ -3044,7 +3044,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void drawStatRow(int index, int value, int max, int x, int y, int layer) {
-		Resources.setLayer(layer);
+		GameUtils.setDrawMode(layer);
 		switch (index) {
 			// Indices 0..4 and 11 pass max - value to the bar. Once value reaches max, indices
 			// 0..4 show the full frame instead of a bar.
@@ -3096,32 +3096,32 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 5:
 				this.barSprite.setFrameGeometry(value, max, 100, 6, 51293);
 				this.barSprite.draw(x, y);
-				Resources.strokeBox(x, y, 100, 6, 16777215);
+				GameUtils.drawRectMode(x, y, 100, 6, 16777215);
 				break;
 			case 6:
 				this.barSprite.setFrameGeometry(value, max, 100, 6, 38655);
 				this.barSprite.draw(x, y);
-				Resources.strokeBox(x, y, 100, 6, 16777215);
+				GameUtils.drawRectMode(x, y, 100, 6, 16777215);
 				break;
 			case 7:
 				this.barSprite.setFrameGeometry(value, max, 24, 5, 16711680);
 				this.barSprite.draw(x, y);
-				Resources.strokeBox(x, y, 24, 5, 16777215);
+				GameUtils.drawRectMode(x, y, 24, 5, 16777215);
 				break;
 			case 8:
 				this.barSprite.setFrameGeometry(value, max, 24, 5, 16750080);
 				this.barSprite.draw(x, y);
-				Resources.strokeBox(x, y, 24, 5, 16777215);
+				GameUtils.drawRectMode(x, y, 24, 5, 16777215);
 				break;
 			case 9:
 				this.barSprite.setFrameGeometry(value, max, 24, 5, 13158400);
 				this.barSprite.draw(x, y);
-				Resources.strokeBox(x, y, 24, 5, 16777215);
+				GameUtils.drawRectMode(x, y, 24, 5, 16777215);
 				break;
 			case 10:
 				this.barSprite.setFrameGeometry(value, max, 33, 4, 16737430);
 				this.barSprite.draw(x, y);
-				Resources.strokeBox(x, y, 33, 4, 16777215);
+				GameUtils.drawRectMode(x, y, 33, 4, 16777215);
 				break;
 			case 11:
 				setMenuLine(22, 0, x, y, true);
@@ -3134,7 +3134,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void drawNumber(int type, int v, int x, int y, int layer) {
-		Resources.setLayer(layer);
+		GameUtils.setDrawMode(layer);
 		int x_ = x;
 		// Digits are collected least significant first and drawn from the end. Example: 305 gives
 		// {5, 0, 3}, drawn as 3, 0, 5. Types 2..4 draw a prefix frame first, and type 4 adds 2 px
@@ -3205,7 +3205,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	void startEncounter(Creature encounter) {
 		this.mapLoader = encounter;
-		encounter.init(encounter.enemyIds[0], encounter.enemyIds[1]);
+		encounter.setSlots(encounter.slots[0], encounter.slots[1]);
 		if (this.tileData[this.readyIndex] != null && this.mapLoader != null) {
 			enterBattleView();
 			setupBattle();
@@ -3215,7 +3215,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			this.fullRedraw = true;
 			this.viewDirty = true;
 			if (this.scriptState == 1) {
-				ScriptPlayer.suspend();
+				ScriptPlayer.pause();
 			}
 			return;
 		}
@@ -3224,7 +3224,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	void startBattle(int first, int second) {
 		this.mapLoader = new Creature();
-		this.mapLoader.init(first, second);
+		this.mapLoader.setSlots(first, second);
 		enterBattleView();
 		setupBattle();
 		this.subState = 3;
@@ -3233,7 +3233,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.fullRedraw = true;
 		this.viewDirty = true;
 		if (this.scriptState == 1) {
-			ScriptPlayer.suspend();
+			ScriptPlayer.pause();
 		}
 	}
 
@@ -3256,28 +3256,28 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	void setupBattle() {
 		setFlag(35, 0);
-		this.hero.targetIndex = -1;
+		this.hero.selectedIndex = -1;
 		flushVector(this.battleGroups);
-		this.hero.savedTilePos.copyFrom(this.hero.hitBox);
+		this.hero.spawnBox.copyFrom(this.hero.hitBox);
 		this.hero.setPosition(4, 2);
 		this.hero.startAnim(28);
 		this.hero.setState(0);
-		this.hero.enterBattle();
-		this.hero.busy = false;
-		for (int i = 0; i < this.mapLoader.enemyCount; i++) {
+		this.hero.loadDefaults();
+		this.hero.active = false;
+		for (int i = 0; i < this.mapLoader.count; i++) {
 			switch (i) {
 				case 0: {
-					Tower enemy = new Tower(5, this.mapLoader.enemyIds[i], 2, 4);
+					Tower enemy = new Tower(5, this.mapLoader.slots[i], 2, 4);
 					this.battleGroups.addElement(enemy);
 					break;
 				}
 				case 1: {
-					Tower enemy = new Tower(5, this.mapLoader.enemyIds[i], 2, 5);
+					Tower enemy = new Tower(5, this.mapLoader.slots[i], 2, 5);
 					this.battleGroups.addElement(enemy);
 					break;
 				}
 				case 2: {
-					Tower enemy = new Tower(5, this.mapLoader.enemyIds[i], 2, 3);
+					Tower enemy = new Tower(5, this.mapLoader.slots[i], 2, 3);
 					this.battleGroups.addElement(enemy);
 					break;
 				}
@@ -3285,8 +3285,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					break;
 			}
 		}
-		if (this.mapLoader.enemyCount > 0) {
-			this.hero.targetIndex = 0;
+		if (this.mapLoader.count > 0) {
+			this.hero.selectedIndex = 0;
 		}
 		this.keyFlags[0] = 0;
 		playTrack(2, -1);
@@ -3300,21 +3300,21 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.hero.points == 0) {
 			loseBattle();
 		} else {
-			this.hero.battleTick();
+			this.hero.handleTick();
 			if (this.subState == 3) {
 				synchronized (this.battleGroups) {
 					int size = this.battleGroups.size();
-					if (size == 0 && this.hero.isReady()) {
+					if (size == 0 && this.hero.isIdle()) {
 						winBattle();
 					} else {
 						for (int i = 0; i < size; i++) {
 							Tower enemy = (Tower) this.battleGroups.elementAt(i);
-							if (enemy.hp == 0 && !enemy.busy) {
+							if (enemy.reloadTime == 0 && !enemy.active) {
 								if (enemy.finished) {
 									this.battleGroups.removeElementAt(i);
 									size = this.battleGroups.size();
 									i--;
-									this.hero.targetIndex = Math.min(this.hero.targetIndex, size - 1);
+									this.hero.selectedIndex = Math.min(this.hero.selectedIndex, size - 1);
 								}
 							} else {
 								enemy.update();
@@ -3347,13 +3347,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				target = size - 1;
 			}
 			Tower enemy = (Tower) this.battleGroups.elementAt(target);
-			if (enemy.hitState == 0) {
+			if (enemy.state == 0) {
 				switch (action) {
 					case 0:
-						if (this.hero.recover >= this.hero.skillCost[slot]) {
-							this.bonusAmount = this.hero.skillPower[slot] + this.hero.damage - Tower.defenseTable[enemy.index];
+						if (this.hero.recover >= this.hero.rewardOffsets[slot]) {
+							this.bonusAmount = this.hero.rewardCosts[slot] + this.hero.damage - Tower.sellCosts[enemy.index];
 							this.bonusAmount = Math.max(1, this.bonusAmount);
-							this.hero.recover = this.hero.recover - this.hero.skillCost[slot];
+							this.hero.recover = this.hero.recover - this.hero.rewardOffsets[slot];
 							this.attackMover.startAnim(1 + slot);
 							break;
 						}
@@ -3363,9 +3363,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 							case 0:
 							case 1:
 							case 2:
-								if (this.hero.recover > this.hero.spellCost[slot]) {
-									this.hero.heal(this.hero.healAmount[slot]);
-									this.hero.spendRecover(this.hero.spellCost[slot]);
+								if (this.hero.recover > this.hero.rewardValues[slot]) {
+									this.hero.restoreEnergy(this.hero.rewardBonus[slot]);
+									this.hero.drainHealth(this.hero.rewardValues[slot]);
 									break;
 								}
 								return false;
@@ -3374,7 +3374,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						}
 						break;
 					case 99:
-						this.bonusAmount = this.hero.attackPower + this.hero.damage - Tower.defenseTable[enemy.index];
+						this.bonusAmount = this.hero.speed2 + this.hero.damage - Tower.sellCosts[enemy.index];
 						this.bonusAmount = Math.max(1, this.bonusAmount);
 						this.attackMover.startAnim(0);
 						break;
@@ -3382,10 +3382,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						break;
 				}
 				if (this.bonusAmount > 0) {
-					enemy.showNumber(3, this.bonusAmount, 8, 5);
-					enemy.hp = Math.max(enemy.hp - this.bonusAmount, 0);
+					enemy.launch(3, this.bonusAmount, 8, 5);
+					enemy.reloadTime = Math.max(enemy.reloadTime - this.bonusAmount, 0);
 					enemy.startAnim(1);
-					enemy.hitState = 1;
+					enemy.state = 1;
 				}
 				return true;
 			}
@@ -3400,35 +3400,35 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (item < 0) {
 			return false;
 		}
-		if (this.hero.stockCounts[item] > 0) {
+		if (this.hero.slotCountsC[item] > 0) {
 			switch (item) {
 				case 0:
-					this.hero.heal(this.hero.maxPoints);
-					this.hero.restoreRecover(this.hero.maxRecover);
+					this.hero.restoreEnergy(this.hero.maxPoints);
+					this.hero.restoreHealth(this.hero.maxRecover);
 					break;
 				case 1:
-					this.hero.heal(6);
+					this.hero.restoreEnergy(6);
 					break;
 				case 2:
-					this.hero.heal(12);
+					this.hero.restoreEnergy(12);
 					break;
 				case 3:
-					this.hero.heal(this.hero.maxPoints);
+					this.hero.restoreEnergy(this.hero.maxPoints);
 					break;
 				case 4:
-					this.hero.restoreRecover(3);
+					this.hero.restoreHealth(3);
 					break;
 				case 5:
-					this.hero.restoreRecover(6);
+					this.hero.restoreHealth(6);
 					break;
 				case 6:
-					this.hero.restoreRecover(this.hero.maxRecover);
+					this.hero.restoreHealth(this.hero.maxRecover);
 					break;
 				default:
 					break;
 			}
-			this.hero.stockCounts[item]--;
-			if (this.hero.stockCounts[item] == 0) {
+			this.hero.slotCountsC[item]--;
+			if (this.hero.slotCountsC[item] == 0) {
 				this.hero.selectedC = -1;
 			}
 			return true;
@@ -3441,21 +3441,21 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		for (int i = 0; i < size; i++) {
 			Tower enemy = (Tower) this.battleGroups.elementAt(i);
 			enemy.drawAt(enemy.worldBox);
-			if (enemy.hitState == 1) {
+			if (enemy.state == 1) {
 				this.attackMover.drawAt(enemy.worldBox);
 				if (this.attackMover.finished) {
 					this.attackMover.restartAnim();
 				}
 			}
-			enemy.drawEffects();
-			Resources.drawText(graphics, Resources.lookupText(Resources.menuText, 40 + enemy.index).toString(), 10, 30 + i * (this.keyFlags[7] + 1), 20, 16711680, 8421504, 2);
-			drawStatRow(11, enemy.hp, enemy.maxHp, 75, 30 + i * (this.keyFlags[7] + 1), 2);
-			if (i == this.hero.targetIndex) {
+			enemy.fire();
+			GameUtils.drawOutlinedString(graphics, GameUtils.readLabelInto(GameUtils.tempText, 40 + enemy.index).toString(), 10, 30 + i * (this.keyFlags[7] + 1), 20, 16711680, 8421504, 2);
+			drawStatRow(11, enemy.reloadTime, enemy.reloadLeft, 75, 30 + i * (this.keyFlags[7] + 1), 2);
+			if (i == this.hero.selectedIndex) {
 				setMenuLine(16, 0, 105, 30 + i * (this.keyFlags[7] + 1), true);
 			}
 		}
 		this.hero.drawAt(this.hero.worldBox);
-		this.hero.drawEffects();
+		this.hero.fire();
 	}
 
 	/**
@@ -3468,11 +3468,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.curMapHeight = this.mapHeights[this.currentLayer];
 		this.battleGroups.removeAllElements();
 		this.menuCursorSave = 0;
-		this.hero.hitBox.copyFrom(this.hero.savedTilePos);
+		this.hero.hitBox.copyFrom(this.hero.spawnBox);
 		this.hero.setPosition(this.hero.hitBox.x, this.hero.hitBox.y);
 		this.hero.startAnim(0);
 		this.hero.setState(0);
-		this.hero.setBattleMode(0);
+		this.hero.setSpeed(0);
 		this.subState = 0;
 		this.needRedraw = true;
 		this.fullRedraw = true;
@@ -3498,11 +3498,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.curMapHeight = this.mapHeights[this.currentLayer];
 		this.battleGroups.removeAllElements();
 		this.menuCursorSave = 0;
-		this.hero.hitBox.copyFrom(this.hero.savedTilePos);
+		this.hero.hitBox.copyFrom(this.hero.spawnBox);
 		this.hero.setPosition(this.hero.hitBox.x, this.hero.hitBox.y);
 		this.hero.startAnim(0);
 		this.hero.setState(0);
-		this.hero.setBattleMode(0);
+		this.hero.setSpeed(0);
 		this.needRedraw = true;
 		this.fullRedraw = true;
 		this.viewDirty = true;
@@ -3515,7 +3515,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * scoreG sums the reward of every enemy. The other scores are overwritten, so only the last
-	 * matching enemy's drop counts. A drop happens when Resources.random returns 0 for its bound
+	 * matching enemy's drop counts. A drop happens when GameUtils.nextPositiveInt returns 0 for its bound
 	 * of 2, 5 or 20.
 	 */
 	void grantRewards(Creature encounter) {
@@ -3526,55 +3526,55 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		scoreC = 0;
 		scoreB = 0;
 		scoreA = 0;
-		for (int i = 0; i < encounter.enemyCount; i++) {
-			switch (encounter.enemyIds[i]) {
+		for (int i = 0; i < encounter.count; i++) {
+			switch (encounter.slots[i]) {
 				case 0:
 				case 1:
-					scoreG += Tower.rewardTable[encounter.enemyIds[i]];
-					if (Resources.random(2) == 0) {
+					scoreG += Tower.bonuses[encounter.slots[i]];
+					if (GameUtils.nextPositiveInt(2) == 0) {
 						scoreC = 2;
 						scoreD = 1;
 						scoreE = 1;
 					}
 					break;
 				case 2:
-					scoreG += Tower.rewardTable[encounter.enemyIds[i]];
+					scoreG += Tower.bonuses[encounter.slots[i]];
 					break;
 				case 3:
-					scoreG += Tower.rewardTable[encounter.enemyIds[i]];
+					scoreG += Tower.bonuses[encounter.slots[i]];
 					scoreA = 1;
 					scoreB = 1;
 					break;
 				case 4:
 				case 8:
-					scoreG += Tower.rewardTable[encounter.enemyIds[i]];
-					if (Resources.random(5) == 0) {
+					scoreG += Tower.bonuses[encounter.slots[i]];
+					if (GameUtils.nextPositiveInt(5) == 0) {
 						scoreC = 2;
 						scoreD = 4;
 						scoreE = 1;
 					}
 					break;
 				case 5:
-					scoreG += Tower.rewardTable[encounter.enemyIds[i]];
-					if (Resources.random(20) == 0) {
+					scoreG += Tower.bonuses[encounter.slots[i]];
+					if (GameUtils.nextPositiveInt(20) == 0) {
 						scoreC = 2;
 						scoreD = 6;
 						scoreE = 1;
 					}
 					break;
 				case 6:
-					scoreG += Tower.rewardTable[encounter.enemyIds[i]];
+					scoreG += Tower.bonuses[encounter.slots[i]];
 					scoreA = 3;
 					scoreB = 1;
 					break;
 				case 7:
-					scoreG += Tower.rewardTable[encounter.enemyIds[i]];
+					scoreG += Tower.bonuses[encounter.slots[i]];
 					scoreA = 2;
 					scoreB = 1;
 					break;
 				case 9:
-					scoreG += Tower.rewardTable[encounter.enemyIds[i]];
-					if (Resources.random(20) == 0) {
+					scoreG += Tower.bonuses[encounter.slots[i]];
+					if (GameUtils.nextPositiveInt(20) == 0) {
 						scoreC = 2;
 						scoreD = 3;
 						scoreE = 1;
@@ -3597,7 +3597,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		setupCutscene(anim, frame, map, x, y, placement);
 		this.subState = 5;
 		this.viewDirty = true;
-		ScriptPlayer.suspend();
+		ScriptPlayer.pause();
 		this.needRedraw = true;
 		this.fullRedraw = true;
 	}
@@ -3612,13 +3612,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (placement == 0) {
 			this.cursorMover.setPosition(x, y);
 		} else if (placement == 1) {
-			this.cursorMover.setPixelPosition(x, y);
+			this.cursorMover.placeAt(x, y);
 		}
 		this.cursorMover.active = true;
 	}
 
 	void drawTransition() {
-		Resources.setLayer(2);
+		GameUtils.setDrawMode(2);
 		if (this.hasMapFile) {
 			drawTilesRange(viewSize.x, viewSize.y);
 			drawUnits();
@@ -3665,9 +3665,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			int width = viewSize.width - this.textWidth - 6;
 			this.textRect.set(2, viewSize.height - 2 - height, width, height);
 		}
-		Resources.layoutText(text, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height);
+		GameUtils.showTextDialogFromString(text, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height);
 		showPopup(5, 0, seconds);
-		ScriptPlayer.suspend();
+		ScriptPlayer.pause();
 	}
 
 	void showToast(String text, int seconds) {
@@ -3688,9 +3688,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		int height = this.keyFlags[7] * lines + 6;
 		int width = Math.min(Math.min(length, perLine) * this.keyFlags[6], viewSize.width - 6);
 		this.textRect.set((viewSize.width - width) / 2, viewSize.height - 5 - height, width, height);
-		Resources.layoutText(text, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height);
+		GameUtils.showTextDialogFromString(text, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height);
 		showPopup(5, 0, seconds);
-		ScriptPlayer.suspend();
+		ScriptPlayer.pause();
 	}
 
 	void showIcon(int anim, int seconds) {
@@ -3706,7 +3706,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.textRect.set((viewSize.width - width) / 2, viewSize.height - height - 5, width, height);
 		setPointer(anim, this.textRect.x + 8, this.textRect.y + 8);
 		showPopup(5, 2, seconds);
-		ScriptPlayer.suspend();
+		ScriptPlayer.pause();
 	}
 
 	/**
@@ -3760,8 +3760,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				this.popupY = this.textRect.y - 15;
 				break;
 			case 1:
-				this.popupX = this.hero.screenPos.x;
-				this.popupY = this.hero.screenPos.y - 50;
+				this.popupX = this.hero.screenBox.x;
+				this.popupY = this.hero.screenBox.y - 50;
 				break;
 			case 2:
 				this.popupX = this.textRect.x + this.textRect.width / 2;
@@ -3773,7 +3773,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.popupStartTime = this.frameCount;
 		this.popupDuration = seconds * this.messageTicks;
 		this.popup.startAnim(anim);
-		this.popup.screenPos.setPosition(this.popupX, this.popupY);
+		this.popup.screenBox.setPosition(this.popupX, this.popupY);
 		this.popupVisible = true;
 	}
 
@@ -3803,47 +3803,47 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * interactAt also sets on a one-time pickup; here it is rewritten from countOf(5).
 	 */
 	void updateInventoryFlags() {
-		if (this.hero.countOf(0) > 0) {
+		if (this.hero.getCount(0) > 0) {
 			setFlag(0, 1);
 		} else {
 			setFlag(0, 0);
 		}
-		if (this.hero.countOf(1) >= 5) {
+		if (this.hero.getCount(1) >= 5) {
 			setFlag(1, 1);
 		} else {
 			setFlag(1, 0);
 		}
-		if (this.hero.countOf(2) >= 5 && this.hero.countOf(3) >= 10) {
+		if (this.hero.getCount(2) >= 5 && this.hero.getCount(3) >= 10) {
 			setFlag(4, 1);
 		} else {
 			setFlag(4, 0);
-			if (this.hero.countOf(2) > 0) {
+			if (this.hero.getCount(2) > 0) {
 				setFlag(2, 1);
 			} else {
 				setFlag(2, 0);
 			}
-			if (this.hero.countOf(3) >= 2) {
+			if (this.hero.getCount(3) >= 2) {
 				setFlag(3, 1);
 			} else {
 				setFlag(3, 0);
 			}
 		}
-		if (this.hero.countOf(4) > 0) {
+		if (this.hero.getCount(4) > 0) {
 			setFlag(5, 1);
 		} else {
 			setFlag(5, 0);
 		}
-		if (this.hero.countOf(5) > 0) {
+		if (this.hero.getCount(5) > 0) {
 			setFlag(6, 1);
 		} else {
 			setFlag(6, 0);
 		}
-		if (this.hero.countOf(6) > 0) {
+		if (this.hero.getCount(6) > 0) {
 			setFlag(7, 1);
 		} else {
 			setFlag(7, 0);
 		}
-		if (this.hero.countOf(7) > 0) {
+		if (this.hero.getCount(7) > 0) {
 			setFlag(9, 1);
 		} else {
 			setFlag(9, 0);
@@ -4080,13 +4080,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					if (param == 5) {
 						// The param-5 pickup is granted only once, guarded by flag 6.
 						if (!hasFlagSet(6) && trigger) {
-							this.hero.grantItem(param, 1);
+							this.hero.addAmount(param, 1);
 							setFlag(6, 1);
 						}
 						break;
 					}
 					if (trigger) {
-						this.hero.grantItem(param, 1);
+						this.hero.addAmount(param, 1);
 					}
 					break;
 				case 6:

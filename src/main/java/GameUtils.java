@@ -754,18 +754,18 @@ public class GameUtils {
         writeBytes = new ByteArrayOutputStream();
         writer = new DataOutputStream(writeBytes);
         // These values are written as bytes and read back masked, so only 0..255 survives.
-        writer.writeByte(GameScreen.instance.networkStep);
-        writer.writeByte(GameScreen.instance.currentMapId);
-        writer.writeInt(GameScreen.instance.gold);
+        writer.writeByte(GameScreen.instance.scriptState);
+        writer.writeByte(GameScreen.instance.mapId);
+        writer.writeInt(GameScreen.instance.mapIndex);
         
         writer.writeInt(GameScreen.cameraPos.x);
         writer.writeInt(GameScreen.cameraPos.y);
-        writer.writeBoolean(GameScreen.instance.tutorialDone);
+        writer.writeBoolean(GameScreen.instance.loaded);
         
-        writer.writeInt(hero.pos.x);
-        writer.writeInt(hero.pos.y);
-        writer.writeInt(hero.energy);
-        writer.writeInt(hero.health);
+        writer.writeInt(hero.hitBox.x);
+        writer.writeInt(hero.hitBox.y);
+        writer.writeInt(hero.direction);
+        writer.writeInt(hero.animIndex);
         writer.writeInt(hero.level);
         writer.writeInt(hero.points);
         writer.writeInt(hero.recover);
@@ -810,8 +810,8 @@ public class GameUtils {
         byte[] readBytes = store.getRecord(enumeration.nextRecordId());
         recordBytes = new ByteArrayInputStream(readBytes);
         reader = new DataInputStream(recordBytes);
-        GameScreen.instance.networkStep = reader.readByte() & 0xFF;
-        GameScreen.instance.currentMapId = reader.readByte() & 0xFF;
+        GameScreen.instance.scriptState = reader.readByte() & 0xFF;
+        GameScreen.instance.mapId = reader.readByte() & 0xFF;
         // The stored gold and tutorial flag are read into savedValue and savedFlag, not back into
         // the instance.
         savedValue = reader.readInt();
@@ -823,10 +823,10 @@ public class GameUtils {
           GameScreen.instance.hero = new SkillPanel(GameScreen.instance); 
         GameScreen.instance.hero.start();
         
-        GameScreen.instance.hero.pos.x = reader.readInt();
-        GameScreen.instance.hero.pos.y = reader.readInt();
-        GameScreen.instance.hero.energy = reader.readInt();
-        GameScreen.instance.hero.health = reader.readInt();
+        GameScreen.instance.hero.hitBox.x = reader.readInt();
+        GameScreen.instance.hero.hitBox.y = reader.readInt();
+        GameScreen.instance.hero.direction = reader.readInt();
+        GameScreen.instance.hero.animIndex = reader.readInt();
         GameScreen.instance.hero.level = reader.readInt();
         GameScreen.instance.hero.setLevel(GameScreen.instance.hero.level);
         GameScreen.instance.hero.points = reader.readInt();

@@ -66,7 +66,7 @@ public class Mover extends Sprite {
 	 */
 	boolean tryMove(int dy, int dx) {
 		computeMoveBox(dy, dx);
-		if (!GameScreen.instance.isInside(moveBox)) {
+		if (!GameScreen.instance.tileIsValid(moveBox)) {
 			return false;
 		}
 		GameScreen.instance.tilePropAt(moveBox.x, moveBox.y);

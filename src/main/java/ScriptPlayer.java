@@ -297,27 +297,34 @@ public class ScriptPlayer {
 	}
 
 	static void stop() {
-		GameScreen.instance.networkStep = 0;
+		GameScreen.instance.scriptState = 0;
 		running = false;
-		GameScreen.instance.finishTransition();
+		GameScreen.instance.endCutscene();
 	}
 
 	static void pause() {
-		// networkStep becomes 2 only when it was nonzero. stop clears it, and resume or enterPage
+		// scriptState becomes 2 only when it was nonzero. stop clears it, and resume or enterPage
 		// set it to 1.
-		if (GameScreen.instance.networkStep != 0) {
-			GameScreen.instance.networkStep = 2;
+		if (GameScreen.instance.scriptState != 0) {
+			GameScreen.instance.scriptState = 2;
 		}
 		running = false;
 	}
 
 	static void resume() {
-		GameScreen.instance.networkStep = 1;
+		GameScreen.instance.scriptState = 1;
 		running = true;
 	}
 
+	/**
+	 * Empties the call stack, as OP_RESTART does, so a page entered next starts afresh.
+	 */
+	static void reset() {
+		stackDepth = 0;
+	}
+
 	static void enterPage(int index, boolean persistent) {
-		GameScreen.instance.networkStep = 1;
+		GameScreen.instance.scriptState = 1;
 		running = true;
 		currentPage = (short) index;
 		currentPos = 0;
@@ -399,10 +406,10 @@ public class ScriptPlayer {
 				pause();
 				break;
 			case 44:
-				GameScreen.instance.refreshFlags();
+				GameScreen.instance.updateInventoryFlags();
 				break;
 			case 11:
-				GameScreen.instance.finishTransition();
+				GameScreen.instance.endCutscene();
 				break;
 			case 49:
 				GameScreen.instance.subState = args[0];
@@ -435,7 +442,7 @@ public class ScriptPlayer {
 				GameScreen.instance.setLoaded(args[0]);
 				break;
 			case 18:
-				GameScreen.instance.startNewLevel(args[0], args[1]);
+				GameScreen.instance.startBattle(args[0], args[1]);
 				break;
 			case 22:
 				GameScreen.instance.setFlag(args[0], args[1]);
@@ -446,13 +453,13 @@ public class ScriptPlayer {
 			}
 			break;
 			case 12:
-				scriptBytes[args[1]] = (byte) GameScreen.instance.computeRequirement(args[0]);
+				scriptBytes[args[1]] = (byte) GameScreen.instance.variantFor(args[0]);
 				break;
 			case 17:
-				GameScreen.instance.showText((String) strings.elementAt(args[0]), args[1]);
+				GameScreen.instance.showToast((String) strings.elementAt(args[0]), args[1]);
 				break;
 			case 6:
-				GameScreen.instance.showDialog(args[0], (String) strings.elementAt(args[1]),
+				GameScreen.instance.showMessage(args[0], (String) strings.elementAt(args[1]),
 						args[2]);
 				break;
 			case 4:
@@ -460,7 +467,7 @@ public class ScriptPlayer {
 				GameScreen.instance.changeState(6);
 				break;
 			case 10:
-				GameScreen.instance.startPopup(args[0], args[1], args[2], args[3], args[4],
+				GameScreen.instance.playCutscene(args[0], args[1], args[2], args[3], args[4],
 						args[5], args[7]);
 				break;
 			case 8:
@@ -536,16 +543,16 @@ public class ScriptPlayer {
 						scriptBytes[args[2]]);
 				break;
 			case 16:
-				GameScreen.instance.showItemDialog(args[0], args[1]);
+				GameScreen.instance.showIcon(args[0], args[1]);
 				break;
 			case 27:
-				GameScreen.instance.setPopupAnchor(args[0], args[1], args[2]);
+				GameScreen.instance.showPopup(args[0], args[1], args[2]);
 				break;
 			case 28:
-				GameScreen.instance.setSoundOn(args[0]);
+				GameScreen.instance.setSoundEnabled(args[0]);
 				break;
 			case 1:
-				GameScreen.instance.setVar(args[0], args[1]);
+				GameScreen.instance.setVariable(args[0], args[1]);
 				break;
 			default:
 				break;

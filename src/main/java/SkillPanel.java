@@ -230,7 +230,7 @@ public class SkillPanel extends Mover {
 
     void handleInput() {
         // regain one recover point every three recover intervals
-        if (this.recover != this.maxRecover && this.owner.frameCount - this.lastTime > this.owner.recoverInterval * 3) {
+        if (this.recover != this.maxRecover && this.owner.frameCount - this.lastTime > this.owner.messageTicks * 3) {
             this.recover = Math.min(this.maxRecover, this.recover + 1);
             this.lastTime = this.owner.frameCount;
         }
@@ -341,20 +341,20 @@ public class SkillPanel extends Mover {
             } else if ((GameUtils.screenMetrics[0] & 4) != 0) {
                 // An action fires only with a full cooldown (200), an idle hero and acceptance by
                 // tryAction. The cooldown restarts at 0 only on success.
-                if (this.cooldownA == 200 && isIdle() && this.owner.tryAction(this.selectedIndex, 99, 1)) {
+                if (this.cooldownA == 200 && isIdle() && this.owner.attackEnemy(this.selectedIndex, 99, 1)) {
                     this.cooldownA = 0;
                     setMode(8);
                     setState(2);
                 }
             } else if ((GameUtils.screenMetrics[0] & 32) != 0) {
-                if (this.cooldownB == 200 && isIdle() && this.owner.tryAction(this.selectedIndex, 0, this.selectedA)) {
+                if (this.cooldownB == 200 && isIdle() && this.owner.attackEnemy(this.selectedIndex, 0, this.selectedA)) {
                     this.cooldownB = 0;
                     // selectedA ranges over 0-4, giving modes 9-13.
                     setMode(9 + this.selectedA);
                     setState(2);
                 }
             } else if ((GameUtils.screenMetrics[0] & 256) != 0) {
-                if (this.cooldownC == 200 && isIdle() && this.owner.tryAction(this.selectedIndex, 1, this.selectedB)) {
+                if (this.cooldownC == 200 && isIdle() && this.owner.attackEnemy(this.selectedIndex, 1, this.selectedB)) {
                     this.cooldownC = 0;
                     if (this.selectedB < 3) {
                         setMode(14);
@@ -363,7 +363,7 @@ public class SkillPanel extends Mover {
                     }
                     setState(2);
                 }
-            } else if ((GameUtils.screenMetrics[0] & 1) != 0 && this.cooldownD == 200 && isIdle() && this.owner.tryItem(this.selectedC)) {
+            } else if ((GameUtils.screenMetrics[0] & 1) != 0 && this.cooldownD == 200 && isIdle() && this.owner.useItem(this.selectedC)) {
                 this.cooldownD = 0;
             }
             // The press is consumed even when the action was refused, so it is not retried on
@@ -475,7 +475,7 @@ public class SkillPanel extends Mover {
                             break;
                     }
             }
-            this.owner.showText(GameUtils.tempText.toString(), 10);
+            this.owner.showToast(GameUtils.tempText.toString(), 10);
             GameUtils.screenMetrics[0] = 0;
         }
     }
@@ -549,10 +549,10 @@ public class SkillPanel extends Mover {
         // the popup, 5 anchors it only while flag 6 is unset, and anything else clears it.
         this.result = tryUse(this.timer * 2, this.timer, false);
         if (this.result == 6) {
-            this.owner.setPopupAnchor(5, 1, 10);
+            this.owner.showPopup(5, 1, 10);
         } else if (this.result == 5) {
             if (!this.owner.hasFlagSet(6)) {
-                this.owner.setPopupAnchor(5, 1, 10);
+                this.owner.showPopup(5, 1, 10);
             } else {
                 this.owner.clearPopup();
             }
@@ -593,7 +593,7 @@ public class SkillPanel extends Mover {
             GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 72).toString());
             GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, item).toString());
             GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 73).toString());
-            this.owner.showText(GameUtils.tempText.toString(), 5);
+            this.owner.showToast(GameUtils.tempText.toString(), 5);
             return;
         }
     }
@@ -641,7 +641,7 @@ public class SkillPanel extends Mover {
             }
         }
         this.itemTotal = this.itemList.size();
-        this.owner.refreshFlags();
+        this.owner.updateInventoryFlags();
     }
 
     /**
@@ -674,7 +674,7 @@ public class SkillPanel extends Mover {
         }
         refreshSlots();
         GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 73).toString());
-        this.owner.showText(GameUtils.tempText.toString(), 5);
+        this.owner.showToast(GameUtils.tempText.toString(), 5);
     }
 
     /**
@@ -886,7 +886,7 @@ public class SkillPanel extends Mover {
             }
         }
         this.rowTotal = this.rows.size();
-        this.owner.refreshFlags();
+        this.owner.updateInventoryFlags();
     }
 
     void loadDefaults() {
@@ -929,13 +929,13 @@ public class SkillPanel extends Mover {
      */
     int tryUse(int dx, int dy, boolean force) {
         computeMoveBox(dx, dy);
-        if (!this.owner.isInside(this.moveBox)) {
+        if (!this.owner.tileIsValid(this.moveBox)) {
             return -1;
         }
         if (!force && this.moveBox.x == this.hitBox.x && this.moveBox.y == this.hitBox.y) {
             return -1;
         }
-        return this.owner.triggerTile(this.moveBox.x, this.moveBox.y, force);
+        return this.owner.interactAt(this.moveBox.x, this.moveBox.y, force);
     }
 
     void checkLevelUp() {
@@ -950,7 +950,7 @@ public class SkillPanel extends Mover {
                 setLevel(this.level);
                 GameUtils.tempText.delete(0, GameUtils.tempText.length());
                 GameUtils.tempText.append((Object) GameUtils.readLabelInto(GameUtils.wrapBuffer, 71));
-                this.owner.showText(GameUtils.tempText.toString(), 5);
+                this.owner.showToast(GameUtils.tempText.toString(), 5);
                 // Level-ups grant slots: level 2 gives kind 0 slot 1, level 3 gives kind 1 slot 1,
                 // and level 4 gives kind 0 slot 2.
                 switch (this.level) {
@@ -979,7 +979,7 @@ public class SkillPanel extends Mover {
             // Runs on every level-up, including the refill at level 5.
             this.owner.setFlag(16, 0);
             this.owner.setFlag(17, 1);
-            this.owner.refreshFlags();
+            this.owner.updateInventoryFlags();
         }
     }
 
@@ -1008,7 +1008,7 @@ public class SkillPanel extends Mover {
         GameUtils.tempText.append((Object) GameUtils.readLabelInto(GameUtils.wrapBuffer, 72));
         GameUtils.tempText.append(amount);
         GameUtils.tempText.append((Object) GameUtils.readLabelInto(GameUtils.wrapBuffer, 73));
-        this.owner.showText(GameUtils.tempText.toString(), 5);
+        this.owner.showToast(GameUtils.tempText.toString(), 5);
     }
 
     /**

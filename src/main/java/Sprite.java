@@ -89,7 +89,7 @@ public class Sprite {
 			break;
 
 		case 1:
-			animation = GameUtils.animsActor[this.index];
+			animation = GameUtils.animsHead[this.index];
 			break;
 
 		case 8:
