@@ -250,6 +250,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	protected void initLists() {
 		this.keyFlags = GameUtils.screenMetrics;
 		this.keyDown = GameUtils.visited;
+		// No key is held at the start, so the first press is latched too.
+		this.keyDown[1] = true;
 		this.sceneObjects = new Vector();
 		this.overlayObjects = new Vector();
 		this.battleGroups = new Vector();

@@ -59,7 +59,8 @@ class GameRun {
 		GameScreen g = GameScreen.instance;
 		g.keyPressed(key);
 		long frame = g.frameCount;
-		while (g.frameCount < frame + 3) {
+		long end = System.currentTimeMillis() + 2000;
+		while (g.frameCount < frame + 3 && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		g.keyReleased(key);

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 19: the Exit entry ends the game loop and destroys the MIDlet. */
+public class ExitTest {
+
+	@Test
+	public void exitEntryDestroysTheMidlet() throws Exception {
+		GameRun.startToTitle();
+		GameRun.press(GameRun.SOFT_LEFT);
+		GameRun.waitForState(5);
+		GameRun.press(GameRun.UP);
+		GameRun.press(GameRun.SELECT);
+		GameRun.waitFor("the MIDlet is destroyed", new GameRun.Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != GMIDlet.instance;
+			}
+		});
+		assertTrue(GameUtils.visited[2]);
+	}
+}
