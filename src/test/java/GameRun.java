@@ -66,4 +66,46 @@ class GameRun {
 		g.keyReleased(key);
 		Thread.sleep(100);
 	}
+
+	/** From the title, starts a new game and dismisses its opening dialogue. */
+	static GameScreen newGame() throws Exception {
+		GameScreen g = startToTitle();
+		press(SOFT_LEFT);
+		waitForState(5);
+		press(SELECT);
+		waitForState(6);
+		settle();
+		return g;
+	}
+
+	/** Confirms dialogues and toasts until no script or message is pending. */
+	static void settle() throws Exception {
+		final GameScreen g = GameScreen.instance;
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(150);
+			if (g.messageMode != 0) {
+				press(SELECT);
+			} else if (g.scriptState == 0 && g.state == 6) {
+				return;
+			}
+		}
+		throw new AssertionError("the script did not settle");
+	}
+
+	/** Puts the hero on the centre of a cell with the camera on him, as script ops 9 and 7 do. */
+	static void placeHero(int x, int y) {
+		GameScreen.instance.hero.setPosition(x, y);
+		GameScreen.instance.setCameraTarget(x, y, 0);
+	}
+
+	/** Presses a direction key until the hero stands in cell x, y. */
+	static void walkTo(int key, int x, int y) throws Exception {
+		SkillPanel hero = GameScreen.instance.hero;
+		for (int i = 0; i < 30 && (hero.hitBox.x != x || hero.hitBox.y != y); i++) {
+			press(key);
+		}
+		if (hero.hitBox.x != x || hero.hitBox.y != y) {
+			throw new AssertionError("the hero stopped at " + hero.hitBox.x + "," + hero.hitBox.y);
+		}
+	}
 }

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 4: a new game loads the village, places the hero and the camera, and opens with a dialogue. */
+public class NewGameTest {
+
+	@Test
+	public void newGameOpensTheVillageWithADialogue() throws Exception {
+		final GameScreen g = GameRun.startToTitle();
+		GameRun.press(GameRun.SOFT_LEFT);
+		GameRun.waitForState(5);
+		GameRun.press(GameRun.SELECT);
+		GameRun.waitFor("the opening dialogue", new GameRun.Condition() {
+			public boolean holds() {
+				return g.messageMode == 1;
+			}
+		});
+		assertEquals(1, g.mapId);
+		assertEquals(5, g.hero.hitBox.x);
+		assertEquals(6, g.hero.hitBox.y);
+		assertEquals(g.hero.worldBox.x - 120, GameScreen.viewSize.x);
+		assertEquals(g.hero.worldBox.y - 120, GameScreen.viewSize.y);
+		GameRun.settle();
+		assertEquals(0, g.subState);
+	}
+}
