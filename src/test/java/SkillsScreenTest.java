@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: the skills screen lists skills, spells and stock; SELECT makes one active, '#' tells of it. */
+public class SkillsScreenTest {
+
+	@Test
+	public void selectMakesASkillActiveAndPoundShowsItsInfo() throws Exception {
+		GameScreen g = GameRun.newGame();
+		SkillPanel hero = g.hero;
+		// the elder grants a second skill and a stock item
+		GameRun.walkTo(GameRun.UP, 5, 3);
+		GameRun.press(GameRun.UP);
+		GameRun.press(GameRun.SELECT);
+		GameRun.settle();
+		GameRun.press(GameRun.STAR);
+		GameRun.press(GameRun.SELECT);
+		assertEquals(2, g.subState);
+		assertEquals(4, hero.rowTotal);
+		assertEquals(0, hero.selectedA);
+		GameRun.press(GameRun.DOWN);
+		assertEquals(1, hero.cursor);
+		GameRun.press(GameRun.SELECT);
+		assertEquals(1, hero.selectedA);
+		assertEquals(3, hero.slotStatesA[1]);
+		assertEquals(1, hero.slotStatesA[0]);
+		GameRun.press(GameRun.POUND);
+		assertEquals(2, g.messageMode);
+		assertTrue(GameUtils.textBuffer.toString().startsWith("攻击:13,法力:-2"));
+	}
+}

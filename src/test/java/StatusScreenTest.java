@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 10: '*' opens the status screen; up/down swap its page, left/right walk the item strip. */
+public class StatusScreenTest {
+
+	@Test
+	public void statusScreenPagesAndItemStrip() throws Exception {
+		GameScreen g = GameRun.newGame();
+		SkillPanel hero = g.hero;
+		// a herb at (3,6) and the amulet at (2,7)
+		GameRun.placeHero(4, 6);
+		GameRun.press(GameRun.LEFT);
+		GameRun.press(GameRun.SELECT);
+		GameRun.settle();
+		GameRun.placeHero(3, 7);
+		GameRun.press(GameRun.LEFT);
+		GameRun.press(GameRun.SELECT);
+		GameRun.settle();
+		assertEquals(2, hero.itemTotal);
+		GameRun.press(GameRun.STAR);
+		assertEquals(1, g.subState);
+		GameRun.press(GameRun.DOWN);
+		assertEquals(1, g.menuPage);
+		GameRun.press(GameRun.RIGHT);
+		assertEquals(1, hero.pendingCount);
+		assertEquals("护身符×1", GameUtils.wrapBuffer.toString());
+		GameRun.press(GameRun.LEFT);
+		assertEquals(0, hero.pendingCount);
+		GameRun.press(GameRun.UP);
+		assertEquals(0, g.menuPage);
+		GameRun.press(GameRun.SELECT);
+		assertEquals(2, g.subState);
+		GameRun.press(GameRun.STAR);
+		assertEquals(1, g.subState);
+		GameRun.press(GameRun.STAR);
+		assertEquals(0, g.subState);
+	}
+}
