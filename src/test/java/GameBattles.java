@@ -36,4 +36,19 @@ class GameBattles {
 			throw new AssertionError("the battle did not end");
 		}
 	}
+
+	/** Waits until the hero and every enemy are idle, ready for the next action. */
+	static void waitUntilIdle() throws Exception {
+		final GameScreen g = GameScreen.instance;
+		GameRun.waitFor("the hero and the enemies are idle", new GameRun.Condition() {
+			public boolean holds() {
+				for (int i = 0; i < g.battleGroups.size(); i++) {
+					if (((Tower) g.battleGroups.elementAt(i)).state != 0) {
+						return false;
+					}
+				}
+				return g.hero.isIdle();
+			}
+		});
+	}
 }

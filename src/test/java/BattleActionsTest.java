@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Job 8: in battle, up/down pick the target, 5 uses the skill, 8 the spell and 0 the stock item. */
+public class BattleActionsTest {
+
+	@Test
+	public void skillSpellAndStockItemActOnTheirTargets() throws Exception {
+		GameScreen g = GameRun.newGame();
+		SkillPanel hero = g.hero;
+		// the elder's stock item
+		GameRun.walkTo(GameRun.UP, 5, 3);
+		GameRun.press(GameRun.UP);
+		GameRun.press(GameRun.SELECT);
+		GameRun.settle();
+		GameRun.placeHero(9, 5);
+		GameRun.press(GameRun.RIGHT);
+		GameRun.settle();
+		// every roll 10: two wolves
+		GameUtils.random = new Random() {
+			public int nextInt() {
+				return 10;
+			}
+		};
+		GameBattles.meetCreature();
+		assertEquals(2, g.battleGroups.size());
+		GameRun.press(GameRun.DOWN);
+		assertEquals(1, hero.selectedIndex);
+		GameRun.press(GameRun.UP);
+		GameRun.press(GameRun.UP);
+		assertEquals(1, hero.selectedIndex);
+		// skill 0: power 8 + damage 3 - the wolf's defence 2
+		hero.cooldownB = 200;
+		GameRun.press(53);
+		assertEquals(12 - 9, ((Tower) g.battleGroups.elementAt(1)).reloadTime);
+		// spell 0 heals 4 for 2 magic, once the hero and the target are idle again
+		GameBattles.waitUntilIdle();
+		hero.points = 5;
+		int magic = hero.recover;
+		hero.cooldownC = 200;
+		GameRun.press(56);
+		assertEquals(9, hero.points);
+		assertEquals(magic - 2, hero.recover);
+		// stock item 0 refills both
+		GameBattles.waitUntilIdle();
+		hero.cooldownD = 200;
+		hero.recover = 0;
+		GameRun.press(48);
+		assertEquals(hero.maxPoints, hero.points);
+		assertEquals(hero.maxRecover, hero.recover);
+		assertEquals(0, hero.slotCountsC[0]);
+		assertEquals(-1, hero.selectedC);
+	}
+}
