@@ -12,13 +12,8 @@ public class BattleActionsTest {
 		GameScreen g = GameRun.newGame();
 		SkillPanel hero = g.hero;
 		// the elder's stock item
-		GameRun.walkTo(GameRun.UP, 5, 3);
-		GameRun.press(GameRun.UP);
-		GameRun.press(GameRun.SELECT);
-		GameRun.settle();
-		GameRun.placeHero(9, 5);
-		GameRun.press(GameRun.RIGHT);
-		GameRun.settle();
+		GameRun.interact(5, 3, GameRun.UP);
+		GameBattles.throughEastDoor();
 		// every roll 10: two wolves
 		GameUtils.random = new Random() {
 			public int nextInt() {

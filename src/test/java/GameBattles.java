@@ -3,7 +3,13 @@ class GameBattles {
 
 	/** A new game, then through the village's east door to the field (map 5). */
 	static GameScreen enterField() throws Exception {
-		GameScreen g = GameRun.newGame();
+		GameRun.newGame();
+		return throughEastDoor();
+	}
+
+	/** From the village, through its east door (kind 7) to the field. */
+	static GameScreen throughEastDoor() throws Exception {
+		GameScreen g = GameScreen.instance;
 		GameRun.placeHero(9, 5);
 		GameRun.press(GameRun.RIGHT);
 		GameRun.settle();

@@ -98,6 +98,14 @@ class GameRun {
 		GameScreen.instance.setCameraTarget(x, y, 0);
 	}
 
+	/** Puts the hero on cell x, y, steps toward the next cell with key and confirms with SELECT. */
+	static void interact(int x, int y, int key) throws Exception {
+		placeHero(x, y);
+		press(key);
+		press(SELECT);
+		settle();
+	}
+
 	/** Presses a direction key until the hero stands in cell x, y. */
 	static void walkTo(int key, int x, int y) throws Exception {
 		SkillPanel hero = GameScreen.instance.hero;

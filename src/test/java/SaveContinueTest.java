@@ -11,14 +11,8 @@ public class SaveContinueTest {
 	public void continueRestoresTheSavedGame() throws Exception {
 		GameScreen g = GameRun.newGame();
 		SkillPanel hero = g.hero;
-		GameRun.placeHero(4, 6);
-		GameRun.press(GameRun.LEFT);
-		GameRun.press(GameRun.SELECT);
-		GameRun.settle();
-		GameRun.placeHero(3, 2);
-		GameRun.press(GameRun.LEFT);
-		GameRun.press(GameRun.SELECT);
-		GameRun.settle();
+		GameRun.interact(4, 6, GameRun.LEFT);
+		GameRun.interact(3, 2, GameRun.LEFT);
 		int x = hero.hitBox.x;
 		int y = hero.hitBox.y;
 		// in-game menu, Settings, Save

@@ -11,10 +11,7 @@ public class SkillsScreenTest {
 		GameScreen g = GameRun.newGame();
 		SkillPanel hero = g.hero;
 		// the elder grants a second skill and a stock item
-		GameRun.walkTo(GameRun.UP, 5, 3);
-		GameRun.press(GameRun.UP);
-		GameRun.press(GameRun.SELECT);
-		GameRun.settle();
+		GameRun.interact(5, 3, GameRun.UP);
 		GameRun.press(GameRun.STAR);
 		GameRun.press(GameRun.SELECT);
 		assertEquals(2, g.subState);

@@ -10,14 +10,8 @@ public class StatusScreenTest {
 		GameScreen g = GameRun.newGame();
 		SkillPanel hero = g.hero;
 		// a herb at (3,6) and the amulet at (2,7)
-		GameRun.placeHero(4, 6);
-		GameRun.press(GameRun.LEFT);
-		GameRun.press(GameRun.SELECT);
-		GameRun.settle();
-		GameRun.placeHero(3, 7);
-		GameRun.press(GameRun.LEFT);
-		GameRun.press(GameRun.SELECT);
-		GameRun.settle();
+		GameRun.interact(4, 6, GameRun.LEFT);
+		GameRun.interact(3, 7, GameRun.LEFT);
 		assertEquals(2, hero.itemTotal);
 		GameRun.press(GameRun.STAR);
 		assertEquals(1, g.subState);
