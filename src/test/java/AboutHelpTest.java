@@ -8,9 +8,7 @@ public class AboutHelpTest {
 
 	@Test
 	public void aboutAndHelpPageAndGoBack() throws Exception {
-		GameRun.startToTitle();
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameRun.toMainMenu();
 		for (int entry = 3; entry <= 4; entry++) {
 			GameRun.press(GameRun.DOWN);
 			GameRun.press(GameRun.DOWN);

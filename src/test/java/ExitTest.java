@@ -8,9 +8,7 @@ public class ExitTest {
 
 	@Test
 	public void exitEntryDestroysTheMidlet() throws Exception {
-		GameRun.startToTitle();
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameRun.toMainMenu();
 		GameRun.press(GameRun.UP);
 		GameRun.press(GameRun.SELECT);
 		GameRun.waitFor("the MIDlet is destroyed", new GameRun.Condition() {

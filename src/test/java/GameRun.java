@@ -67,11 +67,17 @@ class GameRun {
 		Thread.sleep(100);
 	}
 
-	/** From the title, starts a new game and dismisses its opening dialogue. */
-	static GameScreen newGame() throws Exception {
+	/** Starts the game and leaves the title with music for the main menu (state 5). */
+	static GameScreen toMainMenu() throws Exception {
 		GameScreen g = startToTitle();
 		press(SOFT_LEFT);
 		waitForState(5);
+		return g;
+	}
+
+	/** From the main menu, starts a new game and dismisses its opening dialogue. */
+	static GameScreen newGame() throws Exception {
+		GameScreen g = toMainMenu();
 		press(SELECT);
 		waitForState(6);
 		settle();

@@ -7,9 +7,7 @@ public class InGameMenuTest {
 
 	@Test
 	public void entriesOpenTheirScreensAndResumeReturnsToTheMap() throws Exception {
-		GameScreen g = GameRun.startToTitle();
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameScreen g = GameRun.toMainMenu();
 		GameRun.press(GameRun.SELECT);
 		GameRun.waitForState(6);
 		GameRun.press(GameRun.SOFT_LEFT);

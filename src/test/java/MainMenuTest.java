@@ -8,9 +8,7 @@ public class MainMenuTest {
 
 	@Test
 	public void upAndDownWrapAndConfirmOpensTheEntry() throws Exception {
-		GameScreen g = GameRun.startToTitle();
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameScreen g = GameRun.toMainMenu();
 		GameRun.press(GameRun.UP);
 		assertEquals(5, g.menuIndex);
 		GameRun.press(GameRun.DOWN);

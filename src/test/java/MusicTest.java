@@ -10,9 +10,7 @@ public class MusicTest {
 
 	@Test
 	public void tracksFollowTheScreensAndStopOnPause() throws Exception {
-		GameScreen g = GameRun.startToTitle();
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameScreen g = GameRun.toMainMenu();
 		assertEquals(Player.STARTED, GameScreen.players[0].getState());
 		GameRun.press(GameRun.SELECT);
 		GameRun.waitForState(6);

@@ -7,9 +7,7 @@ public class NewGameTest {
 
 	@Test
 	public void newGameOpensTheVillageWithADialogue() throws Exception {
-		final GameScreen g = GameRun.startToTitle();
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		final GameScreen g = GameRun.toMainMenu();
 		GameRun.press(GameRun.SELECT);
 		GameRun.waitFor("the opening dialogue", new GameRun.Condition() {
 			public boolean holds() {

@@ -11,9 +11,7 @@ public class SettingsMusicTest {
 
 	@Test
 	public void musicEntrySwitchesTheMusic() throws Exception {
-		GameScreen g = GameRun.startToTitle();
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameScreen g = GameRun.toMainMenu();
 		GameRun.press(GameRun.DOWN);
 		GameRun.press(GameRun.DOWN);
 		GameRun.press(GameRun.SELECT);
