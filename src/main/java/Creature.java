@@ -186,7 +186,7 @@ public class Creature extends Mover{
 		}
 		if (!this.enabled) {
 			 // The rect is centred on this creature. Inside it, stopping waits until ticks passes
-			 // 250 and the hero's skills are not blocked; outside it, stopMoving is called at
+			 // 250 and the creature does not overlap the hero; outside it, setEnabled(1) is called at
 			 // once.
 			 if (GameUtils.isPointInCenteredRect(
 						GameScreen.instance.hero.box.x, GameScreen.instance.hero.box.y,
@@ -201,7 +201,7 @@ public class Creature extends Mover{
 		} else {
 		     // Only follow if hero is within view port
 			if (overlaps(GameScreen.instance.hero)) {
-				// Slots are chosen before enterLevel, so it receives this creature with slots and
+				// Slots are chosen before startEncounter, so it receives this creature with slots and
 				// count already set.
 				chooseSlots();
 				GameScreen.instance.startEncounter(this);

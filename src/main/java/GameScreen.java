@@ -482,7 +482,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 							}
 							break;
 						case 1:
-							// toggleMusic stores the game with storeGame(true). It runs only when
+							// toggleMusic stores the game with saveOrLoadRecord(true). It runs only when
 							// this menu was entered from the options screen (20) and the scene is
 							// the base map (subState 0).
 							if (this.prevState == 20 && this.subState == 0) {
@@ -758,7 +758,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * After storeGame(false), saveLoaded chooses between restoring a save and starting a new game.
+	 * After saveOrLoadRecord(false), saved chooses between restoring a save and starting a new game.
 	 * The restore must load the map first, because loadMap clears the layer arrays read below. It
 	 * then rebuilds units for the saved layer, since readMap built them for the default layer.
 	 */
@@ -3253,7 +3253,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * Enemies take the fixed cells (2,4), (2,5) and (2,3); enemies past the third are not added.
-	 * The hero's map cell is saved in savedTilePos so winBattle and loseBattle can put the hero
+	 * The hero's map cell is saved in the hero's spawnBox so winBattle and loseBattle can put the hero
 	 * back.
 	 */
 	void setupBattle() {
@@ -3296,7 +3296,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * A dead enemy stays in the list until it is idle and its animation has finished. Removal
-	 * steps i back and clamps targetIndex, which becomes -1 once the list is empty.
+	 * steps i back and clamps selectedIndex, which becomes -1 once the list is empty.
 	 */
 	void updateBattle() {
 		if (this.hero.points == 0) {
@@ -3329,7 +3329,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Only an enemy with hitState 0 can be hit, so a new attack waits for the previous hit's
+	 * Only an enemy with state 0 can be hit, so a new attack waits for the previous hit's
 	 * effect. Damage is power + hero damage - enemy defence, at least 1; for example 5 + 3 - 10
 	 * gives 1. Skills need recover >= cost, while spells need recover strictly above it. A spell
 	 * heals and leaves bonusAmount at 0, so the enemy is untouched but true is still returned. A
@@ -3802,7 +3802,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * Rewrites flags 0..7 and 9 from item counts on every call. This includes flag 6, which
-	 * interactAt also sets on a one-time pickup; here it is rewritten from countOf(5).
+	 * interactAt also sets on a one-time pickup; here it is rewritten from getCount(5).
 	 */
 	void updateInventoryFlags() {
 		if (this.hero.getCount(0) > 0) {

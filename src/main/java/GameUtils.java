@@ -812,8 +812,8 @@ public class GameUtils {
         reader = new DataInputStream(recordBytes);
         GameScreen.instance.scriptState = reader.readByte() & 0xFF;
         GameScreen.instance.mapId = reader.readByte() & 0xFF;
-        // The stored gold and tutorial flag are read into savedValue and savedFlag, not back into
-        // the instance.
+        // The stored layer index (mapIndex) and object-layer flag (loaded) are read into savedValue
+        // and savedFlag, not back into the instance.
         savedValue = reader.readInt();
         GameScreen.cameraPos.x = reader.readInt();
         GameScreen.cameraPos.y = reader.readInt();

@@ -340,7 +340,7 @@ public class SkillPanel extends Mover {
                 this.selectedIndex %= size2;
             } else if ((GameUtils.screenMetrics[0] & 4) != 0) {
                 // An action fires only with a full cooldown (200), an idle hero and acceptance by
-                // tryAction. The cooldown restarts at 0 only on success.
+                // attackEnemy. The cooldown restarts at 0 only on success.
                 if (this.cooldownA == 200 && isIdle() && this.owner.attackEnemy(this.selectedIndex, 99, 1)) {
                     this.cooldownA = 0;
                     setMode(8);
