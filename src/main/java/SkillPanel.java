@@ -172,6 +172,7 @@ public class SkillPanel extends Mover {
             this.itemCounts[i] = 0;
             i++;
         }
+        rebuildList();
         int i2 = 0;
         while (i2 < 7) {
             this.slotCountsC[i2] = 0;

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: a new game loads the village, places the hero and the camera, and opens with a dialogue. */
+/**
+ * Job 4: a new game loads the village, places the hero and the camera, and opens with a dialogue;
+ * a new game after a game with an item starts with an empty item strip.
+ */
 public class NewGameTest {
 
 	@Test
@@ -21,5 +24,18 @@ public class NewGameTest {
 		assertEquals(g.hero.worldBox.y - 120, GameScreen.viewSize.y);
 		GameRun.settle();
 		assertEquals(0, g.subState);
+		GameRun.interact(4, 6, GameRun.LEFT);
+		assertEquals(1, g.hero.itemTotal);
+		GameRun.press(GameRun.SOFT_LEFT);
+		GameRun.waitForState(20);
+		GameRun.press(GameRun.DOWN);
+		GameRun.press(GameRun.SOFT_LEFT);
+		GameRun.waitForState(5);
+		GameRun.press(GameRun.SELECT);
+		GameRun.waitForState(6);
+		GameRun.settle();
+		GameRun.press(GameRun.STAR);
+		assertEquals(1, g.subState);
+		assertEquals(0, g.hero.slotsUsedB);
 	}
 }
