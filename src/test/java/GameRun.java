@@ -75,6 +75,15 @@ class GameRun {
 		return g;
 	}
 
+	/** From the map, leaves through the in-game menu's main menu entry (state 5). */
+	static void quitToMainMenu() throws Exception {
+		press(SOFT_LEFT);
+		waitForState(20);
+		press(DOWN);
+		press(SOFT_LEFT);
+		waitForState(5);
+	}
+
 	/** From the main menu, starts a new game and dismisses its opening dialogue. */
 	static GameScreen newGame() throws Exception {
 		GameScreen g = toMainMenu();

@@ -26,11 +26,7 @@ public class NewGameTest {
 		assertEquals(0, g.subState);
 		GameRun.interact(4, 6, GameRun.LEFT);
 		assertEquals(1, g.hero.itemTotal);
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(20);
-		GameRun.press(GameRun.DOWN);
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameRun.quitToMainMenu();
 		GameRun.press(GameRun.SELECT);
 		GameRun.waitForState(6);
 		GameRun.settle();

@@ -35,11 +35,7 @@ public class SaveContinueTest {
 		GameRun.settle();
 		assertEquals(0, hero.getCount(1));
 		assertFalse(g.hasFlagSet(12));
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(20);
-		GameRun.press(GameRun.DOWN);
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameRun.quitToMainMenu();
 		// Continue
 		GameRun.press(GameRun.DOWN);
 		GameRun.press(GameRun.SELECT);
