@@ -25,10 +25,6 @@ public class InGameMenuTest {
 		assertEquals(0, g.optionIndex);
 		GameRun.press(GameRun.SOFT_LEFT);
 		GameRun.waitForState(6);
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(20);
-		GameRun.press(GameRun.DOWN);
-		GameRun.press(GameRun.SOFT_LEFT);
-		GameRun.waitForState(5);
+		GameRun.quitToMainMenu();
 	}
 }
