@@ -1608,9 +1608,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 		if (this.hasMapFile) {
 			readMap();
+			GameUtils.reader.close();
+			GameUtils.reader = null;
 		}
-		GameUtils.reader.close();
-		GameUtils.reader = null;
 	}
 
 	/**
@@ -3208,7 +3208,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	void startEncounter(Creature encounter) {
 		this.mapLoader = encounter;
 		encounter.setSlots(encounter.slots[0], encounter.slots[1]);
-		if (this.tileData[this.readyIndex] != null && this.mapLoader != null) {
+		if (this.readyIndex >= 0 && this.tileData[this.readyIndex] != null && this.mapLoader != null) {
 			enterBattleView();
 			setupBattle();
 			this.subState = 3;
