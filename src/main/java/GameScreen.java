@@ -992,7 +992,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 									if (this.hero.pendingCount < this.hero.slotsUsedA + this.hero.slotsUsedB - 1) {
 										this.hero.pendingCount++;
 										this.hasMoreRight = true;
-									} else if (this.hero.slotsUsedA < this.hero.itemTotal - this.hero.slotsUsedB - 1) {
+									} else if (this.hero.slotsUsedA < this.hero.itemTotal - this.hero.slotsUsedB) {
 										this.hero.slotsUsedA++;
 										this.hero.pendingCount = this.hero.slotsUsedA + this.hero.slotsUsedB - 1;
 										this.hasMoreRight = true;

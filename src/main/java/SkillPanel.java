@@ -106,7 +106,7 @@ public class SkillPanel extends Mover {
     /** Values shown in the info text of kind 1 rows. */
     private static final int[] DEFAULT_SLOT_LEVELS = {2,5,8,2,4,12};
 
-    private static final int[] DEFAULT_SLOT_REWARDS = {4,12,100};
+    private static final int[] DEFAULT_SLOT_REWARDS = {4,12,100,0,0,0};
     public SkillPanel(GameScreen gameScreen) {
         this.baseWidth = 16;
         this.rowHeight = 10;
@@ -389,7 +389,7 @@ public class SkillPanel extends Mover {
         if ((GameUtils.screenMetrics[0] & 16640) != 0) {
             if (this.cursor < (this.scroll + this.visibleRows) - 1) {
                 this.cursor++;
-            } else if (this.scroll < (this.rowTotal - this.visibleRows) - 1) {
+            } else if (this.scroll < this.rowTotal - this.visibleRows) {
                 this.scroll++;
                 this.cursor = (this.scroll + this.visibleRows) - 1;
             }

@@ -26,5 +26,28 @@ public class SkillsScreenTest {
 		GameRun.press(GameRun.POUND);
 		assertEquals(2, g.messageMode);
 		assertTrue(GameUtils.textBuffer.toString().startsWith("攻击:13,法力:-2"));
+		// with five more spells the nine rows scroll down to the last one
+		GameRun.settle();
+		GameRun.press(GameRun.STAR);
+		GameRun.press(GameRun.STAR);
+		for (int i = 1; i < 6; i++) {
+			hero.appendStatus(1, i, 0);
+		}
+		GameRun.settle();
+		GameRun.press(GameRun.STAR);
+		GameRun.press(GameRun.SELECT);
+		assertEquals(9, hero.rowTotal);
+		for (int i = 0; i < 8; i++) {
+			GameRun.press(GameRun.DOWN);
+		}
+		assertEquals(8, hero.cursor);
+		assertEquals(1, hero.scroll);
+		// the fourth spell (row 5) has its info too
+		for (int i = 0; i < 3; i++) {
+			GameRun.press(GameRun.UP);
+		}
+		GameRun.press(GameRun.POUND);
+		assertEquals(2, g.messageMode);
+		assertTrue(GameUtils.textBuffer.toString().startsWith("生命:+0,法力:-2"));
 	}
 }
