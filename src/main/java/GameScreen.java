@@ -907,8 +907,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				// selected 5 with first 2 gives x = 66.
 				setMenuLine(24, 0, 12 + 18 * (this.hero.pendingCount - this.hero.slotsUsedA), 224, false);
 				int t = this.hero.getItemAt(this.hero.pendingCount);
+				GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
 				if (t >= 0) {
-					GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
 					GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t + 0).toString());
 					GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, 70).toString());
 					GameUtils.wrapBuffer.append(this.hero.itemCounts[t]);

@@ -9,6 +9,13 @@ public class StatusScreenTest {
 	public void statusScreenPagesAndItemStrip() throws Exception {
 		GameScreen g = GameRun.newGame();
 		SkillPanel hero = g.hero;
+		// with no item, the item line stays empty after a visit to the skills screen
+		GameRun.press(GameRun.STAR);
+		GameRun.press(GameRun.SELECT);
+		GameRun.press(GameRun.STAR);
+		assertEquals(1, g.subState);
+		assertEquals("", GameUtils.wrapBuffer.toString());
+		GameRun.press(GameRun.STAR);
 		// a herb at (3,6) and the amulet at (2,7)
 		GameRun.interact(4, 6, GameRun.LEFT);
 		GameRun.interact(3, 7, GameRun.LEFT);
