@@ -3931,7 +3931,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				break;
 			case 5:
 				if (hasFlagSet(26) && !hasFlagSet(31)) {
-					int pending = 5;
+					variant = 5;
+					break;
 				}
 				if (hasFlagSet(16)) {
 					variant = 4;

@@ -50,6 +50,9 @@ public class ScriptEventsTest {
 		assertFalse(g.isOpen(9, 6));
 		assertEquals(-1, findUnit(g, 2, 2));
 		assertTrue(findUnit(g, 2, 1) >= 0);
+		// flag 26 without flag 31 picks variant 5 of id 5
+		g.setFlag(26, 1);
+		assertEquals(5, g.variantFor(5));
 	}
 
 	private int findUnit(GameScreen g, int type, int index) {
