@@ -254,7 +254,7 @@ public class Sprite {
 			drawX = flipped ? worldBox.x - (offsetX + drawW)
 					: (worldBox.x + offsetX);
 		}
-		box.set(drawX + worldBox.x, drawY + worldBox.y, drawW, drawH);
+		box.set(drawX, drawY, drawW, drawH);
 		if (colCount > 0) {
 			short offsetX = colData[0];
 			colY = worldBox.y + colData[1];

@@ -24,6 +24,8 @@ public class WalkTest {
 		assertEquals(hero.worldBox.x, GameScreen.cameraPos.x);
 		assertEquals(hero.worldBox.y, GameScreen.cameraPos.y);
 		assertEquals(hero.worldBox.x - 120, GameScreen.viewSize.x);
+		// his box, which depth order and touching use, stands on his feet
+		assertTrue(hero.box.contains(hero.worldBox.x, hero.worldBox.y - 1));
 		// the hero is drawn after every unit whose bottom edge is above his
 		int at = g.sceneObjects.indexOf(hero);
 		for (int i = at + 1; i < g.sceneObjects.size(); i++) {
