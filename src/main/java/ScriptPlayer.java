@@ -375,6 +375,7 @@ public class ScriptPlayer {
 					stackDepth--;
 					currentPage = (short) callStack[stackDepth][0];
 					currentPos = (short) callStack[stackDepth][1];
+					loadPage(currentPage, true);
 				} else {
 					stop();
 					return;
