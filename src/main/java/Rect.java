@@ -176,12 +176,12 @@ public class Rect {
 		x -= dx;
 		y -= dy;
 		width += 2 * dx;
-		int grownHeight = dx + dy * 2;
+		height += 2 * dy;
 	}
 
 	public void extendWidth(int dx, int dy) {
 		width += dx;
-		int grownHeight = dx + dy;
+		height += dy;
 	}
 
 	public boolean isEmpty() {
