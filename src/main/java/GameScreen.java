@@ -321,7 +321,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		// FullCanvas reports arrow and soft keys as negative codes. Math.abs folds them to 1..7,
 		// so they cannot collide with the digit codes 48..57.
 		int t = Math.abs(key);
-		if (t < 35) {
+		if (t < KEY_POUND) {
 			switch (t) {
 				case 1:
 					keyMaskTemp = 4096;
@@ -347,23 +347,23 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				default:
 					break;
 			}
-		} else if (t < 48) {
+		} else if (t < KEY_NUM0) {
 			switch (t) {
 				case 9:
 					keyMaskTemp = 131072;
 					break;
-				case 35:
+				case KEY_POUND:
 					keyMaskTemp = 2048;
 					break;
-				case 42:
+				case KEY_STAR:
 					keyMaskTemp = 1024;
 					break;
 				default:
 					break;
 			}
-		} else if (t <= 57) {
+		} else if (t <= KEY_NUM9) {
 			// Parses as 1 << (t - 48): '0' gives 1 and '9' gives 512.
-			keyMaskTemp = 1 << t - 48;
+			keyMaskTemp = 1 << t - KEY_NUM0;
 		}
 		return keyMaskTemp;
 	}
@@ -4260,13 +4260,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * 400 is Player.STARTED; a player in any other state is left alone.
+	 * Only a started player is stopped; a player in any other state is left alone.
 	 */
 	public void stopMusic() {
 		if (players != null && this.currentTrack >= 0 && players[this.currentTrack] != null) {
 			try {
 				switch (players[this.currentTrack].getState()) {
-					case 400:
+					case Player.STARTED:
 						players[this.currentTrack].stop();
 						break;
 					default:
@@ -4319,18 +4319,18 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	public void playerUpdate(Player player, String event, Object data) {
 		try {
-			if (event.equals("endOfMedia")) {
+			if (event.equals(PlayerListener.END_OF_MEDIA)) {
 				if (this.loopsLeft > 0) {
 					player.start();
 					this.loopsLeft--;
 				} else if (this.loopsLeft < 0) {
 					player.start();
 				}
-			} else if (event.equals("error")) {
+			} else if (event.equals(PlayerListener.ERROR)) {
 				this.soundFailed = true;
-			} else if (event.equals("deviceUnavailable")) {
+			} else if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
 				this.soundAvailable = false;
-			} else if (event.equals("deviceAvailable")) {
+			} else if (event.equals(PlayerListener.DEVICE_AVAILABLE)) {
 				this.soundAvailable = true;
 			}
 		} catch (Exception ex) {

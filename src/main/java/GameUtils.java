@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
@@ -1013,14 +1014,12 @@ public class GameUtils {
           nw = srcH;
           nh = srcW;
           imgW ^= imgH; imgH ^= imgW; imgW ^= imgH;
-          // 90, 180, 270 and 0x2000 are the DirectGraphics values ROTATE_90, ROTATE_180,
-          // ROTATE_270 and FLIP_HORIZONTAL.
-          transform |= 0x5a;
+          transform |= DirectGraphics.ROTATE_90;
           break;
         case 180:
           nx = imgW - (srcX + srcW);
           ny = imgH - (srcY + srcH);
-          transform |= 0xb4;
+          transform |= DirectGraphics.ROTATE_180;
           break;
         case 270:
           nx = imgH - (srcY + srcH);
@@ -1028,14 +1027,14 @@ public class GameUtils {
           nw = srcH;
           nh = srcW;
           imgW ^= imgH; imgH ^= imgW; imgW ^= imgH;
-          transform |= 0x10e;
+          transform |= DirectGraphics.ROTATE_270;
           break;
       } 
       srcX = nx; srcY = ny; srcW = nw; srcH = nh;
     } 
     // The flip is applied after rotation, so the frame is mirrored within the rotated width.
     if (flipped) {
-      transform |= 0x2000;
+      transform |= DirectGraphics.FLIP_HORIZONTAL;
       srcX = imgW - (srcX + srcW);
     } 
 

@@ -12,6 +12,9 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics {
 
 	public static final int FLIP_HORIZONTAL = 0x2000;
+	public static final int ROTATE_90 = 90;
+	public static final int ROTATE_180 = 180;
+	public static final int ROTATE_270 = 270;
 
 	private Graphics graphics;
 
@@ -25,13 +28,13 @@ public class DirectGraphics {
 		// A counter-clockwise turn is MIDP's clockwise turn the other way; a mirror after a turn
 		// is MIDP's mirror before the opposite turn.
 		switch (manipulation & ~FLIP_HORIZONTAL) {
-		case 90:
+		case ROTATE_90:
 			transform = flip ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT270;
 			break;
-		case 180:
+		case ROTATE_180:
 			transform = flip ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180;
 			break;
-		case 270:
+		case ROTATE_270:
 			transform = flip ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT90;
 			break;
 		default:
