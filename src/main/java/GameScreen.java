@@ -12,15 +12,15 @@ import javax.microedition.media.PlayerListener;
 public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	// States
 	public final byte stateInit = 1;
-	public final byte stateSplash = 2;
+	public final byte stateTitle = 2;
 	public final byte stateLoading = 3;
-	public final byte stateChapterMenu = 5;
+	public final byte stateMainMenu = 5;
 	public final byte stateMap = 6;
-	public final byte stateMainMenu = 7;
-	public final byte stateMessage = 8;
+	public final byte stateSettings = 7;
+	public final byte stateAbout = 8;
 	public final byte stateHelp = 9;
-	public final byte stateItems = 20;
-	public final byte stateGameOver = 50;
+	public final byte stateGameMenu = 20;
+	public final byte statePause = 50;
 	public final byte stateExit = 100;
 
 	public final byte slotNone = 0;
@@ -235,7 +235,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		instance = this;
 		System.gc();
 		initLists();
-		state = 1;
+		state = stateInit;
 		frameCount = 0L;
 		Display.getDisplay(GMIDlet.instance).setCurrent(this);
 		new Thread(this).start();
@@ -272,14 +272,14 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	protected void hideNotify() {
 		stopMusic();
-		if (this.state == 6) {
-			changeState(50);
+		if (this.state == stateMap) {
+			changeState(statePause);
 		}
 	}
 
 	protected void showNotify() {
 		this.active = true;
-		if (this.state != 50) {
+		if (this.state != statePause) {
 			try {
 				replayTrack();
 			} catch (Exception e) {
@@ -371,15 +371,15 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	void updateState() throws Exception {
 		// Retries music once after a player error, but only when the device is available, the game
 		// is past the loading states, and it is not paused in state 50.
-		if (this.soundFailed && this.soundAvailable && this.state >= 5 && this.state != 50) {
+		if (this.soundFailed && this.soundAvailable && this.state >= stateMainMenu && this.state != statePause) {
 			this.soundFailed = false;
 			replayTrack();
 		}
 		switch (this.state) {
-			case 1:
-				changeState(2);
+			case stateInit:
+				changeState(stateTitle);
 				break;
-			case 2:
+			case stateTitle:
 				// Key masks used below: 65536 and 131072 are key codes 6 and 7 (the soft keys);
 				// 4100 is up or '2'; 16640 is down or '8'; 32784 is left or '4'; 8256 is right or
 				// '6'; 262176 is select or '5'; 1024 is '*'.
@@ -387,17 +387,17 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					// The left soft key continues with music enabled and the right one with it
 					// disabled. keyDown[4] gates every start in playTrack.
 					this.keyDown[4] = true;
-					changeState(5);
+					changeState(stateMainMenu);
 					this.keyFlags[0] = 0;
 					break;
 				}
 				if ((this.keyFlags[0] & 131072) != 0) {
 					this.keyDown[4] = false;
-					changeState(5);
+					changeState(stateMainMenu);
 					this.keyFlags[0] = 0;
 				}
 				break;
-			case 5:
+			case stateMainMenu:
 				if (this.keyFlags[0] != 0) {
 					if ((this.keyFlags[0] & 4100) != 0) {
 						// (i + 5) % 6 steps back with wrap-around, so 0 becomes 5.
@@ -416,22 +416,22 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 								resetAll();
 								hero.start();
 								ScriptPlayer.enterPage(this.variables[0], true);
-								changeState(6);
+								changeState(stateMap);
 								break;
 							case 1:
 								startGame();
 								break;
 							case 2:
-								changeState(7);
+								changeState(stateSettings);
 								break;
 							case 3:
-								changeState(8);
+								changeState(stateAbout);
 								break;
 							case 4:
-								changeState(9);
+								changeState(stateHelp);
 								break;
 							case 5:
-								changeState(100);
+								changeState(stateExit);
 								break;
 							default:
 								break;
@@ -444,14 +444,14 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					this.cursor.restartAnim();
 				}
 				break;
-			case 6:
+			case stateMap:
 				if ((this.keyFlags[0] & 65536) != 0) {
-					changeState(20);
+					changeState(stateGameMenu);
 					this.keyFlags[0] = 0;
 					break;
 				}
 				if ((this.keyFlags[0] & 131072) != 0) {
-					changeState(50);
+					changeState(statePause);
 					this.keyFlags[0] = 0;
 					break;
 				}
@@ -462,7 +462,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				}
 				updateScene(this.subState);
 				break;
-			case 7:
+			case stateSettings:
 				if ((this.keyFlags[0] & 4100) != 0) {
 					this.subMenuIndex = (this.subMenuIndex + 2) % 3;
 					this.keyFlags[0] = 0;
@@ -482,12 +482,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 							}
 							break;
 						case 1:
-							// toggleMusic stores the game with saveOrLoadRecord(true). It runs only when
-							// this menu was entered from the options screen (20) and the scene is
+							// saveGame stores the game with saveOrLoadRecord(true). It runs only when
+							// this menu was entered from the in-game menu (20) and the scene is
 							// the base map (subState 0).
-							if (this.prevState == 20 && this.subState == 0) {
-								toggleMusic();
-							} else if (this.prevState != 20) {
+							if (this.prevState == stateGameMenu && this.subState == 0) {
+								saveGame();
 							}
 							// Returns to the opening screen by assigning state directly, not
 							// through changeState, so prevState and returnState stay as they are.
@@ -508,12 +507,12 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					this.state = this.prevState;
 					cursor.startAnim(0);
 					this.keyFlags[0] = 0;
-					if (this.prevState != 20) {
+					if (this.prevState != stateGameMenu) {
 						replayTrack();
 					}
 				}
 				break;
-			case 8:
+			case stateAbout:
 				if ((this.keyFlags[0] & 4100) != 0) {
 					GameUtils.retreatPage();
 					this.needRedraw = true;
@@ -534,7 +533,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					this.active = true;
 				}
 				break;
-			case 9:
+			case stateHelp:
 				if ((this.keyFlags[0] & 4100) != 0) {
 					GameUtils.retreatPage();
 					this.needRedraw = true;
@@ -555,7 +554,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					this.active = true;
 				}
 				break;
-			case 20:
+			case stateGameMenu:
 				if (this.keyFlags[0] != 0) {
 					if ((this.keyFlags[0] & 65536) != 0) {
 						cursor.startAnim(1);
@@ -570,19 +569,19 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 								replayTrack();
 								break;
 							case 1:
-								changeState(5);
+								changeState(stateMainMenu);
 								break;
 							case 2:
-								changeState(7);
+								changeState(stateSettings);
 								break;
 							case 3:
-								changeState(8);
+								changeState(stateAbout);
 								break;
 							case 4:
-								changeState(9);
+								changeState(stateHelp);
 								break;
 							case 5:
-								changeState(100);
+								changeState(stateExit);
 								break;
 							default:
 								break;
@@ -603,7 +602,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					this.cursor.restartAnim();
 				}
 				break;
-			case 50:
+			case statePause:
 				if ((this.keyFlags[0] & 131072) != 0) {
 					replayTrack();
 					active = true;
@@ -612,7 +611,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					this.keyFlags[0] = 0;
 				}
 				break;
-			case 100:
+			case stateExit:
 				// This ends run(), which then releases the players and quits.
 				this.keyDown[2] = true;
 				break;
@@ -628,16 +627,16 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	protected void paint(Graphics g) {
 		graphics = g;
 		switch (this.state) {
-			case 2:
-				drawSplash();
+			case stateTitle:
+				drawTitle();
 				break;
-			case 3:
+			case stateLoading:
 				drawLoading();
 				break;
-			case 5:
-				drawChapterMenu();
+			case stateMainMenu:
+				drawMainMenu();
 				break;
-			case 6:
+			case stateMap:
 				// The scene is repainted only when fullRedraw is set. The letterbox modes below
 				// draw on top of it every frame.
 				if (this.fullRedraw) {
@@ -677,20 +676,20 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						graphics = null;
 						return;
 				}
-			case 7:
-				drawMainMenu();
+			case stateSettings:
+				drawSettings();
 				break;
-			case 8:
-				drawMessage();
+			case stateAbout:
+				drawAbout();
 				break;
-			case 9:
+			case stateHelp:
 				drawHelp();
 				break;
-			case 20:
-				drawOptions();
+			case stateGameMenu:
+				drawGameMenu();
 				break;
-			case 50:
-				drawGameOver();
+			case statePause:
+				drawPause();
 				break;
 			default:
 				break;
@@ -707,7 +706,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		active = true;
 		needRedraw = true;
 		this.prevState = this.state;
-		this.state = 3;
+		this.state = stateLoading;
 		GameUtils.loadAllImages();
 		loadTable();
 		GameUtils.loadTextTables();
@@ -783,42 +782,42 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			hero.start();
 			ScriptPlayer.enterPage(variables[0], true);
 		}
-		changeState(6);
+		changeState(stateMap);
 	}
 
-	void toggleMusic() {
+	void saveGame() {
 		GameUtils.saveOrLoadRecord(true);
 	}
 
 	/**
-	 * Pause (50) and options (20) save the caller in returnState, so prevState, which the menus
+	 * Pause (50) and the in-game menu (20) save the caller in returnState, so prevState, which the menus
 	 * return to, survives. All other targets save the caller in prevState. While the switch runs,
 	 * state is 3, so a repaint shows the loading screen.
 	 */
 	void changeState(int state) {
 		try {
-			if (state != 50 && state != 20) {
+			if (state != statePause && state != stateGameMenu) {
 				this.prevState = this.state;
 			} else {
 				returnState = this.state;
 			}
 			this.active = true;
 			this.needRedraw = true;
-			this.state = 3;
+			this.state = stateLoading;
 			switch (state) {
-				case 2:
+				case stateTitle:
 					loadWorld();
 					ScriptPlayer.enterPage(0, false);
-					// Runs the startup script to completion before the splash screen is shown.
+					// Runs the startup script to completion before the title screen is shown.
 					while (this.scriptState == 1) {
 						ScriptPlayer.runScript();
 					}
 					break;
-				case 3:
+				case stateLoading:
 					this.sceneD = 0;
 					break;
-				case 5:
-					// Drops the splash image before the chapter menu opens.
+				case stateMainMenu:
+					// Drops the title image before the main menu opens.
 					GameUtils.images[62] = null;
 					this.menuIndex = 0;
 					this.cursor.startAnim(0);
@@ -827,27 +826,27 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					playTrack(0, -1);
 					sleepMs(30);
 					break;
-				case 6:
+				case stateMap:
 					this.subState = 0;
 					playTrack(1, -1);
 					break;
-				case 7:
+				case stateSettings:
 					this.subMenuIndex = 0;
 					break;
-				case 8:
+				case stateAbout:
 					GameUtils.setTextOrigin(menuRect.x, menuRect.y, menuRect.width, menuRect.height);
 					break;
-				case 9:
+				case stateHelp:
 					GameUtils.setTextOrigin(menuRect.x, menuRect.y, menuRect.width, menuRect.height);
 					break;
-				case 20:
+				case stateGameMenu:
 					this.optionIndex = 0;
 					this.cursor.startAnim(0);
 					this.cursor.setScreenPos(this.menuPositions[0][0], this.menuPositions[0][1]);
 					GameUtils.setDrawMode(1);
 					stopCurrent();
 					break;
-				case 50:
+				case statePause:
 					stopCurrent();
 					break;
 				default:
@@ -1049,7 +1048,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					break;
 				case 4:
 					if ((this.keyFlags[0] & 262176) != 0) {
-						changeState(5);
+						changeState(stateMainMenu);
 						this.keyFlags[0] = 0;
 					}
 					if (this.hero.finished) {
@@ -1073,7 +1072,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					break;
 				case 6:
 					if ((this.keyFlags[0] & 262176) != 0) {
-						changeState(5);
+						changeState(stateMainMenu);
 						this.keyFlags[0] = 0;
 					}
 					if (this.hero.finished) {
@@ -1368,14 +1367,14 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		graphics.drawString("\u6570\u636e\u8f7d\u5165\u4e2d...", this.keyFlags[8], this.keyFlags[5] - 20, 17);
 	}
 
-	void drawSplash() {
+	void drawTitle() {
 		graphics.drawImage(GameUtils.images[62], 0, 0, 20);
 		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 20).toString(), this.keyFlags[8], this.keyFlags[5] - this.keyFlags[7] * 2, 17, 16711680, 16777215, 1);
 		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 21).toString(), 2, this.keyFlags[5] - this.keyFlags[7], 20, 16711680, 16777215, 1);
 		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 22).toString(), this.keyFlags[4] - 2, this.keyFlags[5] - this.keyFlags[7], 24, 16711680, 16777215, 1);
 	}
 
-	void drawChapterMenu() {
+	void drawMainMenu() {
 		graphics.drawImage(GameUtils.images[7], this.keyFlags[8], this.keyFlags[11], 3);
 		for (int i = 0; i < 6; i++) {
 			graphics.setFont(GameUtils.font);
@@ -1390,7 +1389,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	void drawGameOver() {
+	void drawPause() {
 		graphics.setFont(GameUtils.font);
 		graphics.fillRect(0, 0, this.keyFlags[4], this.keyFlags[5]);
 		fillScreen(this.colorMain);
@@ -1398,7 +1397,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 	}
 
-	void drawMainMenu() {
+	void drawSettings() {
 		graphics.fillRect(0, 0, this.keyFlags[4], this.keyFlags[5]);
 		graphics.setFont(GameUtils.font);
 		fillScreen(this.colorMain);
@@ -1420,7 +1419,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	void drawMessage() {
+	void drawAbout() {
 		if (this.needRedraw) {
 			graphics.setFont(GameUtils.font);
 			fillScreen(this.colorMain);
@@ -1430,7 +1429,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	void drawOptions() {
+	void drawGameMenu() {
 		graphics.drawImage(GameUtils.images[7], this.keyFlags[8], this.keyFlags[11], 3);
 		for (int i = 0; i < 6; i++) {
 			graphics.setFont(GameUtils.font);
@@ -1505,7 +1504,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.needRedraw = true;
 		this.viewDirty = true;
 		this.prevState = this.state;
-		this.state = 3;
+		this.state = stateLoading;
 		this.lastMapId = this.mapId;
 		this.mapId = (byte) map;
 		loadMap(map);
@@ -3674,7 +3673,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	void showToast(String text, int seconds) {
 		int padding = 8;
-		if (this.state != 6) {
+		if (this.state != stateMap) {
 			return;
 		}
 		this.messageDuration = seconds * this.messageTicks;

@@ -465,7 +465,7 @@ public class ScriptPlayer {
 				break;
 			case 4:
 				GameScreen.instance.loadTheme(args[0]);
-				GameScreen.instance.changeState(6);
+				GameScreen.instance.changeState(GameScreen.instance.stateMap);
 				break;
 			case 10:
 				GameScreen.instance.playCutscene(args[0], args[1], args[2], args[3], args[4],
