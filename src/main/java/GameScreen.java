@@ -1140,17 +1140,17 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				drawNumber(4, this.hero.level, 12, 10, 2);
 				drawStatRow(10, this.hero.experience, this.hero.nextThreshold, 47, 13, 2);
 				drawMenuLine(10, 2);
-				drawStatRow(5, this.hero.points, this.hero.maxPoints, 47, 26, 2);
+				drawStatRow(5, this.hero.hitPoints, this.hero.maxHitPoints, 47, 26, 2);
 				drawMenuLine(11, 2);
-				drawStatRow(6, this.hero.recover, this.hero.maxRecover, 47, 38, 2);
+				drawStatRow(6, this.hero.magic, this.hero.maxMagic, 47, 38, 2);
 				GameUtils.drawRectMode(170, 10, 50, 40, 0);
 				GameUtils.drawRectMode(171, 11, 48, 38, this.colorDim);
 				drawMenuLine(7, 2);
-				drawStatRow(7, this.hero.damage, this.hero.baseWidth, 174, 15, 2);
+				drawStatRow(7, this.hero.damage, this.hero.maxDamage, 174, 15, 2);
 				drawMenuLine(8, 2);
-				drawStatRow(8, this.hero.speed2, this.hero.rowHeight, 174, 29, 2);
+				drawStatRow(8, this.hero.attackPower, this.hero.maxAttackPower, 174, 29, 2);
 				drawMenuLine(9, 2);
-				drawStatRow(9, this.hero.armor, this.hero.padding, 174, 43, 2);
+				drawStatRow(9, this.hero.armor, this.hero.maxArmor, 174, 43, 2);
 				drawMenuLine(3, 2);
 				drawMenuLine(2, 2);
 				drawMenuLine(1, 2);
@@ -1181,17 +1181,17 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				drawNumber(4, this.hero.level, 12, 10, 2);
 				drawStatRow(10, this.hero.experience, this.hero.nextThreshold, 47, 13, 2);
 				drawMenuLine(10, 2);
-				drawStatRow(5, this.hero.points, this.hero.maxPoints, 47, 26, 2);
+				drawStatRow(5, this.hero.hitPoints, this.hero.maxHitPoints, 47, 26, 2);
 				drawMenuLine(11, 2);
-				drawStatRow(6, this.hero.recover, this.hero.maxRecover, 47, 38, 2);
+				drawStatRow(6, this.hero.magic, this.hero.maxMagic, 47, 38, 2);
 				GameUtils.drawRectMode(170, 10, 50, 40, 0);
 				GameUtils.drawRectMode(171, 11, 48, 38, this.colorDim);
 				drawMenuLine(7, 2);
-				drawStatRow(7, this.hero.damage, this.hero.baseWidth, 174, 15, 2);
+				drawStatRow(7, this.hero.damage, this.hero.maxDamage, 174, 15, 2);
 				drawMenuLine(8, 2);
-				drawStatRow(8, this.hero.speed2, this.hero.rowHeight, 174, 29, 2);
+				drawStatRow(8, this.hero.attackPower, this.hero.maxAttackPower, 174, 29, 2);
 				drawMenuLine(9, 2);
-				drawStatRow(9, this.hero.armor, this.hero.padding, 174, 43, 2);
+				drawStatRow(9, this.hero.armor, this.hero.maxArmor, 174, 43, 2);
 				GameUtils.fillRoundRectMode(10, 60, 220, 160, this.colorText);
 				// Rows are 20 px high starting at y = 60, with at most 8 visible (the 160 px
 				// panel). The white bar marks the cursor row.
@@ -1246,9 +1246,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				drawStatRow(3, this.hero.cooldownD, 200, 170, 75, 2);
 				playFx(0, 1);
 				drawMenuLine(10, 1);
-				drawStatRow(5, this.hero.points, this.hero.maxPoints, 75, 290, 1);
+				drawStatRow(5, this.hero.hitPoints, this.hero.maxHitPoints, 75, 290, 1);
 				drawMenuLine(11, 1);
-				drawStatRow(6, this.hero.recover, this.hero.maxRecover, 75, 305, 1);
+				drawStatRow(6, this.hero.magic, this.hero.maxMagic, 75, 305, 1);
 				GameUtils.setDrawMode(2);
 				drawMenuLine(1, 2);
 				drawBattle();
@@ -2089,9 +2089,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		graphics.drawRect(1, viewSize.height + viewOffset.y + 1, this.keyFlags[4] - 2, this.keyFlags[5] - viewSize.height - 2);
 		graphics.drawImage(GameUtils.images[50], 2, this.keyFlags[5] - 3, 36);
 		setMenuLine(10, 0, 50, this.keyFlags[5] - 40, true);
-		drawStatRow(5, this.hero.points, this.hero.maxPoints, 80, this.keyFlags[5] - 35, 1);
+		drawStatRow(5, this.hero.hitPoints, this.hero.maxHitPoints, 80, this.keyFlags[5] - 35, 1);
 		setMenuLine(11, 0, 65, this.keyFlags[5] - 20, true);
-		drawStatRow(6, this.hero.recover, this.hero.maxRecover, 95, this.keyFlags[5] - 15, 1);
+		drawStatRow(6, this.hero.magic, this.hero.maxMagic, 95, this.keyFlags[5] - 15, 1);
 	}
 
 	void drawFrame(int color, int lightColor) {
@@ -3298,7 +3298,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * steps i back and clamps selectedIndex, which becomes -1 once the list is empty.
 	 */
 	void updateBattle() {
-		if (this.hero.points == 0) {
+		if (this.hero.hitPoints == 0) {
 			loseBattle();
 		} else {
 			this.hero.handleTick();
@@ -3330,7 +3330,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * Only an enemy with state 0 can be hit, so a new attack waits for the previous hit's
 	 * effect. Damage is power + hero damage - enemy defence, at least 1; for example 5 + 3 - 10
-	 * gives 1. Skills need recover >= cost, while spells need recover strictly above it. A spell
+	 * gives 1. Skills need magic >= cost, while spells need magic strictly above it. A spell
 	 * heals and leaves bonusAmount at 0, so the enemy is untouched but true is still returned. A
 	 * target past the end is clamped to the last enemy.
 	 */
@@ -3351,10 +3351,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			if (enemy.state == 0) {
 				switch (action) {
 					case 0:
-						if (this.hero.recover >= this.hero.rewardOffsets[slot]) {
-							this.bonusAmount = this.hero.rewardCosts[slot] + this.hero.damage - Tower.sellCosts[enemy.index];
+						if (this.hero.magic >= this.hero.skillCosts[slot]) {
+							this.bonusAmount = this.hero.skillPowers[slot] + this.hero.damage - Tower.sellCosts[enemy.index];
 							this.bonusAmount = Math.max(1, this.bonusAmount);
-							this.hero.recover = this.hero.recover - this.hero.rewardOffsets[slot];
+							this.hero.magic = this.hero.magic - this.hero.skillCosts[slot];
 							this.attackMover.startAnim(1 + slot);
 							break;
 						}
@@ -3364,9 +3364,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 							case 0:
 							case 1:
 							case 2:
-								if (this.hero.recover > this.hero.rewardValues[slot]) {
-									this.hero.restoreEnergy(this.hero.rewardBonus[slot]);
-									this.hero.drainHealth(this.hero.rewardValues[slot]);
+								if (this.hero.magic > this.hero.spellCosts[slot]) {
+									this.hero.restoreHitPoints(this.hero.spellHeals[slot]);
+									this.hero.drainMagic(this.hero.spellCosts[slot]);
 									break;
 								}
 								return false;
@@ -3375,7 +3375,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						}
 						break;
 					case 99:
-						this.bonusAmount = this.hero.speed2 + this.hero.damage - Tower.sellCosts[enemy.index];
+						this.bonusAmount = this.hero.attackPower + this.hero.damage - Tower.sellCosts[enemy.index];
 						this.bonusAmount = Math.max(1, this.bonusAmount);
 						this.attackMover.startAnim(0);
 						break;
@@ -3404,26 +3404,26 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.hero.slotCountsC[item] > 0) {
 			switch (item) {
 				case 0:
-					this.hero.restoreEnergy(this.hero.maxPoints);
-					this.hero.restoreHealth(this.hero.maxRecover);
+					this.hero.restoreHitPoints(this.hero.maxHitPoints);
+					this.hero.restoreMagic(this.hero.maxMagic);
 					break;
 				case 1:
-					this.hero.restoreEnergy(6);
+					this.hero.restoreHitPoints(6);
 					break;
 				case 2:
-					this.hero.restoreEnergy(12);
+					this.hero.restoreHitPoints(12);
 					break;
 				case 3:
-					this.hero.restoreEnergy(this.hero.maxPoints);
+					this.hero.restoreHitPoints(this.hero.maxHitPoints);
 					break;
 				case 4:
-					this.hero.restoreHealth(3);
+					this.hero.restoreMagic(3);
 					break;
 				case 5:
-					this.hero.restoreHealth(6);
+					this.hero.restoreMagic(6);
 					break;
 				case 6:
-					this.hero.restoreHealth(this.hero.maxRecover);
+					this.hero.restoreMagic(this.hero.maxMagic);
 					break;
 				default:
 					break;

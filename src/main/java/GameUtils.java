@@ -768,8 +768,8 @@ public class GameUtils {
         writer.writeInt(hero.direction);
         writer.writeInt(hero.animIndex);
         writer.writeInt(hero.level);
-        writer.writeInt(hero.points);
-        writer.writeInt(hero.recover);
+        writer.writeInt(hero.hitPoints);
+        writer.writeInt(hero.magic);
         writer.writeInt(hero.experience);
         
         for (int i = 0; i < 8; i++)
@@ -830,8 +830,8 @@ public class GameUtils {
         GameScreen.instance.hero.animIndex = reader.readInt();
         GameScreen.instance.hero.level = reader.readInt();
         GameScreen.instance.hero.setLevel(GameScreen.instance.hero.level);
-        GameScreen.instance.hero.points = reader.readInt();
-        GameScreen.instance.hero.recover = reader.readInt();
+        GameScreen.instance.hero.hitPoints = reader.readInt();
+        GameScreen.instance.hero.magic = reader.readInt();
         GameScreen.instance.hero.experience = reader.readInt();
         
         int i;

@@ -10,31 +10,31 @@ import java.util.Vector;
  * <p>Level-up triggers when {@code experience > nextThreshold}.
  */
 public class SkillPanel extends Mover {
-    int baseWidth;
-    int rowHeight;
+    int maxDamage;
+    int maxAttackPower;
 
-    int padding;
+    int maxArmor;
     int spacing;
-    int maxPoints;
-    int maxRecover;
+    int maxHitPoints;
+    int maxMagic;
     int pending;
     long lastTime;
     int[] levelThresholds;
-    int[] levelMaxPoints;
-    int[] levelRecover;
+    int[] levelHitPoints;
+    int[] levelMagic;
     int[] levelDamage;
-    int[] levelSpeed;
+    int[] levelAttackPower;
     int[] levelArmor;
     int slotCount;
-    int[] rewardOffsets;
-    int[] rewardCosts;
-    int[] rewardValues;
-    int[] rewardBonus;
-    int points;
-    int recover;
+    int[] skillCosts;
+    int[] skillPowers;
+    int[] spellCosts;
+    int[] spellHeals;
+    int hitPoints;
+    int magic;
     int damage;
     int armor;
-    int speed2;
+    int attackPower;
     int experience;
     int nextThreshold;
 
@@ -86,43 +86,43 @@ public class SkillPanel extends Mover {
     private static final int[] DEFAULT_LEVEL_THRESHOLDS =
         {0,54,78,112,161,232,334,481,693,998};
     /** Per-level tables below are indexed by {@code level - 1}. */
-    private static final int[] DEFAULT_LEVEL_MAX_POINTS =
+    private static final int[] DEFAULT_LEVEL_HIT_POINTS =
         {16,20,24,29,35,43,53,64,79,96};
-    private static final int[] DEFAULT_LEVEL_RECOVER =
+    private static final int[] DEFAULT_LEVEL_MAGIC =
         {4,5,7,9,13,17,22,29,39,52};
-    private static final int[] DEFAULT_SKILL_DAMAGE =
+    private static final int[] DEFAULT_LEVEL_DAMAGE =
         {3,3,4,6,8,8,8,8,8,8};
 
-    private static final int[] DEFAULT_SKILL_ARMOR =
+    private static final int[] DEFAULT_LEVEL_ARMOR =
         {2,4,6,8,10,10,10,10,10,10};
-    private static final int[] DEFAULT_SKILL_SPEED =
+    private static final int[] DEFAULT_LEVEL_ATTACK_POWER =
         {3,3,4,4,5,5,5,5,5,5};
     private static final int DEFAULT_SKILL_SLOT_COUNT = 6;
     /** Values shown in the info text of kind 0 rows. */
-    private static final int[] DEFAULT_REWARD_OFFSETS = {0,2,4,12,20};
+    private static final int[] DEFAULT_SKILL_COSTS = {0,2,4,12,20};
 
-    private static final int[] DEFAULT_REWARD_COSTS = {8,13,11,32,28};
+    private static final int[] DEFAULT_SKILL_POWERS = {8,13,11,32,28};
 
     /** Values shown in the info text of kind 1 rows. */
-    private static final int[] DEFAULT_SLOT_LEVELS = {2,5,8,2,4,12};
+    private static final int[] DEFAULT_SPELL_COSTS = {2,5,8,2,4,12};
 
-    private static final int[] DEFAULT_SLOT_REWARDS = {4,12,100,0,0,0};
+    private static final int[] DEFAULT_SPELL_HEALS = {4,12,100,0,0,0};
     public SkillPanel(GameScreen gameScreen) {
-        this.baseWidth = 16;
-        this.rowHeight = 10;
-        this.padding = 20;
+        this.maxDamage = 16;
+        this.maxAttackPower = 10;
+        this.maxArmor = 20;
         this.spacing = 10;
         this.levelThresholds = DEFAULT_LEVEL_THRESHOLDS;
-        this.levelMaxPoints = DEFAULT_LEVEL_MAX_POINTS;
-        this.levelRecover = DEFAULT_LEVEL_RECOVER;
-        this.levelDamage = DEFAULT_SKILL_DAMAGE;
-        this.levelSpeed = DEFAULT_SKILL_SPEED;
-        this.levelArmor = DEFAULT_SKILL_ARMOR;
+        this.levelHitPoints = DEFAULT_LEVEL_HIT_POINTS;
+        this.levelMagic = DEFAULT_LEVEL_MAGIC;
+        this.levelDamage = DEFAULT_LEVEL_DAMAGE;
+        this.levelAttackPower = DEFAULT_LEVEL_ATTACK_POWER;
+        this.levelArmor = DEFAULT_LEVEL_ARMOR;
         this.slotCount = DEFAULT_SKILL_SLOT_COUNT;
-        this.rewardOffsets = DEFAULT_REWARD_OFFSETS;
-        this.rewardCosts = DEFAULT_REWARD_COSTS;
-        this.rewardValues = DEFAULT_SLOT_LEVELS;
-        this.rewardBonus = DEFAULT_SLOT_REWARDS;
+        this.skillCosts = DEFAULT_SKILL_COSTS;
+        this.skillPowers = DEFAULT_SKILL_POWERS;
+        this.spellCosts = DEFAULT_SPELL_COSTS;
+        this.spellHeals = DEFAULT_SPELL_HEALS;
         this.owner = gameScreen;
         setAnimation(1, 0);
         // timer sets the step size used by handleInput: dx = 2 * timer and dy = timer.
@@ -230,9 +230,9 @@ public class SkillPanel extends Mover {
     }
 
     void handleInput() {
-        // regain one recover point every three recover intervals
-        if (this.recover != this.maxRecover && this.owner.frameCount - this.lastTime > this.owner.messageTicks * 3) {
-            this.recover = Math.min(this.maxRecover, this.recover + 1);
+        // regain one magic point every 3 * messageTicks frames
+        if (this.magic != this.maxMagic && this.owner.frameCount - this.lastTime > this.owner.messageTicks * 3) {
+            this.magic = Math.min(this.maxMagic, this.magic + 1);
             this.lastTime = this.owner.frameCount;
         }
         // Masks are tested in order and only the first match acts, so the action press wins over
@@ -412,23 +412,23 @@ public class SkillPanel extends Mover {
                     // tables need an entry for every kind 0 slot.
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 75).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
-                    GameUtils.tempText.append(this.rewardCosts[row2.style]);
+                    GameUtils.tempText.append(this.skillPowers[row2.style]);
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 84).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 78).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 82).toString());
-                    GameUtils.tempText.append(this.rewardOffsets[row2.style]);
+                    GameUtils.tempText.append(this.skillCosts[row2.style]);
                     break;
                 case 1:
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 77).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 79).toString());
-                    GameUtils.tempText.append(this.rewardBonus[row2.style]);
+                    GameUtils.tempText.append(this.spellHeals[row2.style]);
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 84).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 78).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 82).toString());
-                    GameUtils.tempText.append(this.rewardValues[row2.style]);
+                    GameUtils.tempText.append(this.spellCosts[row2.style]);
                     break;
                 case 2:
                     switch (row2.style) {
@@ -967,13 +967,13 @@ public class SkillPanel extends Mover {
                 }
             } else {
                 this.level = 5;
-                this.points = this.levelMaxPoints[this.level - 1];
-                this.maxPoints = this.points;
-                this.recover = this.levelRecover[this.level - 1];
-                this.maxRecover = this.recover;
+                this.hitPoints = this.levelHitPoints[this.level - 1];
+                this.maxHitPoints = this.hitPoints;
+                this.magic = this.levelMagic[this.level - 1];
+                this.maxMagic = this.magic;
                 this.damage = this.levelDamage[this.level - 1];
                 this.armor = this.levelArmor[this.level - 1];
-                this.speed2 = this.levelSpeed[this.level - 1];
+                this.attackPower = this.levelAttackPower[this.level - 1];
                 this.experience = 0;
                 this.nextThreshold = this.levelThresholds[this.level - 1];
             }
@@ -986,17 +986,17 @@ public class SkillPanel extends Mover {
 
     /**
      * Valid only for level 1 to 9. Stat tables are read at level - 1 but the threshold at level,
-     * and levelThresholds has ten entries. Level 1 gives 16 points, 4 recover and a threshold of
+     * and levelThresholds has ten entries. Level 1 gives 16 hit points, 4 magic and a threshold of
      * 54.
      */
     void setLevel(int level) {
-        this.points = this.levelMaxPoints[level - 1];
-        this.maxPoints = this.points;
-        this.recover = this.levelRecover[level - 1];
-        this.maxRecover = this.recover;
+        this.hitPoints = this.levelHitPoints[level - 1];
+        this.maxHitPoints = this.hitPoints;
+        this.magic = this.levelMagic[level - 1];
+        this.maxMagic = this.magic;
         this.damage = this.levelDamage[level - 1];
         this.armor = this.levelArmor[level - 1];
-        this.speed2 = this.levelSpeed[level - 1];
+        this.attackPower = this.levelAttackPower[level - 1];
         this.experience = 0;
         this.nextThreshold = this.levelThresholds[level];
     }
@@ -1013,22 +1013,22 @@ public class SkillPanel extends Mover {
     }
 
     /**
-     * The health pair keeps recover within 0..maxRecover. The energy pair below does the same for
-     * points within 0..maxPoints.
+     * The magic pair keeps magic within 0..maxMagic. The hit-point pair below does the same for
+     * hitPoints within 0..maxHitPoints.
      */
-    void restoreHealth(int amount) {
-        this.recover = Math.min(this.maxRecover, this.recover + amount);
+    void restoreMagic(int amount) {
+        this.magic = Math.min(this.maxMagic, this.magic + amount);
     }
 
-    void drainHealth(int amount) {
-        this.recover = Math.max(0, this.recover - amount);
+    void drainMagic(int amount) {
+        this.magic = Math.max(0, this.magic - amount);
     }
 
-    void restoreEnergy(int amount) {
-        this.points = Math.min(this.maxPoints, this.points + amount);
+    void restoreHitPoints(int amount) {
+        this.hitPoints = Math.min(this.maxHitPoints, this.hitPoints + amount);
     }
 
-    void drainEnergy(int amount) {
-        this.points = Math.max(0, this.points - amount);
+    void drainHitPoints(int amount) {
+        this.hitPoints = Math.max(0, this.hitPoints - amount);
     }
 }

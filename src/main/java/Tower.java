@@ -89,12 +89,12 @@ public class Tower extends Mover {
 			if (chargeTimer == 100 && isIdle()
 					&& GameScreen.instance.hero.isIdle()) {
 				// tickTimers caps chargeTimer at 100, so this test holds once it saturates. The
-				// reset starts a new charge, and hero points never drop below 0.
+				// reset starts a new charge, and hero hit points never drop below 0.
 				chargeTimer = 0;
 				startAnim(2);
 				setState(2);
-				GameScreen.instance.hero.points = Math.max(0,
-						GameScreen.instance.hero.points - spawnCost);
+				GameScreen.instance.hero.hitPoints = Math.max(0,
+						GameScreen.instance.hero.hitPoints - spawnCost);
 				GameScreen.instance.hero.startAnim(17
 						+ GameUtils.nextPositiveInt(6));
 				GameScreen.instance.hero.setState(3);

@@ -33,19 +33,19 @@ public class BattleActionsTest {
 		assertEquals(12 - 9, ((Tower) g.battleGroups.elementAt(1)).reloadTime);
 		// spell 0 heals 4 for 2 magic, once the hero and the target are idle again
 		GameBattles.waitUntilIdle();
-		hero.points = 5;
-		int magic = hero.recover;
+		hero.hitPoints = 5;
+		int magic = hero.magic;
 		hero.cooldownC = 200;
 		GameRun.press(56);
-		assertEquals(9, hero.points);
-		assertEquals(magic - 2, hero.recover);
+		assertEquals(9, hero.hitPoints);
+		assertEquals(magic - 2, hero.magic);
 		// stock item 0 refills both
 		GameBattles.waitUntilIdle();
 		hero.cooldownD = 200;
-		hero.recover = 0;
+		hero.magic = 0;
 		GameRun.press(48);
-		assertEquals(hero.maxPoints, hero.points);
-		assertEquals(hero.maxRecover, hero.recover);
+		assertEquals(hero.maxHitPoints, hero.hitPoints);
+		assertEquals(hero.maxMagic, hero.magic);
 		assertEquals(0, hero.slotCountsC[0]);
 		assertEquals(-1, hero.selectedC);
 	}

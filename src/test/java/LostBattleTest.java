@@ -11,7 +11,7 @@ public class LostBattleTest {
 		final GameScreen g = GameBattles.enterField();
 		GameBattles.meetCreature();
 		// one strike from an enemy takes the last hit points
-		g.hero.points = 1;
+		g.hero.hitPoints = 1;
 		GameRun.waitFor("the game-over sub-state", new GameRun.Condition() {
 			public boolean holds() {
 				return g.subState == 4;
