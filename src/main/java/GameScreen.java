@@ -3310,7 +3310,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					} else {
 						for (int i = 0; i < size; i++) {
 							Tower enemy = (Tower) this.battleGroups.elementAt(i);
-							if (enemy.reloadTime == 0 && !enemy.active) {
+							if (enemy.hitPoints == 0 && !enemy.active) {
 								if (enemy.finished) {
 									this.battleGroups.removeElementAt(i);
 									size = this.battleGroups.size();
@@ -3352,7 +3352,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				switch (action) {
 					case 0:
 						if (this.hero.magic >= this.hero.skillCosts[slot]) {
-							this.bonusAmount = this.hero.skillPowers[slot] + this.hero.damage - Tower.sellCosts[enemy.index];
+							this.bonusAmount = this.hero.skillPowers[slot] + this.hero.damage - Tower.defences[enemy.index];
 							this.bonusAmount = Math.max(1, this.bonusAmount);
 							this.hero.magic = this.hero.magic - this.hero.skillCosts[slot];
 							this.attackMover.startAnim(1 + slot);
@@ -3375,7 +3375,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						}
 						break;
 					case 99:
-						this.bonusAmount = this.hero.attackPower + this.hero.damage - Tower.sellCosts[enemy.index];
+						this.bonusAmount = this.hero.attackPower + this.hero.damage - Tower.defences[enemy.index];
 						this.bonusAmount = Math.max(1, this.bonusAmount);
 						this.attackMover.startAnim(0);
 						break;
@@ -3384,7 +3384,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				}
 				if (this.bonusAmount > 0) {
 					enemy.launch(3, this.bonusAmount, 8, 5);
-					enemy.reloadTime = Math.max(enemy.reloadTime - this.bonusAmount, 0);
+					enemy.hitPoints = Math.max(enemy.hitPoints - this.bonusAmount, 0);
 					enemy.startAnim(1);
 					enemy.state = 1;
 				}
@@ -3450,7 +3450,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			}
 			enemy.fire();
 			GameUtils.drawOutlinedString(graphics, GameUtils.readLabelInto(GameUtils.tempText, 40 + enemy.index).toString(), 10, 30 + i * (this.keyFlags[7] + 1), 20, 16711680, 8421504, 2);
-			drawStatRow(11, enemy.reloadTime, enemy.reloadLeft, 75, 30 + i * (this.keyFlags[7] + 1), 2);
+			drawStatRow(11, enemy.hitPoints, enemy.maxHitPoints, 75, 30 + i * (this.keyFlags[7] + 1), 2);
 			if (i == this.hero.selectedIndex) {
 				setMenuLine(16, 0, 105, 30 + i * (this.keyFlags[7] + 1), true);
 			}

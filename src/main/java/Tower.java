@@ -1,16 +1,16 @@
 public class Tower extends Mover {
 
 	/**
-	 * These tables are read at the tower's index. reloadTimes and both cost tables hold 11
+	 * These tables are read at the enemy's index. hitPointTable, attackPowers and defences hold 11
 	 * entries, bonuses holds 10.
 	 */
-	static final int[] reloadTimes = { 12, 12, 14, 16, 18, 20, 22, 24, 28, 32,
+	static final int[] hitPointTable = { 12, 12, 14, 16, 18, 20, 22, 24, 28, 32,
 			144 };
-	static final int[] buildCosts = { 4, 5, 6, 6, 7, 7, 7, 8, 12, 14, 20 };
-	static final int[] sellCosts = { 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 10 };
+	static final int[] attackPowers = { 4, 5, 6, 6, 7, 7, 7, 8, 12, 14, 20 };
+	static final int[] defences = { 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 10 };
 	static final int[] bonuses = { 3, 2, 2, 2, 5, 3, 4, 3, 2, 3 };
 	int upgradeLevel;
-	int reloadTime;
+	int hitPoints;
 
 	int maxHealth;
 	int damage;
@@ -26,7 +26,7 @@ public class Tower extends Mover {
 	int energyGain;
 	int chargeGain;
 	int boostGain;
-	int reloadLeft;
+	int maxHitPoints;
 
 	public Tower(int type, int index, int x, int y) {
 		super(type, index, x, y);
@@ -45,7 +45,7 @@ public class Tower extends Mover {
 	void initState() {
 		ammoSlots = new int[3];
 		ammoSlots[0] = 1;
-		reloadLeft = (reloadTime = reloadTimes[index]);
+		maxHitPoints = (hitPoints = hitPointTable[index]);
 		maxHealth = 10;
 		energy = 0;
 		energyGain = 1;
@@ -66,7 +66,7 @@ public class Tower extends Mover {
 	void update() {
 		tickTimers();
 		if (state == 1) {
-			if (finished && !active && reloadTime > 0) {
+			if (finished && !active && hitPoints > 0) {
 				startAnim(0);
 				setState(0);
 			}
@@ -80,12 +80,12 @@ public class Tower extends Mover {
 					setState(0);
 				}
 			}
-			// Build cost minus hero armor, floored at 1. For example, cost 12 with armor 15 gives
+			// Attack power minus hero armor, floored at 1. For example, power 12 with armor 15 gives
 			// 1.
-			int spawnCost = Math.max(1, buildCosts[index]
+			int hitDamage = Math.max(1, attackPowers[index]
 					- GameScreen.instance.hero.armor);
 
-			// launch spawn attack when charged
+			// strike the hero when charged
 			if (chargeTimer == 100 && isIdle()
 					&& GameScreen.instance.hero.isIdle()) {
 				// tickTimers caps chargeTimer at 100, so this test holds once it saturates. The
@@ -94,11 +94,11 @@ public class Tower extends Mover {
 				startAnim(2);
 				setState(2);
 				GameScreen.instance.hero.hitPoints = Math.max(0,
-						GameScreen.instance.hero.hitPoints - spawnCost);
+						GameScreen.instance.hero.hitPoints - hitDamage);
 				GameScreen.instance.hero.startAnim(17
 						+ GameUtils.nextPositiveInt(6));
 				GameScreen.instance.hero.setState(3);
-				GameScreen.instance.hero.launch(3, spawnCost, 8, 5);
+				GameScreen.instance.hero.launch(3, hitDamage, 8, 5);
 			}
 		}
 	}
