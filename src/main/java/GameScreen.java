@@ -178,7 +178,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	// Map Layers
 	int currentLayer;
 	int mapIndex;
-	int readyIndex;
+	int battleLayerIndex;
 	int layerCount;
 	boolean loaded;
 	int[] layerLengths;
@@ -206,8 +206,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	int tileViewXEnd;
 	int tileViewY;
 	int tileViewYEnd;
-	boolean loadingOk;
-	Creature mapLoader;
+	boolean grantsRewards;
+	Creature encounter;
 	int bonusAmount;
 	static int scoreA;
 	static int scoreB;
@@ -764,7 +764,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	void startGame() throws Exception {
 		GameUtils.saveOrLoadRecord(false);
 		if (GameUtils.saved) {
-			loadTheme(mapId);
+			enterMap(mapId);
 			hero.setPosition(hero.hitBox.x, hero.hitBox.y);
 			hero.setSpeed(hero.direction);
 			hero.startAnim(hero.animIndex);
@@ -1498,7 +1498,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * is overwritten here, so a menu that returns through prevState goes back to whatever state
 	 * called this.
 	 */
-	void loadTheme(int map) throws Exception {
+	void enterMap(int map) throws Exception {
 		this.keyFlags[0] = this.keyFlags[1] = this.keyFlags[2] = this.keyFlags[3] = 0;
 		this.active = true;
 		this.needRedraw = true;
@@ -1566,7 +1566,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			this.layerLengths[i] = 0;
 		}
 		this.mapIndex = -1;
-		this.readyIndex = -1;
+		this.battleLayerIndex = -1;
 		this.objectLayerIndex = -1;
 		this.currentLayer = -1;
 		this.loaded = false;
@@ -1626,13 +1626,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				readSingleLayer(start);
 				break;
 			case 2:
-				readTileLayer(readSingleLayer(start));
+				readObjectLayer(readSingleLayer(start));
 				break;
 			case 3:
-				readMapLayer(readSingleLayer(start));
+				readBattleLayer(readSingleLayer(start));
 				break;
 			case 4:
-				readMapLayer(readMultiLayer(start));
+				readBattleLayer(readMultiLayer(start));
 				break;
 			default:
 				break;
@@ -1640,7 +1640,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		// Units are built from the map layer's type bits and overlays from the object layer, so
 		// both steps need the arrays just read.
 		loadUnitsFor(this.currentLayer);
-		drawUnitsOf(this.objectLayerIndex);
+		addOverlaysFor(this.objectLayerIndex);
 	}
 
 	int readSingleLayer(int index) throws Exception {
@@ -1689,7 +1689,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		return index + this.layerCount;
 	}
 
-	int readTileLayer(int index) throws Exception {
+	int readObjectLayer(int index) throws Exception {
 		this.objectLayerIndex = index;
 		this.hasObjectLayer = true;
 		flushVector(this.overlayObjects);
@@ -1711,8 +1711,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		return index + 1;
 	}
 
-	int readMapLayer(int index) throws Exception {
-		this.readyIndex = index;
+	int readBattleLayer(int index) throws Exception {
+		this.battleLayerIndex = index;
 		this.layerLengths[index] = GameUtils.reader.readShort();
 		this.tileLookup[index] = new int[this.layerLengths[index]];
 		for (int i = 0; i < this.layerLengths[index]; i++) {
@@ -1742,7 +1742,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.tileData[this.currentLayer] == null) {
 			return 0;
 		}
-		if (!inBoundsPassable(x, y)) {
+		if (!isObjectLayerOpen(x, y)) {
 			return 0;
 		}
 		// Returns 0 both when the layer is missing and when the object layer marks the cell
@@ -1796,7 +1796,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * Returns the subtype of the first enabled group-3 unit on the cell, or -1.
 	 */
-	int findTrack(int x, int y) {
+	int triggerAt(int x, int y) {
 		int count = this.sceneObjects.size();
 		for (int i = 0; i < count; i++) {
 			Mover u = (Mover) this.sceneObjects.elementAt(i);
@@ -1831,7 +1831,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.tileData[this.currentLayer] == null) {
 			return true;
 		}
-		return inBoundsPassable(x, y) && isPassable(this.tileData[this.currentLayer][y * this.curMapWidth + x]);
+		return isObjectLayerOpen(x, y) && isPassable(this.tileData[this.currentLayer][y * this.curMapWidth + x]);
 	}
 
 	void setPassable(int x, int y, int v) {
@@ -1850,7 +1850,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * indexed with curMapWidth, so it must have the same width as the current layer. Without an
 	 * object layer, or while loaded is false, every cell counts as open.
 	 */
-	boolean inBoundsPassable(int x, int y) {
+	boolean isObjectLayerOpen(int x, int y) {
 		if (this.hasObjectLayer && this.loaded) {
 			return isPassable(this.tileData[this.objectLayerIndex][y * this.curMapWidth + x]);
 		}
@@ -1896,11 +1896,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static Rect moveCamera(Rect out, Rect target) {
-		return moveCameraTo(out, target.x, target.y);
+	static Rect cellCentre(Rect out, Rect target) {
+		return cellCentreAt(out, target.x, target.y);
 	}
 
-	static Rect moveCameraTo(Rect location, int tileX, int tileY) {
+	static Rect cellCentreAt(Rect location, int tileX, int tileY) {
 		isoToScreen(location, tileX, tileY);
 		// Adds half a tile so the result is the diamond's centre, not its top-left corner.
 		location.x += 16;
@@ -1914,9 +1914,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * scratchCellB are static and shared, so two of these conversions cannot run interleaved.
 	 */
 	static Rect projectIso(Rect out, int worldX, int worldY) {
-		computeIsoBounds(worldX, worldY);
-		stepIsoCamera(out, scratchCellA);
-		drawTileSprite(out, scratchCellB);
+		splitIntoBlock(worldX, worldY);
+		stepToBlock(out, scratchCellA);
+		stepByTileTable(out, scratchCellB);
 		return out;
 	}
 
@@ -1929,11 +1929,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * gets the offset inside the block: x in 0..31 and y in 0..15, exactly the index range of
 	 * tileTable.
 	 */
-	static void computeIsoBounds(int worldX, int worldY) {
-		scratchCellA.x = floorDivSigned(worldX, 32);
-		scratchCellA.y = floorDivSigned(worldY, 16);
-		scratchCellB.x = floorDiv16(worldX, 32);
-		scratchCellB.y = floorDiv16(worldY, 16);
+	static void splitIntoBlock(int worldX, int worldY) {
+		scratchCellA.x = floorDiv(worldX, 32);
+		scratchCellA.y = floorDiv(worldY, 16);
+		scratchCellB.x = floorMod(worldX, 32);
+		scratchCellB.y = floorMod(worldY, 16);
 	}
 
 	/**
@@ -1941,7 +1941,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * a block right is dir 2 (x+1, y-1). This consumes cell and leaves it at (0,0). Example: block
 	 * (1,1) gives cell (2,0), whose projection is that block's corner (32,16).
 	 */
-	static Rect stepIsoCamera(Rect output, Rect cell) {
+	static Rect stepToBlock(Rect output, Rect cell) {
 		output.clear();
 		while (cell.y < 0) {
 			output = stepDirection(output, 0);
@@ -1966,7 +1966,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * tileTable values 1..4 step the cell once more, in direction 7, 1, 5 or 3. Any other value
 	 * leaves it unchanged. An out-of-range pos is caught and also returns out unchanged.
 	 */
-	static Rect drawTileSprite(Rect out, Rect pos) {
+	static Rect stepByTileTable(Rect out, Rect pos) {
 		try {
 			switch (tileTable[pos.y][pos.x]) {
 				case 1:
@@ -2050,7 +2050,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * Returns a mod b in [0, b) for positive b, not a quotient. Example: (-5, 32) gives 27 and
 	 * (40, 32) gives 8.
 	 */
-	static int floorDiv16(int a, int b) {
+	static int floorMod(int a, int b) {
 		int q = a % b;
 		if (q >= 0) {
 			return q;
@@ -2062,7 +2062,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * Floor division for positive b. Example: (-5, 32) gives -1 where plain / gives 0; (-64, 32)
 	 * gives exactly -2.
 	 */
-	static int floorDivSigned(int a, int b) {
+	static int floorDiv(int a, int b) {
 		if (a >= 0) {
 			return a / b;
 		}
@@ -2118,7 +2118,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * (-104,-80).
 	 */
 	static void centerCamera(int tileX, int tileY) {
-		moveCameraTo(cameraPos, tileX, tileY);
+		cellCentreAt(cameraPos, tileX, tileY);
 		viewSize.setPosition(cameraPos.x - viewSize.width / 2, cameraPos.y - viewSize.height / 2);
 		instance.viewDirty = true;
 	}
@@ -2149,7 +2149,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void setCameraTarget(int x, int y, int mode) {
-		moveCameraTo(scrollTarget, x, y);
+		cellCentreAt(scrollTarget, x, y);
 		animateCamera(scrollTarget.x, scrollTarget.y, mode);
 	}
 
@@ -2159,9 +2159,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * gives stX = 1 and endX = 17.
 	 */
 	void drawTilesRange(int viewX, int viewY) {
-		int stX = floorDivSigned(viewX, 16) - 1;
+		int stX = floorDiv(viewX, 16) - 1;
 		int endX = stX + mapPixelWidth / 16 - 1;
-		int stY = floorDivSigned(viewY, 8) - 1;
+		int stY = floorDiv(viewY, 8) - 1;
 		int endY = stY + mapPixelHeight / 8 - 1;
 		if (this.viewDirty) {
 			this.viewDirty = false;
@@ -2203,10 +2203,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			this.tileViewYEnd = endY;
 		}
 		// The back buffer wraps around, so the view may need up to four blits
-		int offX = floorDiv16(viewX, mapPixelWidth);
-		int offY = floorDiv16(viewY, mapPixelHeight);
-		int endX2 = floorDiv16(viewX + viewSize.width, mapPixelWidth);
-		int endY2 = floorDiv16(viewY + viewSize.height, mapPixelHeight);
+		int offX = floorMod(viewX, mapPixelWidth);
+		int offY = floorMod(viewY, mapPixelHeight);
+		int endX2 = floorMod(viewX + viewSize.width, mapPixelWidth);
+		int endY2 = floorMod(viewY + viewSize.height, mapPixelHeight);
 		// The view can overlap the wrapped buffer in up to four pieces. Example: viewX = 100 gives
 		// offX = 100 and endX2 = 68. The left 172 px then come from buffer x 100..271, and the
 		// last 68 px from buffer x 0..67.
@@ -2237,9 +2237,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	void drawTileRow(Graphics buffer, int startCol, int startRow, int endCol, int endRow, int mode) {
 		int cellX = startCol * 16;
 		int cellY = startRow * 8;
-		int bufX = floorDiv16(cellX, this.mapPixelWidth);
+		int bufX = floorMod(cellX, this.mapPixelWidth);
 		int startBufX = bufX;
-		int bufY = floorDiv16(cellY, this.mapPixelHeight);
+		int bufY = floorMod(cellY, this.mapPixelHeight);
 		int startBufY = bufY;
 		// Only modes 1 and 2 use this. They paint their first cell with an 8 px clip before the
 		// loop covers the rest.
@@ -2256,8 +2256,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				for (int col = startCol; col <= endCol; col++) {
 					int colX = col * 16;
 					int colY = startRow * 8;
-					int x = floorDiv16(colX, this.mapPixelWidth);
-					int y = floorDiv16(colY, this.mapPixelHeight);
+					int x = floorMod(colX, this.mapPixelWidth);
+					int y = floorMod(colY, this.mapPixelHeight);
 					int firstY = y;
 					if (isBlockedTile(colX, colY)) {
 						projectIso(scrollTarget, colX, colY);
@@ -2528,8 +2528,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * different neighbour cell and half-tile offset for these.
 	 */
 	boolean isBlockedTile(int x, int y) {
-		int ix = floorDiv16(x, 32);
-		int iy = floorDiv16(y, 16);
+		int ix = floorMod(x, 32);
+		int iy = floorMod(y, 16);
 		if (ix == 0) {
 			if (iy == 8) {
 				return true;
@@ -2561,7 +2561,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			if (mover.enabled) {
 				// While the object layer is shown, units standing on cells it closes are hidden.
 				if (this.loaded) {
-					if (inBoundsPassable(mover.hitBox.x, mover.hitBox.y)) {
+					if (isObjectLayerOpen(mover.hitBox.x, mover.hitBox.y)) {
 						mover.drawAt(mover.worldBox);
 					}
 				} else {
@@ -2644,13 +2644,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	void drawUnitsOf(int layer) {
+	void addOverlaysFor(int layer) {
 		if (layer >= 0 && layer < maxLayers) {
 			for (int y = 0; y < mapHeights[layer]; y++) {
 				for (int x = 0; x < mapWidths[layer]; x++) {
 					int code = tileTypeBits(this.tileData[layer][y * mapWidths[layer] + x]);
 					if (code != 0) {
-						addBattleUnit(code, x, y);
+						addOverlayUnit(code, x, y);
 					}
 				}
 			}
@@ -2758,7 +2758,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	void addBattleUnit(int code, int x, int y) {
+	void addOverlayUnit(int code, int x, int y) {
 		if (unitGroupOf(code) == 2) {
 			addOverlay(2, code - 2, x, y);
 		}
@@ -2808,7 +2808,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	void resetMapLoader(Creature creature) {
+	void resetEncounter(Creature creature) {
 		creature.setEnabled(0);
 		creature.setDrawing(0);
 		creature.hitBox.copyFrom(creature.spawnBox);
@@ -3200,18 +3200,18 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Map encounters set loadingOk, which makes winBattle grant rewards; startBattle clears it, so
+	 * Map encounters set grantsRewards, which makes winBattle grant rewards; startBattle clears it, so
 	 * scripted battles give none. If the battle layer was never loaded, the sub-state falls back
 	 * to prevSubState.
 	 */
 	void startEncounter(Creature encounter) {
-		this.mapLoader = encounter;
+		this.encounter = encounter;
 		encounter.setSlots(encounter.slots[0], encounter.slots[1]);
-		if (this.readyIndex >= 0 && this.tileData[this.readyIndex] != null && this.mapLoader != null) {
+		if (this.battleLayerIndex >= 0 && this.tileData[this.battleLayerIndex] != null && this.encounter != null) {
 			enterBattleView();
 			setupBattle();
 			this.subState = 3;
-			this.loadingOk = true;
+			this.grantsRewards = true;
 			this.needRedraw = true;
 			this.fullRedraw = true;
 			this.viewDirty = true;
@@ -3224,12 +3224,12 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void startBattle(int first, int second) {
-		this.mapLoader = new Creature();
-		this.mapLoader.setSlots(first, second);
+		this.encounter = new Creature();
+		this.encounter.setSlots(first, second);
 		enterBattleView();
 		setupBattle();
 		this.subState = 3;
-		this.loadingOk = false;
+		this.grantsRewards = false;
 		this.needRedraw = true;
 		this.fullRedraw = true;
 		this.viewDirty = true;
@@ -3244,7 +3244,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		setMenuLine(10, 0, 40, 288, false);
 		setMenuLine(11, 0, 40, 303, false);
 		setMenuLine(1, 0, 210, 205, false);
-		this.currentLayer = this.readyIndex;
+		this.currentLayer = this.battleLayerIndex;
 		this.curMapWidth = this.mapWidths[this.currentLayer];
 		this.curMapHeight = this.mapHeights[this.currentLayer];
 		centerCamera(2, 2);
@@ -3265,20 +3265,20 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.hero.setState(0);
 		this.hero.loadDefaults();
 		this.hero.active = false;
-		for (int i = 0; i < this.mapLoader.count; i++) {
+		for (int i = 0; i < this.encounter.count; i++) {
 			switch (i) {
 				case 0: {
-					Tower enemy = new Tower(5, this.mapLoader.slots[i], 2, 4);
+					Tower enemy = new Tower(5, this.encounter.slots[i], 2, 4);
 					this.battleGroups.addElement(enemy);
 					break;
 				}
 				case 1: {
-					Tower enemy = new Tower(5, this.mapLoader.slots[i], 2, 5);
+					Tower enemy = new Tower(5, this.encounter.slots[i], 2, 5);
 					this.battleGroups.addElement(enemy);
 					break;
 				}
 				case 2: {
-					Tower enemy = new Tower(5, this.mapLoader.slots[i], 2, 3);
+					Tower enemy = new Tower(5, this.encounter.slots[i], 2, 3);
 					this.battleGroups.addElement(enemy);
 					break;
 				}
@@ -3286,7 +3286,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					break;
 			}
 		}
-		if (this.mapLoader.count > 0) {
+		if (this.encounter.count > 0) {
 			this.hero.selectedIndex = 0;
 		}
 		this.keyFlags[0] = 0;
@@ -3461,7 +3461,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * Both win and loss restore the map layer and the hero's saved cell. Only a win grants rewards
-	 * (when loadingOk is set), sets flag 35 and resumes the suspended script.
+	 * (when grantsRewards is set), sets flag 35 and resumes the suspended script.
 	 */
 	void winBattle() {
 		this.currentLayer = this.mapIndex;
@@ -3478,11 +3478,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.needRedraw = true;
 		this.fullRedraw = true;
 		this.viewDirty = true;
-		if (this.loadingOk) {
-			grantRewards(this.mapLoader);
+		if (this.grantsRewards) {
+			grantRewards(this.encounter);
 		}
-		resetMapLoader(this.mapLoader);
-		this.mapLoader = null;
+		resetEncounter(this.encounter);
+		this.encounter = null;
 		setFlag(35, 1);
 		if (this.scriptState == 2) {
 			ScriptPlayer.resume();
@@ -3507,9 +3507,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.needRedraw = true;
 		this.fullRedraw = true;
 		this.viewDirty = true;
-		resetMapLoader(this.mapLoader);
+		resetEncounter(this.encounter);
 		setFlag(35, 0);
-		this.mapLoader = null;
+		this.encounter = null;
 		ScriptPlayer.reset();
 		ScriptPlayer.enterPage(this.variables[46], true);
 	}
@@ -3608,7 +3608,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.cursorMover.startAnim(frame);
 		// Switching maps reloads the tiles and palette before the sprite is placed.
 		if (map != this.mapId) {
-			loadTheme(map);
+			enterMap(map);
 		}
 		if (placement == 0) {
 			this.cursorMover.setPosition(x, y);
@@ -4066,7 +4066,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	int interactAt(int x, int y, boolean trigger) {
 		int result = -1;
 		int extra = 0;
-		int page = resolveVarIndex(findTrack(x, y));
+		int page = resolveVarIndex(triggerAt(x, y));
 		int kind;
 		if (page >= 0) {
 			kind = 6;
@@ -4159,7 +4159,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * Maps a group-3 subtype to the variable holding its script page. Other ids, including
-	 * findTrack's -1, give -1.
+	 * triggerAt's -1, give -1.
 	 */
 	int resolveVarIndex(int id) {
 		switch (id) {

@@ -47,7 +47,7 @@ public class Mover extends Sprite {
 
 	void setPosition(int x, int y) {
 		hitBox.setPosition(x, y);
-		GameScreen.moveCamera(worldBox, hitBox);
+		GameScreen.cellCentre(worldBox, hitBox);
 		GameScreen.setIsoOrigin(screenBox, worldBox.x, worldBox.y);
 		loadFrame(frameIndex);
 	}

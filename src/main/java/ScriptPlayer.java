@@ -464,7 +464,7 @@ public class ScriptPlayer {
 						args[2]);
 				break;
 			case 4:
-				GameScreen.instance.loadTheme(args[0]);
+				GameScreen.instance.enterMap(args[0]);
 				GameScreen.instance.changeState(GameScreen.instance.stateMap);
 				break;
 			case 10:

@@ -217,7 +217,7 @@ public class Sprite {
 	}
 
 	public void moveTo(Rect target) {
-		GameScreen.moveCamera(worldBox, target);
+		GameScreen.cellCentre(worldBox, target);
 		drawAt(worldBox);
 	}
 

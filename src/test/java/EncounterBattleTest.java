@@ -19,7 +19,7 @@ public class EncounterBattleTest {
 			}
 		};
 		GameBattles.meetCreature();
-		assertTrue(g.loadingOk);
+		assertTrue(g.grantsRewards);
 		assertEquals(1, g.battleGroups.size());
 		assertEquals(0, ((Tower) g.battleGroups.elementAt(0)).index);
 		GameBattles.attackUntilWon();
@@ -31,7 +31,7 @@ public class EncounterBattleTest {
 		assertTrue(g.hasFlagSet(35));
 		assertEquals(0, g.subState);
 		assertEquals(g.mapIndex, g.currentLayer);
-		assertFalse(g.mapLoader != null);
+		assertFalse(g.encounter != null);
 		assertEquals(hero.worldBox.x, GameScreen.cameraPos.x);
 	}
 }

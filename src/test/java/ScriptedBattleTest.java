@@ -19,7 +19,7 @@ public class ScriptedBattleTest {
 				return g.subState == 3;
 			}
 		});
-		assertFalse(g.loadingOk);
+		assertFalse(g.grantsRewards);
 		assertEquals(2, g.scriptState);
 		int experience = g.hero.experience;
 		GameBattles.attackUntilWon();
