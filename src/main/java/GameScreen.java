@@ -401,9 +401,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				if (this.keyFlags[0] != 0) {
 					if ((this.keyFlags[0] & 4100) != 0) {
 						// (i + 5) % 6 steps back with wrap-around, so 0 becomes 5.
-						this.menuIndex = (byte) ((this.menuIndex + 5) % 6);
+						this.menuIndex = (this.menuIndex + 5) % 6;
 					} else if ((this.keyFlags[0] & 16640) != 0) {
-						this.menuIndex = (byte) ((this.menuIndex + 1) % 6);
+						this.menuIndex = (this.menuIndex + 1) % 6;
 					} else if ((this.keyFlags[0] & 65536) != 0 || (this.keyFlags[0] & 262176) != 0) {
 						this.cursor.startAnim(1);
 						// Blocks the update loop, repainting until the cursor's confirm animation
@@ -592,9 +592,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						this.state = this.returnState;
 						replayTrack();
 					} else if ((this.keyFlags[0] & 4100) != 0) {
-						this.optionIndex = (byte) ((this.optionIndex + 5) % 6);
+						this.optionIndex = (this.optionIndex + 5) % 6;
 					} else if ((this.keyFlags[0] & 16640) != 0) {
-						this.optionIndex = (byte) ((this.optionIndex + 1) % 6);
+						this.optionIndex = (this.optionIndex + 1) % 6;
 					}
 					this.keyFlags[0] = 0;
 				}
@@ -737,7 +737,6 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		mapPixelHeight = 256;
 		viewSize.setSize(240, 240);
 		viewOffset.setPosition(0, 36);
-		viewSize.copyFrom(viewSize);
 		menuCursorSave = 0;
 		backBuffer = Image.createImage(mapPixelWidth, mapPixelHeight);
 		backGraphics = backBuffer.getGraphics();
@@ -855,8 +854,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			// Clears the key mask and timing so the key that caused the switch does not act again
 			// in the new state.
 			this.keyFlags[0] = this.keyFlags[1] = this.keyFlags[2] = this.keyFlags[3] = 0;
-			// State ids are at most 100, so the byte cast keeps them unchanged.
-			this.state = (byte) state;
+			this.state = state;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -876,7 +874,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				this.curMapHeight = this.mapHeights[this.currentLayer];
 				this.menuCursorSave = 0;
 				this.viewDirty = true;
-				this.subState = (byte) this.requestedState;
+				this.subState = this.requestedState;
 				this.needRedraw = true;
 				this.fullRedraw = true;
 				break;
@@ -896,9 +894,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				setMenuLine(23, 0, 120, 204, false);
 				setMenuLine(4, 3, 1, 240, false);
 				setMenuLine(4, 1, 239, 240, false);
-				SkillPanel skillPanel = this.hero;
 				this.hero.pendingCount = 0;
-				skillPanel.slotsUsedA = 0;
+				this.hero.slotsUsedA = 0;
 				// slotsUsedA is the first visible item and slotsUsedB the number visible (at most
 				// 12, matching the 12 boxes drawn). pendingCount is the selected item.
 				this.hero.slotsUsedB = this.hero.itemTotal > 12 ? 12 : this.hero.itemTotal;
@@ -908,11 +905,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				int t = this.hero.getItemAt(this.hero.pendingCount);
 				GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
 				if (t >= 0) {
-					GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t + 0).toString());
+					GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t).toString());
 					GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, 70).toString());
 					GameUtils.wrapBuffer.append(this.hero.itemCounts[t]);
 				}
-				this.subState = (byte) this.requestedState;
+				this.subState = this.requestedState;
 				break;
 			}
 			case 2: {
@@ -923,12 +920,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				setMenuLine(7, 0, 218, 12, false);
 				setMenuLine(8, 0, 218, 24, false);
 				setMenuLine(9, 0, 218, 36, false);
-				SkillPanel skillPanel2 = this.hero;
 				this.hero.cursor = 0;
-				skillPanel2.scroll = 0;
+				this.hero.scroll = 0;
 				this.hero.refreshSlots();
 				this.hero.visibleRows = this.hero.rowTotal > 8 ? 8 : this.hero.rowTotal;
-				this.subState = (byte) this.requestedState;
+				this.subState = this.requestedState;
 				break;
 			}
 			default:
@@ -975,7 +971,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 									int t = this.hero.getItemAt(this.hero.pendingCount);
 									if (t >= 0) {
 										GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
-										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t + 0).toString());
+										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t).toString());
 										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, 70).toString());
 										GameUtils.wrapBuffer.append(this.hero.itemCounts[t]);
 									}
@@ -1002,7 +998,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 									int t2 = this.hero.getItemAt(this.hero.pendingCount);
 									if (t2 >= 0) {
 										GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
-										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t2 + 0).toString());
+										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t2).toString());
 										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, 70).toString());
 										GameUtils.wrapBuffer.append(this.hero.itemCounts[t2]);
 									}
@@ -1506,7 +1502,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.prevState = this.state;
 		this.state = stateLoading;
 		this.lastMapId = this.mapId;
-		this.mapId = (byte) map;
+		this.mapId = map;
 		loadMap(map);
 		// Maps 1..7 each have their own three-colour palette; other ids keep the previous colours.
 		switch (map) {
@@ -1756,7 +1752,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 		// ORs the index in, so existing bits 0-4 are merged, not replaced. The cell holds exactly
 		// the given index only if its index bits were zero before.
-		this.tileData[this.currentLayer][y * this.curMapWidth + x] |= (index & 31) << 0;
+		this.tileData[this.currentLayer][y * this.curMapWidth + x] |= index & 31;
 	}
 
 	/**
@@ -2109,7 +2105,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	static void setCameraNow(int x, int y) {
 		cameraPos.setPosition(x, y);
-		viewSize.setPosition(x - Math.min(viewSize.width / 2, viewSize.width / 2), y - Math.min(viewSize.height / 2, viewSize.height / 2));
+		viewSize.setPosition(x - viewSize.width / 2, y - viewSize.height / 2);
 		instance.viewDirty = true;
 	}
 
@@ -2890,7 +2886,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	void swapUnits(int a, int b) {
 		Mover t = (Mover) this.sceneObjects.elementAt(a);
-		this.sceneObjects.setElementAt((Mover) this.sceneObjects.elementAt(b), a);
+		this.sceneObjects.setElementAt(this.sceneObjects.elementAt(b), a);
 		this.sceneObjects.setElementAt(t, b);
 	}
 
@@ -3149,7 +3145,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		switch (type) {
 			case 0:
 				for (int i = len - 1; i >= 0; i--) {
-					this.digitSprite.startAnim(digits[i] + 0);
+					this.digitSprite.startAnim(digits[i]);
 					this.digitSprite.draw(x_, y);
 					x_ += this.digitSprite.drawW;
 				}
@@ -3177,7 +3173,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				this.digitSprite.draw(x_, y);
 				int next = x_ + this.digitSprite.drawW;
 				for (int i = len - 1; i >= 0; i--) {
-					this.digitSprite.startAnim(digits[i] + 0);
+					this.digitSprite.startAnim(digits[i]);
 					this.digitSprite.draw(next, y);
 					next += this.digitSprite.drawW;
 				}
@@ -3220,7 +3216,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			}
 			return;
 		}
-		this.subState = (byte) this.prevSubState;
+		this.subState = this.prevSubState;
 	}
 
 	void startBattle(int first, int second) {
@@ -4139,7 +4135,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * and the param in bits 16-23.
 	 */
 	int kindBits(int raw) {
-		return raw >> 0 & 15;
+		return raw & 15;
 	}
 
 	int upperBits(int raw) {

@@ -18,10 +18,7 @@ public class GameUtils {
  
  static int[] screenMetrics = new int[50];
  
- /**
-  * '\036' is octal for 30, so this holds 30 entries.
-  */
- static boolean[] visited = new boolean['\036'];
+ static boolean[] visited = new boolean[30];
  
  /**
   * Reads as a prompt to press the left soft key to continue.
@@ -782,7 +779,7 @@ public class GameUtils {
           writer.writeShort(hero.slotStatesB[i]);
         writer.writeShort(ScriptPlayer.currentPage);
         writer.writeShort(ScriptPlayer.currentPos);
-        short depth = (short) ScriptPlayer.stackDepth;
+        short depth = ScriptPlayer.stackDepth;
         // Depth is stored as one signed byte, so it must stay at or below 127. Frames are written
         // from the top down and read back in the same order into the same slots.
         writer.writeByte(depth);
@@ -848,7 +845,7 @@ public class GameUtils {
         GameScreen.instance.hero.refreshSlots();
         ScriptPlayer.currentPage = reader.readShort();
         ScriptPlayer.currentPos = reader.readShort();
-        short depth = (short)reader.readByte();
+        short depth = reader.readByte();
         ScriptPlayer.stackDepth = (byte)depth;
         while (depth > 0) {
           depth = (short)(depth - 1);

@@ -80,8 +80,7 @@ public class ScriptPlayer {
 			// is reread, which replaces scriptBytes and allocates a fresh pages array, dropping
 			// every loaded page and all variable values.
 			if (!persistent || pages[index] == null) {
-				DataInputStream in = null;
-				in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
+				DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
 				// The stream is reopened from the start on every load, so the header is always
 				// passed first. When skipping, the extra 2 bytes are the page count short.
 				readHeader(in, persistent);
@@ -96,7 +95,7 @@ public class ScriptPlayer {
 				for (int i = 0; i < opCount; i++) {
 					int idx = 0;
 					short opCode = in.readShort();
-					short argCount = (short) in.readByte();
+					short argCount = in.readByte();
 					// a choice holds (operand, operator, operand) per condition plus a jump offset
 					if (opCode == OP_CHOICE) {
 						pages[index][i] = new short[2 + argCount * 5 + 1];
@@ -210,7 +209,7 @@ public class ScriptPlayer {
 	}
 
 	private static void evaluateChoice() {
-		short optionCount = (short) pages[currentPage][currentPos][1];
+		short optionCount = pages[currentPage][currentPos][1];
 
 		for (int i = 0; i < optionCount; i++) {
 			boolean conditionMet =
@@ -223,8 +222,7 @@ public class ScriptPlayer {
 
 			// a failed condition skips the guarded block by the stored offset
 			if (!conditionMet) {
-				int array_limt = pages[currentPage][currentPos].length - 1;
-				short offset = pages[currentPage][currentPos][array_limt];
+				short offset = pages[currentPage][currentPos][pages[currentPage][currentPos].length - 1];
 				// Any failed condition jumps, so the conditions are ANDed. From position 4 with a
 				// stored offset of 3 the next op is 8; if all pass, execution goes on at 5.
 				currentPos = (short) (offset + 1 + currentPos);
@@ -340,8 +338,8 @@ public class ScriptPlayer {
 				return;
 			}
 			stackDepth--;
-			currentPage = (short) callStack[stackDepth][0];
-			currentPos = (short) callStack[stackDepth][1];
+			currentPage = callStack[stackDepth][0];
+			currentPos = callStack[stackDepth][1];
 			loadPage(currentPage, true);
 		}
 
@@ -366,15 +364,15 @@ public class ScriptPlayer {
 				callStack[stackDepth][0] = currentPage;
 				callStack[stackDepth][1] = currentPos;
 				stackDepth++;
-				currentPage = (short) args[0];
+				currentPage = args[0];
 				currentPos = 0;
 				loadPage(currentPage, true);
 				break;
 			case OP_RETURN:
 				if (stackDepth > 0) {
 					stackDepth--;
-					currentPage = (short) callStack[stackDepth][0];
-					currentPos = (short) callStack[stackDepth][1];
+					currentPage = callStack[stackDepth][0];
+					currentPos = callStack[stackDepth][1];
 					loadPage(currentPage, true);
 				} else {
 					stop();

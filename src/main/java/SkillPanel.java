@@ -663,8 +663,7 @@ public class SkillPanel extends Mover {
                 GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 34 + slot).toString());
                 break;
             case 2:
-                int[] counts = this.slotCountsC;
-                counts[slot] = counts[slot] + amount;
+                this.slotCountsC[slot] += amount;
                 if (slot == 0) {
                     this.owner.setFlag(16, 1);
                 }
@@ -746,8 +745,7 @@ public class SkillPanel extends Mover {
                     if (this.selectedA >= 0 && this.selectedA < this.activeA) {
                         this.slotStatesA[this.selectedA] = 1;
                     }
-                    int[] states = this.slotStatesA;
-                    states[slot] = 3;
+                    this.slotStatesA[slot] = 3;
                     this.selectedA = slot;
                     break;
                 }
@@ -757,8 +755,7 @@ public class SkillPanel extends Mover {
                     if (this.selectedB >= 0 && this.selectedB < this.activeB) {
                         this.slotStatesB[this.selectedB] = 1;
                     }
-                    int[] states2 = this.slotStatesB;
-                    states2[slot] = 3;
+                    this.slotStatesB[slot] = 3;
                     this.selectedB = slot;
                     break;
                 }

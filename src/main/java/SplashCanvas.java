@@ -30,17 +30,17 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 		GameUtils.random = new Random(System.currentTimeMillis());
 		// The first 12 stars fall in the top third of the screen.
 		for (int i = 0; i < 12; i++) {
-			starX[i] = (short) GameUtils
+			starX[i] = GameUtils
 					.nextPositiveInt(GameUtils.screenMetrics[4]);
-			starY[i] = (short) GameUtils
+			starY[i] = GameUtils
 					.nextPositiveInt(GameUtils.screenMetrics[5] / 3);
 		}
 		// The last four stars are redrawn until y lands between half and two thirds of the screen
 		// height. i-- repeats the slot after a miss.
 		for (int i = 12; i < 16; i++) {
-			starX[i] = (short) GameUtils
+			starX[i] = GameUtils
 					.nextPositiveInt(GameUtils.screenMetrics[4]);
-			starY[i] = (short) GameUtils
+			starY[i] = GameUtils
 					.nextPositiveInt(GameUtils.screenMetrics[5] * 2 / 3);
 			if (starY[i] >= GameUtils.screenMetrics[5] / 2) {
 				continue;
