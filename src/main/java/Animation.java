@@ -29,11 +29,11 @@ public class Animation {
 	/**
 	 * Per animation, the frame index of each step.
 	 */
-	short[][] frameCounts;
+	short[][] stepFrames;
 	/**
 	 * The number of animations.
 	 */
-	int frameCount;
+	int animationCount;
 
 	void load(DataInputStream in) throws IOException {
 		int frames = in.readUnsignedShort();
@@ -54,12 +54,12 @@ public class Animation {
 			colTable[f] = readQuads(in);
 			extTable[f] = readQuads(in);
 		}
-		frameCount = in.readUnsignedShort();
-		frameCounts = new short[frameCount][];
-		for (int a = 0; a < frameCount; a++) {
-			frameCounts[a] = new short[in.readUnsignedByte()];
-			for (int s = 0; s < frameCounts[a].length; s++) {
-				frameCounts[a][s] = in.readShort();
+		animationCount = in.readUnsignedShort();
+		stepFrames = new short[animationCount][];
+		for (int a = 0; a < animationCount; a++) {
+			stepFrames[a] = new short[in.readUnsignedByte()];
+			for (int s = 0; s < stepFrames[a].length; s++) {
+				stepFrames[a][s] = in.readShort();
 			}
 		}
 	}
@@ -73,7 +73,7 @@ public class Animation {
 	}
 
 	int frameAt(int anim, int step) {
-		return frameCounts[anim][step];
+		return stepFrames[anim][step];
 	}
 
 	void drawFrame(int x, int y, int frame, boolean flipped) {

@@ -76,7 +76,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	int messageTicks = 9;
 	static GameScreen instance;
 	static Graphics graphics;
-	boolean soundEnabled = true;
+	boolean popupsEnabled = true;
 	SkillPanel hero;
 	Mover cursorMover;
 	Mover attackMover;
@@ -249,7 +249,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	protected void initLists() {
 		this.keyFlags = GameUtils.screenMetrics;
-		this.keyDown = GameUtils.visited;
+		this.keyDown = GameUtils.switches;
 		// No key is held at the start, so the first press is latched too.
 		this.keyDown[1] = true;
 		this.sceneObjects = new Vector();
@@ -1306,7 +1306,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				break;
 		}
 		if (this.popupVisible) {
-			drawCursorAt(this.popup.animIndex, this.popup.screenBox.x, this.popup.screenBox.y, this.messageKind == 0 ? 1 : 2);
+			drawPopup(this.popup.animIndex, this.popup.screenBox.x, this.popup.screenBox.y, this.messageKind == 0 ? 1 : 2);
 		}
 	}
 
@@ -2955,8 +2955,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * Restarts the animation only when the index changes or the animation has finished, so a
 	 * looping popup keeps its frame between paints.
 	 */
-	void drawCursorAt(int index, int x, int y, int layer) {
-		if (index >= 0 && index < this.popup.animation.frameCount) {
+	void drawPopup(int index, int x, int y, int layer) {
+		if (index >= 0 && index < this.popup.animation.animationCount) {
 			if (this.popup.animIndex != index) {
 				this.popup.startAnim(index);
 			}
@@ -3028,7 +3028,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void drawPointerItem(int index, int x, int y, int layer) {
-		if (index >= 0 && index < this.pointerSprite.animation.frameCount) {
+		if (index >= 0 && index < this.pointerSprite.animation.animationCount) {
 			GameUtils.setDrawMode(layer);
 			if (this.pointerSprite.animIndex != index) {
 				this.pointerSprite.startAnim(index);
@@ -3635,8 +3635,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.fullRedraw = true;
 	}
 
-	void setSoundEnabled(int v) {
-		this.soundEnabled = v != 0;
+	void setPopupsEnabled(int v) {
+		this.popupsEnabled = v != 0;
 	}
 
 	/**
@@ -3707,11 +3707,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Nothing is shown while soundEnabled is false. popupCloseMask records the key mask that
+	 * Nothing is shown while popupsEnabled is false. popupCloseMask records the key mask that
 	 * closes the popup; dismissPopup compares with ==, so callers must pass exactly this value.
 	 */
 	void showPopup(int anim, int anchor, int seconds) {
-		if (!this.soundEnabled) {
+		if (!this.popupsEnabled) {
 			return;
 		}
 		this.messageSource = anim;

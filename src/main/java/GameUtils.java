@@ -18,7 +18,7 @@ public class GameUtils {
  
  static int[] screenMetrics = new int[50];
  
- static boolean[] visited = new boolean[30];
+ static boolean[] switches = new boolean[30];
  
  /**
   * Reads as a prompt to press the left soft key to continue.
@@ -67,7 +67,7 @@ public class GameUtils {
  /**
   * Characters consumed per page, indexed by textState[7]. At most 20 pages can be tracked.
   */
- static int[] lineWidths = new int[20];
+ static int[] pageLengths = new int[20];
  static long timeStamp;
  /**
   * Slots: 0 shown, 1 columns, 2 kind, 4 and 5 center, 6 and 7 full size, 8 revealed height, 9 and
@@ -466,18 +466,18 @@ public class GameUtils {
   
   /**
    * Returns true when the page starting at textState[1] reaches the end of the buffer, meaning
-   * there is no further page. It reads lineWidths filled by drawWrappedText, so the page must have
+   * there is no further page. It reads pageLengths filled by drawWrappedText, so the page must have
    * been drawn first.
    */
   static boolean hasMorePages(StringBuffer buffer)  {
-    if (textState[1] + lineWidths[textState[7]] < buffer.length())
+    if (textState[1] + pageLengths[textState[7]] < buffer.length())
       return false; 
     return true;
   }
   
   static void advancePage(StringBuffer buffer)  {
     if (!hasMorePages(buffer)) {
-      textState[1] = textState[1] + lineWidths[textState[7]];
+      textState[1] = textState[1] + pageLengths[textState[7]];
       textState[7] = textState[7] + 1;
     } 
   }
@@ -488,7 +488,7 @@ public class GameUtils {
    */
   static void retreatPage()  {
     textState[7] = Math.max(textState[7] - 1, 0);
-    textState[1] = Math.max(textState[1] - lineWidths[textState[7]], 0);
+    textState[1] = Math.max(textState[1] - pageLengths[textState[7]], 0);
   }
   
   static void clearTextDialog() {
@@ -571,7 +571,7 @@ public class GameUtils {
       textState[2]++;
     } 
     // Records how many characters this page consumed, for advancePage and retreatPage.
-    lineWidths[textState[7]] = textState[2];
+    pageLengths[textState[7]] = textState[2];
   }
   
   /**

@@ -548,7 +548,7 @@ public class ScriptPlayer {
 				GameScreen.instance.showPopup(args[0], args[1], args[2]);
 				break;
 			case 28:
-				GameScreen.instance.setSoundEnabled(args[0]);
+				GameScreen.instance.setPopupsEnabled(args[0]);
 				break;
 			case 1:
 				GameScreen.instance.setVariable(args[0], args[1]);

@@ -254,14 +254,14 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 		GameUtils.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 				Font.SIZE_LARGE);
 		GameUtils.random = new Random(System.currentTimeMillis());
-		// Clears the first 50 metrics and 30 visited flags. Indices 4 and 5 then hold the 240 by
+		// Clears the first 50 metrics and 30 switches. Indices 4 and 5 then hold the 240 by
 		// 320 screen size, and indices 8 to 13 hold its halves and thirds.
 		for (int i = 0; i < 50; i++) {
 			GameUtils.screenMetrics[i] = 0;
 		}
 
 		for (int i = 0; i < 30; i++) {
-			GameUtils.visited[i] = false;
+			GameUtils.switches[i] = false;
 		}
 
 		GameUtils.screenMetrics[4] = 240;

@@ -159,7 +159,7 @@ public class Sprite {
 			clearBox();
 		} else {
 			this.animIndex = animIndex;
-			stepCount = animation.frameCounts[this.animIndex].length;
+			stepCount = animation.stepFrames[this.animIndex].length;
 			step = 0;
 			frameIndex = animation.frameAt(this.animIndex, step);
 			loadFrame(frameIndex);

@@ -16,6 +16,6 @@ public class ExitTest {
 				return MIDletBridge.getCurrentMIDlet() != GMIDlet.instance;
 			}
 		});
-		assertTrue(GameUtils.visited[2]);
+		assertTrue(GameUtils.switches[2]);
 	}
 }

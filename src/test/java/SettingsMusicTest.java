@@ -17,10 +17,10 @@ public class SettingsMusicTest {
 		GameRun.press(GameRun.SELECT);
 		GameRun.waitForState(7);
 		GameRun.press(GameRun.SOFT_LEFT);
-		assertFalse(GameUtils.visited[4]);
+		assertFalse(GameUtils.switches[4]);
 		assertTrue(GameScreen.players[0].getState() != Player.STARTED);
 		GameRun.press(GameRun.SOFT_LEFT);
-		assertTrue(GameUtils.visited[4]);
+		assertTrue(GameUtils.switches[4]);
 		GameRun.press(GameRun.SOFT_RIGHT);
 		GameRun.waitForState(5);
 		assertEquals(Player.STARTED, GameScreen.players[g.currentTrack].getState());

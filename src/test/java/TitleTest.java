@@ -13,7 +13,7 @@ public class TitleTest {
 		GameScreen g = GameRun.startToTitle();
 		GameRun.press(GameRun.SOFT_LEFT);
 		GameRun.waitForState(5);
-		assertTrue(GameUtils.visited[4]);
+		assertTrue(GameUtils.switches[4]);
 		assertEquals(0, g.currentTrack);
 		assertEquals(Player.STARTED, GameScreen.players[0].getState());
 	}

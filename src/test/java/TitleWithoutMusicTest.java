@@ -14,7 +14,7 @@ public class TitleWithoutMusicTest {
 		GameRun.startToTitle();
 		GameRun.press(GameRun.SOFT_RIGHT);
 		GameRun.waitForState(5);
-		assertFalse(GameUtils.visited[4]);
+		assertFalse(GameUtils.switches[4]);
 		assertTrue(GameScreen.players[0].getState() != Player.STARTED);
 	}
 }
