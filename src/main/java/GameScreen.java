@@ -1151,7 +1151,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				drawMenuLine(2, 2);
 				drawMenuLine(1, 2);
 				drawMenuLine(23, 2);
-				GameUtils.drawOutlinedString(graphics, GameUtils.wrapBuffer.toString(), 120, 204, 17, 16711680, 8421504, 2);
+				GameUtils.drawOutlinedString(graphics, GameUtils.wrapBuffer.toString(), 120, 204, 17, Constants.COLOR_RED, 8421504, 2);
 				if (this.hasMoreLeft) {
 					setMenuLine(4, 3, 1, 240, true);
 				} else {
@@ -1191,7 +1191,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				GameUtils.fillRoundRectMode(10, 60, 220, 160, this.colorText);
 				// Rows are 20 px high starting at y = 60, with at most 8 visible (the 160 px
 				// panel). The white bar marks the cursor row.
-				GameUtils.fillRoundRectMode(10, 60 + (this.hero.cursor - this.hero.scroll) * 20, 220, 20, 16777215);
+				GameUtils.fillRoundRectMode(10, 60 + (this.hero.cursor - this.hero.scroll) * 20, 220, 20, Constants.COLOR_WHITE);
 				for (int i2 = 0; i2 < this.hero.visibleRows; i2++) {
 					TextLog inner = this.hero.getRow(this.hero.scroll + i2);
 					switch (inner.mode) {
@@ -1365,9 +1365,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	void drawTitle() {
 		graphics.drawImage(GameUtils.images[62], 0, 0, 20);
-		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 20).toString(), this.keyFlags[8], this.keyFlags[5] - this.keyFlags[7] * 2, 17, 16711680, 16777215, 1);
-		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 21).toString(), 2, this.keyFlags[5] - this.keyFlags[7], 20, 16711680, 16777215, 1);
-		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 22).toString(), this.keyFlags[4] - 2, this.keyFlags[5] - this.keyFlags[7], 24, 16711680, 16777215, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 20).toString(), this.keyFlags[8], this.keyFlags[5] - this.keyFlags[7] * 2, 17, Constants.COLOR_RED, Constants.COLOR_WHITE, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 21).toString(), 2, this.keyFlags[5] - this.keyFlags[7], 20, Constants.COLOR_RED, Constants.COLOR_WHITE, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 22).toString(), this.keyFlags[4] - 2, this.keyFlags[5] - this.keyFlags[7], 24, Constants.COLOR_RED, Constants.COLOR_WHITE, 1);
 	}
 
 	void drawMainMenu() {
@@ -1377,10 +1377,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			if (i == this.menuIndex) {
 				this.cursor.draw(this.menuPositions[i][0], this.menuPositions[i][1]);
 				if (this.cursor.animIndex == 0) {
-					GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16711680, 8388608, 1);
+					GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, Constants.COLOR_RED, 8388608, 1);
 				}
 			} else {
-				GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16777215, 8421504, 1);
+				GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, Constants.COLOR_WHITE, 8421504, 1);
 			}
 		}
 	}
@@ -1389,7 +1389,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		graphics.setFont(GameUtils.font);
 		graphics.fillRect(0, 0, this.keyFlags[4], this.keyFlags[5]);
 		fillScreen(this.colorMain);
-		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 17).toString(), this.keyFlags[8], this.keyFlags[12], 17, 16777215, 8421504, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 17).toString(), this.keyFlags[8], this.keyFlags[12], 17, Constants.COLOR_WHITE, 8421504, 1);
 		GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 	}
 
@@ -1397,11 +1397,11 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		graphics.fillRect(0, 0, this.keyFlags[4], this.keyFlags[5]);
 		graphics.setFont(GameUtils.font);
 		fillScreen(this.colorMain);
-		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 14).toString(), this.keyFlags[8] - this.keyFlags[6] * 2, 30, 20, this.subMenuIndex == 0 ? 16711680 : 16777215, 8421504, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 14).toString(), this.keyFlags[8] - this.keyFlags[6] * 2, 30, 20, this.subMenuIndex == 0 ? Constants.COLOR_RED : Constants.COLOR_WHITE, 8421504, 1);
 		GameUtils.drawOutlinedString(graphics, this.keyDown[4] ? GameUtils.readTextInto(GameUtils.tempText, 15).toString() : GameUtils.readTextInto(GameUtils.tempText, 16).toString(), this.keyFlags[8] + this.keyFlags[6], 30, 20,
-				this.subMenuIndex == 0 ? 65280 : 16777215, 8421504, 1);
-		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 18).toString(), this.keyFlags[8], 70, 17, this.subMenuIndex == 1 ? 16711680 : 16777215, 8421504, 1);
-		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 19).toString(), this.keyFlags[8], 110, 17, this.subMenuIndex == 2 ? 16711680 : 16777215, 8421504, 1);
+				this.subMenuIndex == 0 ? 65280 : Constants.COLOR_WHITE, 8421504, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 18).toString(), this.keyFlags[8], 70, 17, this.subMenuIndex == 1 ? Constants.COLOR_RED : Constants.COLOR_WHITE, 8421504, 1);
+		GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, 19).toString(), this.keyFlags[8], 110, 17, this.subMenuIndex == 2 ? Constants.COLOR_RED : Constants.COLOR_WHITE, 8421504, 1);
 		GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 	}
 
@@ -1409,7 +1409,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.needRedraw) {
 			graphics.setFont(GameUtils.font);
 			fillScreen(this.colorMain);
-			GameUtils.drawWrappedText(graphics, GameUtils.footerText, this.menuRect.x, this.menuRect.y, this.menuRect.width, this.menuRect.height, 0, 16777215);
+			GameUtils.drawWrappedText(graphics, GameUtils.footerText, this.menuRect.x, this.menuRect.y, this.menuRect.width, this.menuRect.height, 0, Constants.COLOR_WHITE);
 			GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 			this.needRedraw = false;
 		}
@@ -1419,7 +1419,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.needRedraw) {
 			graphics.setFont(GameUtils.font);
 			fillScreen(this.colorMain);
-			GameUtils.drawWrappedText(graphics, GameUtils.captionText, this.menuRect.x, this.menuRect.y, this.menuRect.width, this.menuRect.height, 0, 16777215);
+			GameUtils.drawWrappedText(graphics, GameUtils.captionText, this.menuRect.x, this.menuRect.y, this.menuRect.width, this.menuRect.height, 0, Constants.COLOR_WHITE);
 			GameUtils.drawSoftKeyButton(graphics, 2, GameUtils.readTextInto(GameUtils.tempText, 13).toString(), false);
 			this.needRedraw = false;
 		}
@@ -1432,10 +1432,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			if (i == this.optionIndex) {
 				this.cursor.draw(this.menuPositions[i][0], this.menuPositions[i][1]);
 				if (this.cursor.animIndex == 0) {
-					GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i + 6).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16711680, 8388608, 1);
+					GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i + 6).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, Constants.COLOR_RED, 8388608, 1);
 				}
 			} else {
-				GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i + 6).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, 16777215, 8421504, 1);
+				GameUtils.drawOutlinedString(graphics, GameUtils.readTextInto(GameUtils.tempText, i + 6).toString(), this.menuPositions[i][0], this.menuPositions[i][1] - 6, 17, Constants.COLOR_WHITE, 8421504, 1);
 			}
 		}
 	}
@@ -1469,13 +1469,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		// A status-3 row is always red, even when selected. Otherwise the selected row is black on
 		// the white bar.
 		if (inner.count == 3) {
-			color = 16711680;
+			color = Constants.COLOR_RED;
 		} else if (selected) {
 			color = 0;
 		} else {
 			switch (inner.count) {
 				case 1:
-					color = 16777215;
+					color = Constants.COLOR_WHITE;
 					break;
 				case 2:
 					color = 6316128;
@@ -3048,7 +3048,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 0:
 				if (value < max) {
 					setMenuLine(17, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, 16777215);
+					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
@@ -3057,7 +3057,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 1:
 				if (value < max) {
 					setMenuLine(18, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, 16777215);
+					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
@@ -3066,7 +3066,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 2:
 				if (value < max) {
 					setMenuLine(19, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, 16777215);
+					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
@@ -3075,7 +3075,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 3:
 				if (value < max) {
 					setMenuLine(20, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, 16777215);
+					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
@@ -3084,45 +3084,45 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 4:
 				if (value < max) {
 					setMenuLine(21, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, 16777215);
+					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
 				setMenuLine(21, 1, x, y, true);
 				break;
 			case 5:
-				this.barSprite.setFrameGeometry(value, max, 100, 6, 51293);
+				this.barSprite.setFrameGeometry(value, max, 100, 6, Constants.COLOR_GREEN);
 				this.barSprite.draw(x, y);
-				GameUtils.drawRectMode(x, y, 100, 6, 16777215);
+				GameUtils.drawRectMode(x, y, 100, 6, Constants.COLOR_WHITE);
 				break;
 			case 6:
-				this.barSprite.setFrameGeometry(value, max, 100, 6, 38655);
+				this.barSprite.setFrameGeometry(value, max, 100, 6, Constants.COLOR_BLUE);
 				this.barSprite.draw(x, y);
-				GameUtils.drawRectMode(x, y, 100, 6, 16777215);
+				GameUtils.drawRectMode(x, y, 100, 6, Constants.COLOR_WHITE);
 				break;
 			case 7:
-				this.barSprite.setFrameGeometry(value, max, 24, 5, 16711680);
+				this.barSprite.setFrameGeometry(value, max, 24, 5, Constants.COLOR_RED);
 				this.barSprite.draw(x, y);
-				GameUtils.drawRectMode(x, y, 24, 5, 16777215);
+				GameUtils.drawRectMode(x, y, 24, 5, Constants.COLOR_WHITE);
 				break;
 			case 8:
-				this.barSprite.setFrameGeometry(value, max, 24, 5, 16750080);
+				this.barSprite.setFrameGeometry(value, max, 24, 5, Constants.COLOR_ORANGE);
 				this.barSprite.draw(x, y);
-				GameUtils.drawRectMode(x, y, 24, 5, 16777215);
+				GameUtils.drawRectMode(x, y, 24, 5, Constants.COLOR_WHITE);
 				break;
 			case 9:
-				this.barSprite.setFrameGeometry(value, max, 24, 5, 13158400);
+				this.barSprite.setFrameGeometry(value, max, 24, 5, Constants.COLOR_OLIVE);
 				this.barSprite.draw(x, y);
-				GameUtils.drawRectMode(x, y, 24, 5, 16777215);
+				GameUtils.drawRectMode(x, y, 24, 5, Constants.COLOR_WHITE);
 				break;
 			case 10:
-				this.barSprite.setFrameGeometry(value, max, 33, 4, 16737430);
+				this.barSprite.setFrameGeometry(value, max, 33, 4, Constants.COLOR_PINK);
 				this.barSprite.draw(x, y);
-				GameUtils.drawRectMode(x, y, 33, 4, 16777215);
+				GameUtils.drawRectMode(x, y, 33, 4, Constants.COLOR_WHITE);
 				break;
 			case 11:
 				setMenuLine(22, 0, x, y, true);
-				this.barSprite.setFrameGeometry(max - value, max, 20, 4, 16776960);
+				this.barSprite.setFrameGeometry(max - value, max, 20, 4, Constants.COLOR_YELLOW);
 				this.barSprite.draw(x, y);
 				break;
 			default:
@@ -3445,7 +3445,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				}
 			}
 			enemy.fire();
-			GameUtils.drawOutlinedString(graphics, GameUtils.readLabelInto(GameUtils.tempText, 40 + enemy.index).toString(), 10, 30 + i * (this.keyFlags[7] + 1), 20, 16711680, 8421504, 2);
+			GameUtils.drawOutlinedString(graphics, GameUtils.readLabelInto(GameUtils.tempText, 40 + enemy.index).toString(), 10, 30 + i * (this.keyFlags[7] + 1), 20, Constants.COLOR_RED, 8421504, 2);
 			drawStatRow(11, enemy.hitPoints, enemy.maxHitPoints, 75, 30 + i * (this.keyFlags[7] + 1), 2);
 			if (i == this.hero.selectedIndex) {
 				setMenuLine(16, 0, 105, 30 + i * (this.keyFlags[7] + 1), true);
@@ -3649,7 +3649,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.messageDuration = seconds * this.messageTicks;
 		this.messageStart = this.frameCount;
 		this.messageMode = 1;
-		this.messageColor = 16777215;
+		this.messageColor = Constants.COLOR_WHITE;
 		this.messageOffset = 0;
 		if (this.messageKind == 0) {
 			setPopupSize(this.messageKind, 2, 2, this.keyFlags[5] - 2);
@@ -3675,7 +3675,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.messageDuration = seconds * this.messageTicks;
 		this.messageStart = this.frameCount;
 		this.messageMode = 2;
-		this.messageColor = 16777215;
+		this.messageColor = Constants.COLOR_WHITE;
 		this.messageOffset = 0;
 		// Example with a 240 px view and 12 px characters: perLine is 19, so 38 characters give 3
 		// lines because of the +1. Toasts are shown only during map play (state 6).
@@ -3694,7 +3694,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.messageDuration = seconds * this.messageTicks;
 		this.messageStart = this.frameCount;
 		this.messageMode = 3;
-		this.messageColor = 16777215;
+		this.messageColor = Constants.COLOR_WHITE;
 		this.messageOffset = 0;
 		this.messageBlink = true;
 		this.messageTimer = 0;

@@ -293,12 +293,12 @@ public class GameUtils {
       case 1:
         drawBevelBox(graphics, 0, screenMetrics[5] - screenMetrics[7] - 4, screenMetrics[6] * textLength, screenMetrics[7] + 4, pressed);
         graphics.setColor(0);
-        drawOutlinedString(graphics, label, screenMetrics[6] / 2, screenMetrics[5] - screenMetrics[7] - 2, 0, 16711680, 16776960, 1);
+        drawOutlinedString(graphics, label, screenMetrics[6] / 2, screenMetrics[5] - screenMetrics[7] - 2, 0, Constants.COLOR_RED, Constants.COLOR_YELLOW, 1);
         break;
       case 2:
         drawBevelBox(graphics, screenMetrics[4] - screenMetrics[6] * textLength, screenMetrics[5] - screenMetrics[7] - 4, screenMetrics[6] * textLength, screenMetrics[7] + 4, pressed);
         graphics.setColor(0);
-        drawOutlinedString(graphics, label, screenMetrics[4] - screenMetrics[6] * textLength + screenMetrics[6] / 2, screenMetrics[5] - screenMetrics[7] - 2, 0, 16711680, 16776960, 1);
+        drawOutlinedString(graphics, label, screenMetrics[4] - screenMetrics[6] * textLength + screenMetrics[6] / 2, screenMetrics[5] - screenMetrics[7] - 2, 0, Constants.COLOR_RED, Constants.COLOR_YELLOW, 1);
         break;
      } 
   }

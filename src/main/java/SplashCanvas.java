@@ -123,7 +123,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 		/** Advance reveal position */
 		reveal = Math.min(reveal + 7, clipWidth);
 		/** Draw 16 white stars */
-		g.setColor(0xffffff);
+		g.setColor(Constants.COLOR_WHITE);
 		for (int i = 0; i < 16; i++) {
 			/** Single-pixel stars drawn on all frames */
 			drawStar(g, starX[i], starY[i], 1);
@@ -151,7 +151,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 	protected void paint(Graphics g) {
 		switch (stage) {
 		case 0:
-			g.setColor(0xffffff);
+			g.setColor(Constants.COLOR_WHITE);
 			g.fillRect(0, 0, GameUtils.screenMetrics[4],
 					GameUtils.screenMetrics[5]);
 			g.drawImage(images[0], GameUtils.screenMetrics[4] / 2,
@@ -168,7 +168,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			g.setColor(0xffffff);
+			g.setColor(Constants.COLOR_WHITE);
 			g.fillRect(0, 0, GameUtils.screenMetrics[4],
 					GameUtils.screenMetrics[5]);
 			g.drawImage(images[1], GameUtils.screenMetrics[8],
