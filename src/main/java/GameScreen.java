@@ -3306,7 +3306,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					} else {
 						for (int i = 0; i < size; i++) {
 							Tower enemy = (Tower) this.battleGroups.elementAt(i);
-							if (enemy.hitPoints == 0 && !enemy.active) {
+							if (enemy.hp == 0 && !enemy.active) {
 								if (enemy.finished) {
 									this.battleGroups.removeElementAt(i);
 									size = this.battleGroups.size();
@@ -3347,10 +3347,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			if (enemy.state == 0) {
 				switch (action) {
 					case 0:
-						if (this.hero.magic >= this.hero.skillCosts[slot]) {
-							this.bonusAmount = this.hero.skillPowers[slot] + this.hero.damage - Tower.defences[enemy.index];
+						if (this.hero.magic >= this.hero.skillCost[slot]) {
+							this.bonusAmount = this.hero.skillPower[slot] + this.hero.damage - Tower.defenseTable[enemy.index];
 							this.bonusAmount = Math.max(1, this.bonusAmount);
-							this.hero.magic = this.hero.magic - this.hero.skillCosts[slot];
+							this.hero.magic = this.hero.magic - this.hero.skillCost[slot];
 							this.attackMover.startAnim(1 + slot);
 							break;
 						}
@@ -3360,9 +3360,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 							case 0:
 							case 1:
 							case 2:
-								if (this.hero.magic > this.hero.spellCosts[slot]) {
-									this.hero.restoreHitPoints(this.hero.spellHeals[slot]);
-									this.hero.drainMagic(this.hero.spellCosts[slot]);
+								if (this.hero.magic > this.hero.spellCost[slot]) {
+									this.hero.heal(this.hero.healAmount[slot]);
+									this.hero.drainMagic(this.hero.spellCost[slot]);
 									break;
 								}
 								return false;
@@ -3371,7 +3371,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						}
 						break;
 					case 99:
-						this.bonusAmount = this.hero.attackPower + this.hero.damage - Tower.defences[enemy.index];
+						this.bonusAmount = this.hero.attackPower + this.hero.damage - Tower.defenseTable[enemy.index];
 						this.bonusAmount = Math.max(1, this.bonusAmount);
 						this.attackMover.startAnim(0);
 						break;
@@ -3380,7 +3380,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				}
 				if (this.bonusAmount > 0) {
 					enemy.launch(3, this.bonusAmount, 8, 5);
-					enemy.hitPoints = Math.max(enemy.hitPoints - this.bonusAmount, 0);
+					enemy.hp = Math.max(enemy.hp - this.bonusAmount, 0);
 					enemy.startAnim(1);
 					enemy.state = 1;
 				}
@@ -3400,17 +3400,17 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.hero.slotCountsC[item] > 0) {
 			switch (item) {
 				case 0:
-					this.hero.restoreHitPoints(this.hero.maxHitPoints);
+					this.hero.heal(this.hero.maxHitPoints);
 					this.hero.restoreMagic(this.hero.maxMagic);
 					break;
 				case 1:
-					this.hero.restoreHitPoints(6);
+					this.hero.heal(6);
 					break;
 				case 2:
-					this.hero.restoreHitPoints(12);
+					this.hero.heal(12);
 					break;
 				case 3:
-					this.hero.restoreHitPoints(this.hero.maxHitPoints);
+					this.hero.heal(this.hero.maxHitPoints);
 					break;
 				case 4:
 					this.hero.restoreMagic(3);
@@ -3446,7 +3446,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			}
 			enemy.fire();
 			GameUtils.drawOutlinedString(graphics, GameUtils.readLabelInto(GameUtils.tempText, 40 + enemy.index).toString(), 10, 30 + i * (this.keyFlags[7] + 1), 20, Constants.COLOR_RED, 8421504, 2);
-			drawStatRow(11, enemy.hitPoints, enemy.maxHitPoints, 75, 30 + i * (this.keyFlags[7] + 1), 2);
+			drawStatRow(11, enemy.hp, enemy.maxHp, 75, 30 + i * (this.keyFlags[7] + 1), 2);
 			if (i == this.hero.selectedIndex) {
 				setMenuLine(16, 0, 105, 30 + i * (this.keyFlags[7] + 1), true);
 			}

@@ -26,10 +26,10 @@ public class SkillPanel extends Mover {
     int[] levelAttackPower;
     int[] levelArmor;
     int slotCount;
-    int[] skillCosts;
-    int[] skillPowers;
-    int[] spellCosts;
-    int[] spellHeals;
+    int[] skillCost;
+    int[] skillPower;
+    int[] spellCost;
+    int[] healAmount;
     int hitPoints;
     int magic;
     int damage;
@@ -119,10 +119,10 @@ public class SkillPanel extends Mover {
         this.levelAttackPower = DEFAULT_LEVEL_ATTACK_POWER;
         this.levelArmor = DEFAULT_LEVEL_ARMOR;
         this.slotCount = DEFAULT_SKILL_SLOT_COUNT;
-        this.skillCosts = DEFAULT_SKILL_COSTS;
-        this.skillPowers = DEFAULT_SKILL_POWERS;
-        this.spellCosts = DEFAULT_SPELL_COSTS;
-        this.spellHeals = DEFAULT_SPELL_HEALS;
+        this.skillCost = DEFAULT_SKILL_COSTS;
+        this.skillPower = DEFAULT_SKILL_POWERS;
+        this.spellCost = DEFAULT_SPELL_COSTS;
+        this.healAmount = DEFAULT_SPELL_HEALS;
         this.owner = gameScreen;
         setAnimation(1, 0);
         // timer sets the step size used by handleInput: dx = 2 * timer and dy = timer.
@@ -412,23 +412,23 @@ public class SkillPanel extends Mover {
                     // tables need an entry for every kind 0 slot.
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 75).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
-                    GameUtils.tempText.append(this.skillPowers[row2.style]);
+                    GameUtils.tempText.append(this.skillPower[row2.style]);
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 84).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 78).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 82).toString());
-                    GameUtils.tempText.append(this.skillCosts[row2.style]);
+                    GameUtils.tempText.append(this.skillCost[row2.style]);
                     break;
                 case 1:
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 77).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 79).toString());
-                    GameUtils.tempText.append(this.spellHeals[row2.style]);
+                    GameUtils.tempText.append(this.healAmount[row2.style]);
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 84).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 78).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 82).toString());
-                    GameUtils.tempText.append(this.spellCosts[row2.style]);
+                    GameUtils.tempText.append(this.spellCost[row2.style]);
                     break;
                 case 2:
                     switch (row2.style) {
@@ -1021,7 +1021,7 @@ public class SkillPanel extends Mover {
         this.magic = Math.max(0, this.magic - amount);
     }
 
-    void restoreHitPoints(int amount) {
+    void heal(int amount) {
         this.hitPoints = Math.min(this.maxHitPoints, this.hitPoints + amount);
     }
 

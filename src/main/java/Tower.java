@@ -1,16 +1,16 @@
 public class Tower extends Mover {
 
 	/**
-	 * These tables are read at the enemy's index. hitPointTable, attackPowers and defences hold 11
+	 * These tables are read at the enemy's index. hpTable, attackTable and defenseTable hold 11
 	 * entries, bonuses holds 10.
 	 */
-	static final int[] hitPointTable = { 12, 12, 14, 16, 18, 20, 22, 24, 28, 32,
+	static final int[] hpTable = { 12, 12, 14, 16, 18, 20, 22, 24, 28, 32,
 			144 };
-	static final int[] attackPowers = { 4, 5, 6, 6, 7, 7, 7, 8, 12, 14, 20 };
-	static final int[] defences = { 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 10 };
+	static final int[] attackTable = { 4, 5, 6, 6, 7, 7, 7, 8, 12, 14, 20 };
+	static final int[] defenseTable = { 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 10 };
 	static final int[] bonuses = { 3, 2, 2, 2, 5, 3, 4, 3, 2, 3 };
 	int upgradeLevel;
-	int hitPoints;
+	int hp;
 
 	int maxHealth;
 	int damage;
@@ -26,7 +26,7 @@ public class Tower extends Mover {
 	int energyGain;
 	int chargeGain;
 	int boostGain;
-	int maxHitPoints;
+	int maxHp;
 
 	public Tower(int type, int index, int x, int y) {
 		super(type, index, x, y);
@@ -45,7 +45,7 @@ public class Tower extends Mover {
 	void initState() {
 		ammoSlots = new int[3];
 		ammoSlots[0] = 1;
-		maxHitPoints = (hitPoints = hitPointTable[index]);
+		maxHp = (hp = hpTable[index]);
 		maxHealth = 10;
 		energy = 0;
 		energyGain = 1;
@@ -66,7 +66,7 @@ public class Tower extends Mover {
 	void update() {
 		tickTimers();
 		if (state == 1) {
-			if (finished && !active && hitPoints > 0) {
+			if (finished && !active && hp > 0) {
 				startAnim(0);
 				setState(0);
 			}
@@ -82,7 +82,7 @@ public class Tower extends Mover {
 			}
 			// Attack power minus hero armor, floored at 1. For example, power 12 with armor 15 gives
 			// 1.
-			int hitDamage = Math.max(1, attackPowers[index]
+			int hitDamage = Math.max(1, attackTable[index]
 					- GameScreen.instance.hero.armor);
 
 			// strike the hero when charged

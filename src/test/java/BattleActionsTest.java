@@ -30,7 +30,7 @@ public class BattleActionsTest {
 		// skill 0: power 8 + damage 3 - the wolf's defence 2
 		hero.cooldownB = 200;
 		GameRun.press(53);
-		assertEquals(12 - 9, ((Tower) g.battleGroups.elementAt(1)).hitPoints);
+		assertEquals(12 - 9, ((Tower) g.battleGroups.elementAt(1)).hp);
 		// spell 0 heals 4 for 2 magic, once the hero and the target are idle again
 		GameBattles.waitUntilIdle();
 		hero.hitPoints = 5;
