@@ -3379,7 +3379,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						break;
 				}
 				if (this.bonusAmount > 0) {
-					enemy.launch(3, this.bonusAmount, 8, 5);
+					enemy.showNumber(3, this.bonusAmount, 8, 5);
 					enemy.hp = Math.max(enemy.hp - this.bonusAmount, 0);
 					enemy.startAnim(1);
 					enemy.state = 1;
@@ -3444,7 +3444,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					this.attackMover.restartAnim();
 				}
 			}
-			enemy.fire();
+			enemy.drawEffects();
 			GameUtils.drawOutlinedString(graphics, GameUtils.readLabelInto(GameUtils.tempText, 40 + enemy.index).toString(), 10, 30 + i * (this.keyFlags[7] + 1), 20, Constants.COLOR_RED, 8421504, 2);
 			drawStatRow(11, enemy.hp, enemy.maxHp, 75, 30 + i * (this.keyFlags[7] + 1), 2);
 			if (i == this.hero.selectedIndex) {
@@ -3452,7 +3452,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			}
 		}
 		this.hero.drawAt(this.hero.worldBox);
-		this.hero.fire();
+		this.hero.drawEffects();
 	}
 
 	/**

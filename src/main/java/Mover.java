@@ -10,8 +10,8 @@ public class Mover extends Sprite {
 	int direction;
 	int startX;
 	int startY;
-	int targetX;
-	int duration;
+	int numberType;
+	int number;
 	int totalSteps;
 	int stepsDone;
 	int stepDelta;
@@ -106,9 +106,9 @@ public class Mover extends Sprite {
 	 * startY begins 30 pixels above the screen position. tick raises it by stepDelta each call and
 	 * stops after totalSteps, so 8 steps of 5 rise 40 pixels.
 	 */
-	void launch(int targetX, int duration, int totalSteps, int stepDelta) {
-		this.targetX = targetX;
-		this.duration = duration;
+	void showNumber(int numberType, int number, int totalSteps, int stepDelta) {
+		this.numberType = numberType;
+		this.number = number;
 		this.totalSteps = totalSteps;
 		stepsDone = 0;
 		this.stepDelta = stepDelta;
@@ -130,14 +130,14 @@ public class Mover extends Sprite {
 	}
 
 	/**
-	 * The number is drawn only while a launch is active.
+	 * The number is drawn only while it is rising.
 	 */
-	void fire() {
+	void drawEffects() {
 		if (!active) {
 
 			return;
 		}
-		GameScreen.instance.drawNumber(targetX, duration, startX, startY, 2);
+		GameScreen.instance.drawNumber(numberType, number, startX, startY, 2);
 
 	}
 

@@ -98,7 +98,7 @@ public class Tower extends Mover {
 				GameScreen.instance.hero.startAnim(17
 						+ GameUtils.nextPositiveInt(6));
 				GameScreen.instance.hero.setState(3);
-				GameScreen.instance.hero.launch(3, hitDamage, 8, 5);
+				GameScreen.instance.hero.showNumber(3, hitDamage, 8, 5);
 			}
 		}
 	}
