@@ -3048,7 +3048,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 0:
 				if (value < max) {
 					setMenuLine(17, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
+					this.barSprite.setBar(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
@@ -3057,7 +3057,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 1:
 				if (value < max) {
 					setMenuLine(18, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
+					this.barSprite.setBar(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
@@ -3066,7 +3066,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 2:
 				if (value < max) {
 					setMenuLine(19, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
+					this.barSprite.setBar(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
@@ -3075,7 +3075,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 3:
 				if (value < max) {
 					setMenuLine(20, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
+					this.barSprite.setBar(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
@@ -3084,45 +3084,45 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 4:
 				if (value < max) {
 					setMenuLine(21, 0, x, y, true);
-					this.barSprite.setFrameGeometry(max - value, max, 19, 4, Constants.COLOR_WHITE);
+					this.barSprite.setBar(max - value, max, 19, 4, Constants.COLOR_WHITE);
 					this.barSprite.draw(x, y);
 					break;
 				}
 				setMenuLine(21, 1, x, y, true);
 				break;
 			case 5:
-				this.barSprite.setFrameGeometry(value, max, 100, 6, Constants.COLOR_GREEN);
+				this.barSprite.setBar(value, max, 100, 6, Constants.COLOR_GREEN);
 				this.barSprite.draw(x, y);
 				GameUtils.drawRectMode(x, y, 100, 6, Constants.COLOR_WHITE);
 				break;
 			case 6:
-				this.barSprite.setFrameGeometry(value, max, 100, 6, Constants.COLOR_BLUE);
+				this.barSprite.setBar(value, max, 100, 6, Constants.COLOR_BLUE);
 				this.barSprite.draw(x, y);
 				GameUtils.drawRectMode(x, y, 100, 6, Constants.COLOR_WHITE);
 				break;
 			case 7:
-				this.barSprite.setFrameGeometry(value, max, 24, 5, Constants.COLOR_RED);
+				this.barSprite.setBar(value, max, 24, 5, Constants.COLOR_RED);
 				this.barSprite.draw(x, y);
 				GameUtils.drawRectMode(x, y, 24, 5, Constants.COLOR_WHITE);
 				break;
 			case 8:
-				this.barSprite.setFrameGeometry(value, max, 24, 5, Constants.COLOR_ORANGE);
+				this.barSprite.setBar(value, max, 24, 5, Constants.COLOR_ORANGE);
 				this.barSprite.draw(x, y);
 				GameUtils.drawRectMode(x, y, 24, 5, Constants.COLOR_WHITE);
 				break;
 			case 9:
-				this.barSprite.setFrameGeometry(value, max, 24, 5, Constants.COLOR_OLIVE);
+				this.barSprite.setBar(value, max, 24, 5, Constants.COLOR_OLIVE);
 				this.barSprite.draw(x, y);
 				GameUtils.drawRectMode(x, y, 24, 5, Constants.COLOR_WHITE);
 				break;
 			case 10:
-				this.barSprite.setFrameGeometry(value, max, 33, 4, Constants.COLOR_PINK);
+				this.barSprite.setBar(value, max, 33, 4, Constants.COLOR_PINK);
 				this.barSprite.draw(x, y);
 				GameUtils.drawRectMode(x, y, 33, 4, Constants.COLOR_WHITE);
 				break;
 			case 11:
 				setMenuLine(22, 0, x, y, true);
-				this.barSprite.setFrameGeometry(max - value, max, 20, 4, Constants.COLOR_YELLOW);
+				this.barSprite.setBar(max - value, max, 20, 4, Constants.COLOR_YELLOW);
 				this.barSprite.draw(x, y);
 				break;
 			default:

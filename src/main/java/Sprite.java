@@ -1,11 +1,11 @@
 public class Sprite {
 
 	Animation animation;
-	int baseX;
-	int frameWidth;
-	int frameHeight;
-	int padY;
-	int padX;
+	int barValue;
+	int barMax;
+	int barWidth;
+	int barHeight;
+	int barColor;
 	int type;
 	int index;
 	int animIndex;
@@ -174,15 +174,15 @@ public class Sprite {
 		pendingIndex = frame;
 	}
 
-	void setFrameGeometry(int baseX, int frameWidth, int frameHeight, int padY,
-			int padX) {
-		// Clamping baseX keeps baseX * frameHeight / frameWidth in draw at or below frameHeight
-		// when frameWidth is positive.
-		this.baseX = Math.min(baseX, frameWidth);
-		this.frameWidth = frameWidth;
-		this.frameHeight = frameHeight;
-		this.padY = padY;
-		this.padX = padX;
+	void setBar(int barValue, int barMax, int barWidth, int barHeight,
+			int barColor) {
+		// Clamping barValue keeps barValue * barWidth / barMax in draw at or below barWidth
+		// when barMax is positive.
+		this.barValue = Math.min(barValue, barMax);
+		this.barMax = barMax;
+		this.barWidth = barWidth;
+		this.barHeight = barHeight;
+		this.barColor = barColor;
 	}
 
 	void setScreenPos(int x, int y) {
@@ -290,8 +290,8 @@ public class Sprite {
 			} catch (Exception e) {
 			}
 		} else {
-			GameUtils.fillRoundRectMode(x, y, baseX * frameHeight / frameWidth,
-					padY, padX);
+			GameUtils.fillRoundRectMode(x, y, barValue * barWidth / barMax,
+					barHeight, barColor);
 		}
 	}
 
