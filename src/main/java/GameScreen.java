@@ -78,7 +78,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	static Graphics graphics;
 	boolean popupsEnabled = true;
 	SkillPanel hero;
-	Mover cursorMover;
+	Mover cutsceneSprite;
 	Mover attackMover;
 	Sprite barSprite;
 	Sprite digitSprite;
@@ -180,7 +180,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	int mapIndex;
 	int battleLayerIndex;
 	int layerCount;
-	boolean loaded;
+	boolean objectLayerShown;
 	int[] layerLengths;
 	int[][] tileLookup;
 	boolean hasMapFile;
@@ -208,7 +208,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	int tileViewYEnd;
 	boolean grantsRewards;
 	Creature encounter;
-	int bonusAmount;
+	int damageDealt;
 	static int scoreA;
 	static int scoreB;
 	static int scoreC;
@@ -720,7 +720,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		barSprite = new Sprite(9);
 		digitSprite = new Sprite(10, 0);
 		pointerSprite = new Sprite(6, 0);
-		cursorMover = new Mover(30, 0);
+		cutsceneSprite = new Mover(30, 0);
 		attackMover = new Mover(32, 0);
 		cursor = new Sprite(25, 0);
 		popup = new Sprite(31, 0);
@@ -769,7 +769,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			hero.startAnim(hero.animIndex);
 			hero.setState(0);
 			setCameraNow(cameraPos.x, cameraPos.y);
-			loaded = GameUtils.savedFlag;
+			objectLayerShown = GameUtils.savedFlag;
 			currentLayer = mapIndex = GameUtils.savedValue;
 			curMapWidth = mapWidths[mapIndex];
 			curMapHeight = mapHeights[mapIndex];
@@ -894,15 +894,14 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				setMenuLine(23, 0, 120, 204, false);
 				setMenuLine(4, 3, 1, 240, false);
 				setMenuLine(4, 1, 239, 240, false);
-				this.hero.pendingCount = 0;
-				this.hero.slotsUsedA = 0;
-				// slotsUsedA is the first visible item and slotsUsedB the number visible (at most
-				// 12, matching the 12 boxes drawn). pendingCount is the selected item.
-				this.hero.slotsUsedB = this.hero.itemTotal > 12 ? 12 : this.hero.itemTotal;
+				this.hero.selectedItem = 0;
+				this.hero.firstVisibleItem = 0;
+				// At most 12 items are visible, matching the 12 boxes drawn.
+				this.hero.visibleItems = this.hero.itemTotal > 12 ? 12 : this.hero.itemTotal;
 				// The cursor's x is 12 plus 18 px per slot after the first visible item. Example:
 				// selected 5 with first 2 gives x = 66.
-				setMenuLine(24, 0, 12 + 18 * (this.hero.pendingCount - this.hero.slotsUsedA), 224, false);
-				int t = this.hero.getItemAt(this.hero.pendingCount);
+				setMenuLine(24, 0, 12 + 18 * (this.hero.selectedItem - this.hero.firstVisibleItem), 224, false);
+				int t = this.hero.getItemAt(this.hero.selectedItem);
 				GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
 				if (t >= 0) {
 					GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t).toString());
@@ -957,18 +956,18 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 								// start it scrolls one item and keeps the cursor on the first
 								// slot.
 								if (this.menuPage == 1) {
-									if (this.hero.pendingCount > this.hero.slotsUsedA) {
-										this.hero.pendingCount--;
+									if (this.hero.selectedItem > this.hero.firstVisibleItem) {
+										this.hero.selectedItem--;
 										this.hasMoreLeft = true;
-									} else if (this.hero.slotsUsedA > 0) {
-										this.hero.slotsUsedA--;
-										this.hero.pendingCount = this.hero.slotsUsedA;
+									} else if (this.hero.firstVisibleItem > 0) {
+										this.hero.firstVisibleItem--;
+										this.hero.selectedItem = this.hero.firstVisibleItem;
 										this.hasMoreLeft = true;
 									} else {
 										this.hasMoreLeft = false;
 									}
-									setMenuLine(24, 0, 12 + 18 * (this.hero.pendingCount - this.hero.slotsUsedA), 224, false);
-									int t = this.hero.getItemAt(this.hero.pendingCount);
+									setMenuLine(24, 0, 12 + 18 * (this.hero.selectedItem - this.hero.firstVisibleItem), 224, false);
+									int t = this.hero.getItemAt(this.hero.selectedItem);
 									if (t >= 0) {
 										GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
 										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t).toString());
@@ -984,18 +983,18 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 									// Right moves the cursor inside the window first. At the
 									// window's end it scrolls one item and keeps the cursor on the
 									// last slot.
-									if (this.hero.pendingCount < this.hero.slotsUsedA + this.hero.slotsUsedB - 1) {
-										this.hero.pendingCount++;
+									if (this.hero.selectedItem < this.hero.firstVisibleItem + this.hero.visibleItems - 1) {
+										this.hero.selectedItem++;
 										this.hasMoreRight = true;
-									} else if (this.hero.slotsUsedA < this.hero.itemTotal - this.hero.slotsUsedB) {
-										this.hero.slotsUsedA++;
-										this.hero.pendingCount = this.hero.slotsUsedA + this.hero.slotsUsedB - 1;
+									} else if (this.hero.firstVisibleItem < this.hero.itemTotal - this.hero.visibleItems) {
+										this.hero.firstVisibleItem++;
+										this.hero.selectedItem = this.hero.firstVisibleItem + this.hero.visibleItems - 1;
 										this.hasMoreRight = true;
 									} else {
 										this.hasMoreRight = false;
 									}
-									setMenuLine(24, 0, 12 + 18 * (this.hero.pendingCount - this.hero.slotsUsedA), 224, false);
-									int t2 = this.hero.getItemAt(this.hero.pendingCount);
+									setMenuLine(24, 0, 12 + 18 * (this.hero.selectedItem - this.hero.firstVisibleItem), 224, false);
+									int t2 = this.hero.getItemAt(this.hero.selectedItem);
 									if (t2 >= 0) {
 										GameUtils.wrapBuffer.delete(0, GameUtils.wrapBuffer.length());
 										GameUtils.wrapBuffer.append(GameUtils.readLabelInto(GameUtils.tempText, t2).toString());
@@ -1052,13 +1051,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					}
 					break;
 				case 5:
-					if (this.cursorMover.active) {
-						this.cursorMover.active = false;
+					if (this.cutsceneSprite.active) {
+						this.cutsceneSprite.active = false;
 					}
-					if (this.cursorMover.finished) {
+					if (this.cutsceneSprite.finished) {
 						if (this.hideTicks > 0) {
 							this.hideTicks--;
-							this.cursorMover.restartAnim();
+							this.cutsceneSprite.restartAnim();
 							break;
 						}
 						if (this.scriptState == 2) {
@@ -1165,8 +1164,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				for (int i = 0; i < 12; i++) {
 					GameUtils.fillRectMode(12 + i * 18 + 1, 224, 16, 16, 0);
 				}
-				for (int i = 0; i < this.hero.slotsUsedB; i++) {
-					drawPointerItem(this.hero.getItemAt(this.hero.slotsUsedA + i), 12 + i * 18, 224, 2);
+				for (int i = 0; i < this.hero.visibleItems; i++) {
+					drawPointerItem(this.hero.getItemAt(this.hero.firstVisibleItem + i), 12 + i * 18, 224, 2);
 				}
 				drawMenuLine(24, 2);
 				drawFrame(this.colorSelect, this.colorAccent);
@@ -1565,7 +1564,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.battleLayerIndex = -1;
 		this.objectLayerIndex = -1;
 		this.currentLayer = -1;
-		this.loaded = false;
+		this.objectLayerShown = false;
 		switch (map) {
 			case 0:
 				this.hasMapFile = false;
@@ -1694,8 +1693,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		for (int i = 0; i < this.layerLengths[index]; i++) {
 			this.tileLookup[index][i] = GameUtils.reader.readInt();
 		}
-		// An object layer starts loaded (shown); interactAt kind 10 toggles it.
-		this.loaded = true;
+		// An object layer starts shown; interactAt kind 10 toggles it.
+		this.objectLayerShown = true;
 		this.mapWidths[index] = GameUtils.reader.readInt();
 		this.mapHeights[index] = GameUtils.reader.readInt();
 		this.tileData[index] = new short[this.mapWidths[index] * this.mapHeights[index]];
@@ -1844,10 +1843,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * There is no bounds check here: x and y must already be inside the map. The object layer is
 	 * indexed with curMapWidth, so it must have the same width as the current layer. Without an
-	 * object layer, or while loaded is false, every cell counts as open.
+	 * object layer, or while objectLayerShown is false, every cell counts as open.
 	 */
 	boolean isObjectLayerOpen(int x, int y) {
-		if (this.hasObjectLayer && this.loaded) {
+		if (this.hasObjectLayer && this.objectLayerShown) {
 			return isPassable(this.tileData[this.objectLayerIndex][y * this.curMapWidth + x]);
 		}
 		return true;
@@ -1873,8 +1872,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		return tileProp(this.tileData[this.currentLayer][y * this.curMapWidth + x]);
 	}
 
-	void setLoaded(int v) {
-		this.loaded = v != 0;
+	void setObjectLayerShown(int v) {
+		this.objectLayerShown = v != 0;
 		this.viewDirty = true;
 	}
 
@@ -2228,7 +2227,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * Paints cells into the wrapping back buffer. Mode 0 paints every column from startCol to
 	 * endCol, mode 1 only column startCol, and mode 2 only row startRow. Buffer positions are
 	 * world pixels taken mod the buffer size. Each cell is filled from the half of a diamond tile
-	 * chosen with isBlockedTile.
+	 * chosen with isCheckerCell.
 	 */
 	void drawTileRow(Graphics buffer, int startCol, int startRow, int endCol, int endRow, int mode) {
 		int cellX = startCol * 16;
@@ -2239,7 +2238,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		int startBufY = bufY;
 		// Only modes 1 and 2 use this. They paint their first cell with an 8 px clip before the
 		// loop covers the rest.
-		boolean halfCell = isBlockedTile(cellX, cellY);
+		boolean halfCell = isCheckerCell(cellX, cellY);
 		switch (mode) {
 			case 0:
 				// In battle the buffer is flooded with the background first, because drawTileFrame
@@ -2255,7 +2254,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					int x = floorMod(colX, this.mapPixelWidth);
 					int y = floorMod(colY, this.mapPixelHeight);
 					int firstY = y;
-					if (isBlockedTile(colX, colY)) {
+					if (isCheckerCell(colX, colY)) {
 						projectIso(scrollTarget, colX, colY);
 						stepDirection(scrollTarget, 1);
 						int tile = tileIsValid(scrollTarget) ? getTile(scrollTarget.x, scrollTarget.y) : 0;
@@ -2273,10 +2272,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					for (int row = startRow; row <= endRow; row++) {
 						int pixelX = colX;
 						int pixelY = row * 8;
-						boolean blocked = isBlockedTile(pixelX, pixelY);
+						boolean checker = isCheckerCell(pixelX, pixelY);
 						projectIso(scrollTarget, pixelX, pixelY);
 						int tile;
-						if (blocked) {
+						if (checker) {
 							tile = tileIsValid(scrollTarget) ? getTile(scrollTarget.x, scrollTarget.y) : 0;
 							if (y < firstY) {
 								buffer.setClip(x, y, 16, firstY - y);
@@ -2308,7 +2307,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						// repainted at the wrapped top.
 						if (y >= this.mapPixelHeight) {
 							y -= this.mapPixelHeight;
-							if (isBlockedTile(pixelX, pixelY)) {
+							if (isCheckerCell(pixelX, pixelY)) {
 								buffer.setClip(x, y, 16, 8);
 								drawTileFrame(buffer, tile, x, y, 16, 8, 0, 8);
 							} else {
@@ -2335,10 +2334,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				for (int row = startRow; row <= endRow; row++) {
 					int pixelX = cellX;
 					int pixelY = row * 8;
-					boolean blocked = isBlockedTile(pixelX, pixelY);
+					boolean checker = isCheckerCell(pixelX, pixelY);
 					projectIso(scrollTarget, pixelX, pixelY);
 					int tile;
-					if (blocked) {
+					if (checker) {
 						tile = tileIsValid(scrollTarget) ? getTile(scrollTarget.x, scrollTarget.y) : 0;
 						if (bufY < startBufY) {
 							buffer.setClip(bufX, bufY, 16, startBufY - bufY);
@@ -2368,7 +2367,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					pixelY += 8;
 					if (bufY >= this.mapPixelHeight) {
 						bufY -= this.mapPixelHeight;
-						if (isBlockedTile(pixelX, pixelY)) {
+						if (isCheckerCell(pixelX, pixelY)) {
 							buffer.setClip(bufX, bufY, 16, 8);
 							drawTileFrame(buffer, tile, bufX, bufY, 16, 8, 0, 8);
 						} else {
@@ -2393,10 +2392,10 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				for (int col = startCol; col <= endCol; col++) {
 					int pixelX = col * 16;
 					int pixelY = cellY;
-					boolean blocked = isBlockedTile(pixelX, pixelY);
+					boolean checker = isCheckerCell(pixelX, pixelY);
 					projectIso(scrollTarget, pixelX, pixelY);
 					int tile;
-					if (blocked) {
+					if (checker) {
 						stepDirection(scrollTarget, 1);
 						tile = tileIsValid(scrollTarget) ? getTile(scrollTarget.x, scrollTarget.y) : 0;
 						if (bufX < startBufX) {
@@ -2428,7 +2427,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					// Same as the row wrap in mode 0, but across the buffer's right edge.
 					if (bufX >= this.mapPixelWidth) {
 						bufX -= this.mapPixelWidth;
-						if (isBlockedTile(pixelX, pixelY)) {
+						if (isCheckerCell(pixelX, pixelY)) {
 							buffer.setClip(bufX, bufY, 16, 8);
 							drawTileFrame(buffer, tile, bufX, bufY, 16, 8, 16, 0);
 						} else {
@@ -2523,7 +2522,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * 0 or 8 down. Returns true for the checkerboard positions (0,8) and (16,0). Callers pick a
 	 * different neighbour cell and half-tile offset for these.
 	 */
-	boolean isBlockedTile(int x, int y) {
+	boolean isCheckerCell(int x, int y) {
 		int ix = floorMod(x, 32);
 		int iy = floorMod(y, 16);
 		if (ix == 0) {
@@ -2556,7 +2555,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			Mover mover = (Mover) this.sceneObjects.elementAt(i);
 			if (mover.enabled) {
 				// While the object layer is shown, units standing on cells it closes are hidden.
-				if (this.loaded) {
+				if (this.objectLayerShown) {
 					if (isObjectLayerOpen(mover.hitBox.x, mover.hitBox.y)) {
 						mover.drawAt(mover.worldBox);
 					}
@@ -2566,7 +2565,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			}
 		}
 		// Overlays from the object layer draw only while it is shown, after all scene units.
-		if (this.loaded) {
+		if (this.objectLayerShown) {
 			int size = this.overlayObjects.size();
 			for (int index = 0; index < size; index++) {
 				Sprite temp = (Mover) this.overlayObjects.elementAt(index);
@@ -3327,14 +3326,14 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	 * Only an enemy with state 0 can be hit, so a new attack waits for the previous hit's
 	 * effect. Damage is power + hero damage - enemy defence, at least 1; for example 5 + 3 - 10
 	 * gives 1. Skills need magic >= cost, while spells need magic strictly above it. A spell
-	 * heals and leaves bonusAmount at 0, so the enemy is untouched but true is still returned. A
+	 * heals and leaves damageDealt at 0, so the enemy is untouched but true is still returned. A
 	 * target past the end is clamped to the last enemy.
 	 */
 	boolean attackEnemy(int target, int action, int slot) {
 		if (target < 0) {
 			return false;
 		}
-		this.bonusAmount = 0;
+		this.damageDealt = 0;
 		synchronized (this.battleGroups) {
 			int size = this.battleGroups.size();
 			if (size == 0) {
@@ -3348,8 +3347,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 				switch (action) {
 					case 0:
 						if (this.hero.magic >= this.hero.skillCost[slot]) {
-							this.bonusAmount = this.hero.skillPower[slot] + this.hero.damage - Tower.defenseTable[enemy.index];
-							this.bonusAmount = Math.max(1, this.bonusAmount);
+							this.damageDealt = this.hero.skillPower[slot] + this.hero.damage - Tower.defenseTable[enemy.index];
+							this.damageDealt = Math.max(1, this.damageDealt);
 							this.hero.magic = this.hero.magic - this.hero.skillCost[slot];
 							this.attackMover.startAnim(1 + slot);
 							break;
@@ -3371,16 +3370,16 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 						}
 						break;
 					case 99:
-						this.bonusAmount = this.hero.attackPower + this.hero.damage - Tower.defenseTable[enemy.index];
-						this.bonusAmount = Math.max(1, this.bonusAmount);
+						this.damageDealt = this.hero.attackPower + this.hero.damage - Tower.defenseTable[enemy.index];
+						this.damageDealt = Math.max(1, this.damageDealt);
 						this.attackMover.startAnim(0);
 						break;
 					default:
 						break;
 				}
-				if (this.bonusAmount > 0) {
-					enemy.showNumber(3, this.bonusAmount, 8, 5);
-					enemy.hp = Math.max(enemy.hp - this.bonusAmount, 0);
+				if (this.damageDealt > 0) {
+					enemy.showNumber(3, this.damageDealt, 8, 5);
+					enemy.hp = Math.max(enemy.hp - this.damageDealt, 0);
 					enemy.startAnim(1);
 					enemy.state = 1;
 				}
@@ -3600,18 +3599,18 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	void setupCutscene(int anim, int frame, int map, int x, int y, int placement) throws Exception {
-		this.cursorMover.setAnimation(30, anim);
-		this.cursorMover.startAnim(frame);
+		this.cutsceneSprite.setAnimation(30, anim);
+		this.cutsceneSprite.startAnim(frame);
 		// Switching maps reloads the tiles and palette before the sprite is placed.
 		if (map != this.mapId) {
 			enterMap(map);
 		}
 		if (placement == 0) {
-			this.cursorMover.setPosition(x, y);
+			this.cutsceneSprite.setPosition(x, y);
 		} else if (placement == 1) {
-			this.cursorMover.placeAt(x, y);
+			this.cutsceneSprite.placeAt(x, y);
 		}
-		this.cursorMover.active = true;
+		this.cutsceneSprite.active = true;
 	}
 
 	void drawTransition() {
@@ -3619,9 +3618,9 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		if (this.hasMapFile) {
 			drawTilesRange(viewSize.x, viewSize.y);
 			drawUnits();
-			this.cursorMover.drawAt(this.cursorMover.worldBox);
+			this.cutsceneSprite.drawAt(this.cutsceneSprite.worldBox);
 		} else {
-			this.cursorMover.draw(this.cursorMover.worldBox.x, this.cursorMover.worldBox.y);
+			this.cutsceneSprite.draw(this.cutsceneSprite.worldBox.x, this.cutsceneSprite.worldBox.y);
 		}
 	}
 
@@ -4110,13 +4109,13 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					}
 					break;
 				case 10:
-					if (this.loaded && this.hero.direction == 3) {
-						this.loaded = false;
+					if (this.objectLayerShown && this.hero.direction == 3) {
+						this.objectLayerShown = false;
 						this.viewDirty = true;
 						break;
 					}
-					if (!this.loaded && this.hero.direction == 1) {
-						this.loaded = true;
+					if (!this.objectLayerShown && this.hero.direction == 1) {
+						this.objectLayerShown = true;
 						this.viewDirty = true;
 					}
 					break;

@@ -758,7 +758,7 @@ public class GameUtils {
         
         writer.writeInt(GameScreen.cameraPos.x);
         writer.writeInt(GameScreen.cameraPos.y);
-        writer.writeBoolean(GameScreen.instance.loaded);
+        writer.writeBoolean(GameScreen.instance.objectLayerShown);
         
         writer.writeInt(hero.hitBox.x);
         writer.writeInt(hero.hitBox.y);
@@ -810,8 +810,8 @@ public class GameUtils {
         reader = new DataInputStream(recordBytes);
         GameScreen.instance.scriptState = reader.readByte() & 0xFF;
         GameScreen.instance.mapId = reader.readByte() & 0xFF;
-        // The stored layer index (mapIndex) and object-layer flag (loaded) are read into savedValue
-        // and savedFlag, not back into the instance.
+        // The stored layer index (mapIndex) and object-layer flag (objectLayerShown) are read
+        // into savedValue and savedFlag, not back into the instance.
         savedValue = reader.readInt();
         GameScreen.cameraPos.x = reader.readInt();
         GameScreen.cameraPos.y = reader.readInt();

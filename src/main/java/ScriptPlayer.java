@@ -438,7 +438,7 @@ public class ScriptPlayer {
 				GameScreen.instance.setUnitEnabled(args[0], args[1]);
 				break;
 			case 21:
-				GameScreen.instance.setLoaded(args[0]);
+				GameScreen.instance.setObjectLayerShown(args[0]);
 				break;
 			case 18:
 				GameScreen.instance.startBattle(args[0], args[1]);

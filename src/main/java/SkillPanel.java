@@ -57,9 +57,9 @@ public class SkillPanel extends Mover {
     Vector itemList;
     int itemTotal;
 
-    int pendingCount;
-    int slotsUsedA;
-    int slotsUsedB;
+    int selectedItem;
+    int firstVisibleItem;
+    int visibleItems;
 
     int[] slotStatesA;
 

@@ -27,14 +27,14 @@ public class MapInteractionTest {
 		assertTrue(g.hasFlagSet(12));
 		// the switch (kind 10) at (6,9): facing left hides the fence, facing right shows it
 		GameRun.placeHero(7, 9);
-		assertTrue(g.loaded);
+		assertTrue(g.objectLayerShown);
 		assertFalse(g.isOpen(8, 9));
 		GameRun.press(GameRun.LEFT);
-		assertFalse(g.loaded);
+		assertFalse(g.objectLayerShown);
 		assertTrue(g.isOpen(8, 9));
 		GameRun.placeHero(5, 9);
 		GameRun.press(GameRun.RIGHT);
-		assertTrue(g.loaded);
+		assertTrue(g.objectLayerShown);
 		// the door (kind 7) at (10,5) leads to the field
 		GameRun.placeHero(9, 5);
 		GameRun.press(GameRun.RIGHT);

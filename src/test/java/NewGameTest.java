@@ -32,6 +32,6 @@ public class NewGameTest {
 		GameRun.settle();
 		GameRun.press(GameRun.STAR);
 		assertEquals(1, g.subState);
-		assertEquals(0, g.hero.slotsUsedB);
+		assertEquals(0, g.hero.visibleItems);
 	}
 }

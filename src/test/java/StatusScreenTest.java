@@ -25,10 +25,10 @@ public class StatusScreenTest {
 		GameRun.press(GameRun.DOWN);
 		assertEquals(1, g.menuPage);
 		GameRun.press(GameRun.RIGHT);
-		assertEquals(1, hero.pendingCount);
+		assertEquals(1, hero.selectedItem);
 		assertEquals("护身符×1", GameUtils.wrapBuffer.toString());
 		GameRun.press(GameRun.LEFT);
-		assertEquals(0, hero.pendingCount);
+		assertEquals(0, hero.selectedItem);
 		GameRun.press(GameRun.UP);
 		assertEquals(0, g.menuPage);
 		GameRun.press(GameRun.SELECT);
