@@ -129,7 +129,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 	Rect textRect = new Rect();
 	Rect menuRect = new Rect();
 	int messageColor;
-	int messageOffset;
+	int messageFill;
 	int messageTimer;
 	boolean messageBlink;
 	boolean popupVisible;
@@ -941,7 +941,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					updateUnits();
 					break;
 				case 1:
-					processPending();
+					updateWidgets();
 					if (this.keyFlags[0] != 0) {
 						if ((this.keyFlags[0] & 1024) != 0) {
 							enterSubState(0);
@@ -1280,15 +1280,15 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 					playFx(this.messageKind, 2);
 					GameUtils.setDrawMode(2);
 				}
-				GameUtils.drawWrappedText(graphics, GameUtils.textBuffer, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor, this.messageOffset);
+				GameUtils.drawWrappedText(graphics, GameUtils.textBuffer, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor, this.messageFill);
 				break;
 			case 2:
 				GameUtils.setDrawMode(2);
-				GameUtils.drawWrappedText(graphics, GameUtils.textBuffer, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor, this.messageOffset);
+				GameUtils.drawWrappedText(graphics, GameUtils.textBuffer, this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor, this.messageFill);
 				break;
 			case 3:
 				GameUtils.setDrawMode(2);
-				GameUtils.fillRectMode(this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageOffset);
+				GameUtils.fillRectMode(this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageFill);
 				GameUtils.drawRectMode(this.textRect.x, this.textRect.y, this.textRect.width, this.textRect.height, this.messageColor);
 				if (this.messageBlink) {
 					this.pointerSprite.draw(this.pointerSprite.screenBox.x, this.pointerSprite.screenBox.y);
@@ -2852,7 +2852,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	void processPending() {
+	void updateWidgets() {
 		// paint runs on the display thread and reads these sprite lists, so both sides use them
 		// under the list's own lock.
 		synchronized (this.menuItems) {
@@ -3131,7 +3131,6 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 
 	void drawNumber(int type, int v, int x, int y, int layer) {
 		GameUtils.setDrawMode(layer);
-		int x_ = x;
 		// Digits are collected least significant first and drawn from the end. Example: 305 gives
 		// {5, 0, 3}, drawn as 3, 0, 5. Types 2..4 draw a prefix frame first, and type 4 adds 2 px
 		// after it.
@@ -3145,21 +3144,21 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			case 0:
 				for (int i = len - 1; i >= 0; i--) {
 					this.digitSprite.startAnim(digits[i]);
-					this.digitSprite.draw(x_, y);
-					x_ += this.digitSprite.drawW;
+					this.digitSprite.draw(x, y);
+					x += this.digitSprite.drawW;
 				}
 				break;
 			case 1:
 				for (int i = len - 1; i >= 0; i--) {
 					this.digitSprite.startAnim(digits[i] + 10);
-					this.digitSprite.draw(x_, y);
-					x_ += this.digitSprite.drawW;
+					this.digitSprite.draw(x, y);
+					x += this.digitSprite.drawW;
 				}
 				break;
 			case 2: {
 				this.digitSprite.startAnim(21);
-				this.digitSprite.draw(x_, y);
-				int next = x_ + this.digitSprite.drawW;
+				this.digitSprite.draw(x, y);
+				int next = x + this.digitSprite.drawW;
 				for (int i = len - 1; i >= 0; i--) {
 					this.digitSprite.startAnim(digits[i] + 10);
 					this.digitSprite.draw(next, y);
@@ -3169,8 +3168,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			}
 			case 3: {
 				this.digitSprite.startAnim(20);
-				this.digitSprite.draw(x_, y);
-				int next = x_ + this.digitSprite.drawW;
+				this.digitSprite.draw(x, y);
+				int next = x + this.digitSprite.drawW;
 				for (int i = len - 1; i >= 0; i--) {
 					this.digitSprite.startAnim(digits[i]);
 					this.digitSprite.draw(next, y);
@@ -3180,8 +3179,8 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 			}
 			case 4: {
 				this.digitSprite.startAnim(22);
-				this.digitSprite.draw(x_, y);
-				int next = x_ + (this.digitSprite.drawW + 2);
+				this.digitSprite.draw(x, y);
+				int next = x + (this.digitSprite.drawW + 2);
 				for (int i = len - 1; i >= 0; i--) {
 					this.digitSprite.startAnim(digits[i] + 10);
 					this.digitSprite.draw(next, y);
@@ -3649,7 +3648,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.messageStart = this.frameCount;
 		this.messageMode = 1;
 		this.messageColor = Constants.COLOR_WHITE;
-		this.messageOffset = 0;
+		this.messageFill = 0;
 		if (this.messageKind == 0) {
 			setPopupSize(this.messageKind, 2, 2, this.keyFlags[5] - 2);
 			int height = 36;
@@ -3675,7 +3674,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.messageStart = this.frameCount;
 		this.messageMode = 2;
 		this.messageColor = Constants.COLOR_WHITE;
-		this.messageOffset = 0;
+		this.messageFill = 0;
 		// Example with a 240 px view and 12 px characters: perLine is 19, so 38 characters give 3
 		// lines because of the +1. Toasts are shown only during map play (state 6).
 		int length = text.length();
@@ -3694,7 +3693,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
 		this.messageStart = this.frameCount;
 		this.messageMode = 3;
 		this.messageColor = Constants.COLOR_WHITE;
-		this.messageOffset = 0;
+		this.messageFill = 0;
 		this.messageBlink = true;
 		this.messageTimer = 0;
 		int width = 32;
