@@ -408,7 +408,7 @@ public class SkillPanel extends Mover {
             GameUtils.tempText.delete(0, GameUtils.tempText.length());
             switch (row2.mode) {
                 case 0:
-                    // Kind 0 text reads rewardCosts and rewardOffsets at the slot index, so both
+                    // Kind 0 text reads skillPower and skillCost at the slot index, so both
                     // tables need an entry for every kind 0 slot.
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 75).toString());
                     GameUtils.tempText.append(GameUtils.readLabelInto(GameUtils.wrapBuffer, 83).toString());
